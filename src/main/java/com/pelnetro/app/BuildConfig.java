@@ -1,0 +1,5 @@
+package com.pelnetro.app;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+}

@@ -1,0 +1,42 @@
+package com.pelnetro.app.nfc.utils;
+
+import android.content.res.Resources;
+
+import com.lantatix.nfc.IsoForBase;
+
+import java.util.ArrayList;
+
+final class ShenzhenTong extends DoDoPbocCard {
+	private static final byte[] DFN_SRV = { (byte) 0x50, (byte) 0x41,
+			(byte) 0x59, (byte) 0x2e, (byte) 0x53, (byte) 0x5a, (byte) 0x54 };
+
+	private ShenzhenTong(IsoForBase.Tag tag, Resources res) {
+		super(tag);
+		cardname = "citycard";
+	}
+
+	/**
+	 * Requires the inherited DFN_PSE and then DFN_SRV to select, otherwise returns null. The info,
+	 * balance and log responses are parsed without status checks.
+	 */
+	static final ShenzhenTong load(IsoForBase.Tag tag, Resources res) {
+		IsoForBase.Response rspInfo;
+		IsoForBase.Response rspCash;
+		ArrayList rspLog;
+
+		ShenzhenTong ret = null;
+		if (tag.selectByName(DFN_PSE).isOkey()
+				&& tag.selectByName(DFN_SRV).isOkey()) {
+			rspInfo = tag.readBinary(0x15);
+			rspCash = IsoForBase.Tag.getBalance(true);
+			rspLog = readLog(tag, 0x18);
+
+			ret = new ShenzhenTong(tag, res);
+			ret.parseBalance(rspCash);
+			ret.parseInfo(rspInfo, 0x04, true);
+			ret.parseLog(rspLog);
+		}
+		return ret;
+	}
+
+}
