@@ -4,6 +4,7 @@ import com.lantatix.nfc.IsoForBase;
 import com.lantatix.nfcali.AllError;
 import com.lantatix.util.BrabeBexHelper;
 import com.lantatix.util.SDKDebugManager;
+import com.lantatix.util.StringUtil;
 import com.brabebex.reutil.CityRechargeMess;
 
 import org.json.JSONException;

@@ -2,6 +2,7 @@ package com.aldelor.recharge;
 
 import com.lantatix.nfc.IsoForBase;
 import com.lantatix.util.SDKDebugManager;
+import com.lantatix.util.StringUtil;
 import com.brabebex.reutil.DataWriteCard;
 
 public class DoAnalyse {

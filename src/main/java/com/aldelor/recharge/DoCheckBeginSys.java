@@ -1,6 +1,8 @@
 package com.aldelor.recharge;
 
+import com.lantatix.nfc.DataUtil;
 import com.lantatix.util.SDKDebugManager;
+import com.lantatix.util.StringUtil;
 import com.lantatix.util.StringUtils;
 import com.brabebex.reutil.CityRechargeMess;
 

@@ -3,6 +3,7 @@ package com.aldelor.recharge;
 import android.annotation.SuppressLint;
 
 import com.lantatix.util.SDKDebugManager;
+import com.lantatix.util.StringUtil;
 
 /**
  * 发卡进行报文的封装

@@ -1,6 +1,7 @@
 package com.aldelor.recharge;
 
 import com.lantatix.util.SDKDebugManager;
+import com.lantatix.util.StringUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

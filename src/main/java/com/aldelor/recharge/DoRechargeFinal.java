@@ -1,6 +1,7 @@
 package com.aldelor.recharge;
 
 import com.lantatix.util.SDKDebugManager;
+import com.lantatix.util.StringUtil;
 
 public class DoRechargeFinal {
 

@@ -1,5 +1,6 @@
 package com.aldelor.recharge;
 
+import com.lantatix.nfc.DataUtil;
 import com.lantatix.util.SDKDebugManager;
 
 public class SpeciaDataTran {

@@ -26,8 +26,8 @@ private String recieveContent = null;
 
 public TcpClient(){
 	super();
-	host = "203.0.113.11";
-	port = 49999;
+	host = System.getProperty("recharge.host", "203.0.113.11");
+	port = Integer.getInteger("recharge.port", 49999);
             
 	
 	}

@@ -30,10 +30,11 @@ import com.lantatix.nfc.Util;
 import com.lantatix.recharge.BaseAlipay;
 import com.lantatix.util.CheckCallback;
 import com.lantatix.util.BrabeBexHelper;
-import com.brabebex.recharge.SpeciaDataTran;
+import com.aldelor.recharge.SpeciaDataTran;
 import com.brabebex.reutil.CityRechargeMess;
 import com.aldelor.recharge.BrabeBexAll;
 import com.aldelor.recharge.BrabeBexUtils;
+import com.pelnetro.app.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -443,9 +444,9 @@ public class DoCheckActivity extends Activity implements OnClickListener {
 			dcity = new com.aldelor.recharge.BrabebexCity();
 			dcity.setUsertype("6");//写死
 			// 商户号
-			dcity.setMchnitid("YOUR_MERCHANT_ID");//写死
+			dcity.setMchnitid("411101101000036     ");//写死
 			// 设备唯一标识
-			dcity.setNfcid("YOUR_NFC_ID");//写死
+			dcity.setNfcid("228527398383");//写死
 			// 城市号
 			dcity.setCityno("1763");
 			// 卡号

@@ -29,6 +29,7 @@ import com.lantatix.nfc.DebugManager;
 import com.lantatix.util.CheckCallback;
 import com.lantatix.util.MineAlert;
 import com.brabebex.reutil.CityRechargeMess;
+import com.pelnetro.app.R;
 
 import java.util.Iterator;
 import java.util.Map;

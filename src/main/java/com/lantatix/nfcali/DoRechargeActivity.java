@@ -22,7 +22,6 @@ import com.lantatix.nfc.AddAtr;
 import com.lantatix.nfc.CRequest;
 import com.lantatix.nfc.CardInfo;
 import com.lantatix.nfc.CardIso;
-import com.lantatix.nfc.ComeInfoRe;
 import com.lantatix.nfc.DataManager;
 import com.lantatix.nfc.DataUtil;
 import com.lantatix.nfc.DebugManager;
@@ -31,11 +30,12 @@ import com.lantatix.util.CheckCallback;
 import com.lantatix.util.BrabeBexHelper;
 import com.lantatix.util.SDKDebugManager;
 import com.lantatix.util.StringUtil;
-import com.brabebex.recharge.SpeciaDataTran;
+import com.aldelor.recharge.SpeciaDataTran;
 import com.brabebex.reutil.CityRechargeMess;
 import com.aldelor.recharge.DoAnalyse;
 import com.aldelor.recharge.BrabeBexAll;
 import com.aldelor.recharge.BrabeBexUtils;
+import com.pelnetro.app.R;
 
 import java.util.Map;
 import java.util.Set;
@@ -59,7 +59,7 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 	  private String jinei;
 	  private String dodopay_monery;
 	  private String dodopay_moneryhex;
-	  ComeInfoRe core;
+	  BrabebexCityRec core;
 	  public static String TAG = "DoRechargeActivity";
 	private String cash10 = "";
 	private String cash16 = "";
@@ -77,7 +77,7 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 							.getStringExtra("dodopay_moneryhex");
 			chat_flip = (ImageView) this.findViewById(R.id.chat_flip);
 
-				core = new ComeInfoRe();
+				core = new BrabebexCityRec();
 				brabebexUtils = new BrabeBexUtils(DoRechargeActivity.this);
 				  nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 				    Resources res = getResources();

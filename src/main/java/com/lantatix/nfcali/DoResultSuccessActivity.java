@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lantatix.util.CheckCallback;
+import com.pelnetro.app.R;
 
 public class DoResultSuccessActivity extends Activity {
 	private TextView textView;

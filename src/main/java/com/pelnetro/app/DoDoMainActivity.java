@@ -27,12 +27,15 @@ import com.lantatix.nfc.CardInfo;
 import com.lantatix.nfc.CardIso;
 import com.lantatix.nfc.ComeInfo;
 import com.lantatix.nfc.DebugManager;
+import com.lantatix.nfcali.DoCheckActivity;
 import com.lantatix.recharge.CRequest;
 import com.lantatix.util.CheckCallback;
 import com.lantatix.util.CheckCallbackInterface;
 import com.lantatix.util.MineAlert;
 import com.lantatix.util.SDKBrabebexSwitch;
 import com.brabebex.reutil.CityRechargeMess;
+import com.pelnetro.app.activity.OutServiceActivity;
+import com.pelnetro.app.nfc.BaseDodo;
 import com.pelnetro.app.nfc.DoDoDataManager;
 
 import java.io.BufferedReader;
@@ -195,7 +198,7 @@ public final class DoDoMainActivity extends Activity {
 							CityRechargeMess.wlnumber = ci.getCard_phyno();
 							Intent intent1 = new Intent();
 							intent1.setClass(DoDoMainActivity.this,
-									DoDoCheckActivity.class);
+									DoCheckActivity.class);
 							Bundle bundle = new Bundle();
 							bundle.putParcelable("cardinfo", ci);
 							bundle.putParcelable("checkinfo", co);

@@ -23,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.pelnetro.app.nfc.BaseDodo;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,11 +66,11 @@ public class IndexActivity extends Activity {
 		String pkgName=this.getPackageName();
 		setContentView(resource.getIdentifier("activity_index", "layout", pkgName));
 
-		my_action_bar = (LinearLayout) findViewById(R.id.my_action_bar);
+		my_action_bar = (LinearLayout) findViewById(res("my_action_bar", "id"));
 
-		wv = (WebView) findViewById(R.id.webView1);
+		wv = (WebView) findViewById(res("webView1", "id"));
 		imageView = (ImageView) findViewById(R.id.imageView1);
-		pb = (ProgressBar) findViewById(R.id.progressBar1);
+		pb = (ProgressBar) findViewById(res("progressBar1", "id"));
 		pb.setVisibility(View.GONE);
 		// 设置初始页面停留时间
 		new Handler().postDelayed(new Runnable() {
@@ -78,12 +80,12 @@ public class IndexActivity extends Activity {
 				my_action_bar.setVisibility(View.VISIBLE);
 
 				imageView.setAnimation(AnimationUtils.loadAnimation(
-						IndexActivity.this, R.drawable.translate_out));
+						IndexActivity.this, res("translate_out", "drawable")));
 				wv.setAnimation(AnimationUtils.loadAnimation(
-						IndexActivity.this, R.drawable.translate_in));
+						IndexActivity.this, res("translate_in", "drawable")));
 				my_action_bar
 						.setAnimation(AnimationUtils.loadAnimation(
-								IndexActivity.this, R.drawable.translate_in));
+								IndexActivity.this, res("translate_in", "drawable")));
 			}
 
 		}, 3000);
@@ -94,7 +96,7 @@ public class IndexActivity extends Activity {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,
 					JsResult result) {
-				return super.onJsAlert(view, R.string.tips_title + "",
+				return super.onJsAlert(view, res("tips_title", "string") + "",
 						message, result);
 			}
 		};
@@ -139,17 +141,17 @@ public class IndexActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.index, menu);
+		getMenuInflater().inflate(res("index", "menu"), menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case R.id.reload:
+		switch (getResources().getResourceEntryName(item.getItemId())) {
+		case "reload":
 			wv.reload();
 			break;
-		case R.id.close_title:
+		case "close_title":
 
 			confirmExit();
 
@@ -179,7 +181,7 @@ public class IndexActivity extends Activity {
 					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				if ((System.currentTimeMillis() - exitTime) > 2000) {
 					Toast.makeText(getApplicationContext(),
-							R.string.click_again_to_close, Toast.LENGTH_SHORT)
+							res("click_again_to_close", "string"), Toast.LENGTH_SHORT)
 							.show();
 					exitTime = System.currentTimeMillis();
 				} else {
@@ -216,6 +218,11 @@ public class IndexActivity extends Activity {
 			}
 		});
 		ad.show();
+	}
+
+	// 取 R.java 中没有的资源
+	private int res(String name, String type) {
+		return getResources().getIdentifier(name, type, getPackageName());
 	}
 
 	public int getNfcStatus() throws IOException {

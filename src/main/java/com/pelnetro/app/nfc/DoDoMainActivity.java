@@ -31,6 +31,7 @@ import com.lantatix.nfc.CardIso;
 import com.lantatix.nfc.ComeInfo;
 import com.lantatix.nfc.DataManager;
 import com.lantatix.nfc.DebugManager;
+import com.lantatix.nfcali.DoCheckActivity;
 import com.lantatix.recharge.CRequest;
 import com.lantatix.util.CheckCallback;
 import com.lantatix.util.CheckCallbackInterface;
@@ -128,7 +129,7 @@ public final class DoDoMainActivity extends Activity {
 
 						Intent intent2 = new Intent();
 						intent2.setClass(DoDoMainActivity.this,
-								DoDoCheckActivity.class);
+								DoCheckActivity.class);
 						// 传送数据类
 						Bundle b = new Bundle();
 						b.putParcelable("cardinfo", cardInfo);

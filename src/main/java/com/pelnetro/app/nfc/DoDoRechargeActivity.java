@@ -21,19 +21,19 @@ import com.lantatix.nfc.AddAtr;
 import com.lantatix.nfc.CRequest;
 import com.lantatix.nfc.CardInfo;
 import com.lantatix.nfc.CardIso;
-import com.lantatix.nfc.ComeInfoRe;
 import com.lantatix.nfc.DataManager;
 import com.lantatix.nfc.DataUtil;
 import com.lantatix.nfc.DebugManager;
 import com.lantatix.nfc.IsoForBase;
 import com.lantatix.nfcali.AllError;
+import com.lantatix.nfcali.BrabebexCityRec;
 import com.lantatix.nfcali.DoResultSuccessActivity;
 import com.lantatix.nfcali.NewNUnkowActivity;
 import com.lantatix.util.CheckCallback;
 import com.lantatix.util.BrabeBexHelper;
 import com.lantatix.util.SDKDebugManager;
 import com.lantatix.util.StringUtil;
-import com.brabebex.recharge.SpeciaDataTran;
+import com.aldelor.recharge.SpeciaDataTran;
 import com.brabebex.reutil.CityRechargeMess;
 import com.aldelor.recharge.DoAnalyse;
 import com.aldelor.recharge.BrabeBexAll;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class DoDoRechargeActivity extends Activity implements View.OnClickListener {
 
 	private NfcAdapter nfcAdapter;
-	ComeInfoRe core;
+	BrabebexCityRec core;
 	private ImageView chat_flip;
 	private Resources res;
 	
@@ -80,7 +80,7 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 		dodopay_monery=inkj.getStringExtra("dodopay_monery");
 		dodopay_moneryhex=inkj.getStringExtra("dodopay_moneryhex");
 		chat_flip = (ImageView) findViewById(R.id.chat_flip);
-		core = new ComeInfoRe();
+		core = new BrabebexCityRec();
 		brabebexUtils=new BrabeBexUtils(this);
 		nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 		res = this.getResources();

@@ -1,0 +1,7 @@
+package com.lantatix.util;
+
+/**
+ * 提示框
+ */
+public class MineAlert {
+}
