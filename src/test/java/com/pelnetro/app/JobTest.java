@@ -1,0 +1,109 @@
+package com.pelnetro.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelnetro.app.activity.LoginActivity;
+import com.pelnetro.app.activity.MainActivity;
+import com.pelnetro.app.db.DBHelper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.CardStub;
+import stubs.HttpStub;
+import stubs.RechargeStub;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the job tests: the stand-ins as the start sets them up, and the steps a user takes. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+	protected Application app;
+
+	@Before
+	public void standIns() {
+		app = RuntimeEnvironment.getApplication();
+		HttpStub.start();
+		HttpStub.reset();
+		RechargeStub.start();
+		RechargeStub.reset();
+		CardStub.reset();
+		CardStub.nfc(true, true);
+		ShadowBuild.setModel(app.getResources().getStringArray(R.array.all_phone_model)[0]);
+	}
+
+	/** Runs the main looper, its clock going on, while the app's threads work, until cond holds (10 s at most). */
+	protected static void waitFor(BooleanSupplier cond) {
+		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue("timed out", cond.getAsBoolean());
+	}
+
+	/** Launches the app from the launcher and waits until the splash gives way to the home tab. */
+	protected static MainActivity launch() {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> main.findViewById(R.id.start_view).getVisibility() == View.GONE);
+		return main;
+	}
+
+	/** Starts a screen with the Intent its caller built, as the system does. */
+	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen))
+				.setup().get();
+	}
+
+	/** The screen the app asked to start last (removed from the queue), or null. */
+	protected Intent started() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	protected static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity screen, int id) {
+		assertTrue(screen.findViewById(id).performClick());
+	}
+
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for a toast and returns its text. */
+	protected static String toast() {
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Logs in on the login screen as a user does; returns the screen's result Intent. */
+	protected Intent logIn(String userName, String password) {
+		LoginActivity login = open(LoginActivity.class, new Intent());
+		type(login, R.id.login_user_name, userName);
+		type(login, R.id.login_password, password);
+		click(login, R.id.login_btn);
+		waitFor(login::isFinishing);
+		waitFor(() -> DBHelper.getLoginUserId(app) > 0);
+		return shadowOf(login).getResultIntent();
+	}
+}
