@@ -106,6 +106,9 @@ public class BillsTest extends JobTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
 		assertEquals("该水表暂无欠费", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		HttpStub.setOffline(true);
+		click(card, R.id.water_do_pay_btn);
+		assertEquals("数据处理异常~", toast());
 		assertEquals(null, started());
 	}
 
@@ -124,7 +127,7 @@ public class BillsTest extends JobTest {
 	}
 
 	@Test
-	public void onlinePaymentUnpaidCancelledUnsignedAndRefusedOrder() throws Exception {
+	public void onlinePaymentUnpaidCancelledUnsignedRefusedAndOfflineOrder() throws Exception {
 		WaterPayOnlineActivity online = online("0100235", "李明");
 		click(online, R.id.water_pay_btn);
 		assertEquals("支付失败", next().getStringExtra("title"));
@@ -143,6 +146,9 @@ public class BillsTest extends JobTest {
 		assertEquals("订单创建失败", failed.getStringExtra("title"));
 		assertEquals("该水表暂无欠费", failed.getStringExtra("message"));
 		assertTrue(refused.isFinishing());
+		HttpStub.setOffline(true);
+		open(WaterPayOnlineActivity.class, new Intent().putExtra("clientNo", "0203356"));
+		assertEquals("数据读取异常，请检查网络连接~", next().getStringExtra("message"));
 	}
 
 	private BillPayActivity hub() {
@@ -182,7 +188,7 @@ public class BillsTest extends JobTest {
 		return started();
 	}
 
-	private static void pick(Activity screen, int id, int position) {
+	static void pick(Activity screen, int id, int position) {
 		AdapterView<?> list = (AdapterView<?>) screen.findViewById(id);
 		assertTrue(list.performItemClick(list.getChildAt(position), position, position));
 	}

@@ -305,7 +305,6 @@ public class TravelPlaceActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mapView.onDestroy();
-		System.exit(0);
 	}
 
 	@Override
