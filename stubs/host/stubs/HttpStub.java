@@ -391,6 +391,7 @@ public class HttpStub {
 		case "api.citycard.example/appservice_add_qtscard":
 			return addCard(p);
 		// www.smartcard.example
+		case "www.cardservice.example/app_services_status":// 另一版本的刷卡页问这里，与 smartcard 同答
 		case "www.smartcard.example/app_services_status":
 			return String.valueOf(state.getJSONObject("status").getInt("smartcard"));
 		case "www.smartcard.example/appservice_query_score":

@@ -25,6 +25,7 @@ package stubs;
  *   counter, TAC; answers 000000.
  * MACs: the rule shared with CardStub (CardStub.mac; MAC1/MAC2 formulas at the top of CardStub).
  * Malformed or unknown messages -> 000002; error replies carry only the head (46 chars).
+ * stop() takes the server down (connections refused); cutReply(n) cuts the next reply short.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -68,7 +69,7 @@ public class RechargeStub {
 	private static final List<Order> orders = new ArrayList<Order>();
 	private static final List<String> received = new ArrayList<String>();
 	private static String refuseCheck, refuseLoad;
-	private static int seq;
+	private static int seq, cut = -1;
 
 	/** Starts the server once (later calls do nothing). */
 	public static synchronized void start() {
@@ -105,12 +106,25 @@ public class RechargeStub {
 		t.start();
 	}
 
+	/** Stops listening (the server is down: connections are refused); start() brings it back. */
+	public static synchronized void stop() throws java.io.IOException {
+		if (server != null)
+			server.close();
+		server = null;
+	}
+
 	/** Forgets orders, received messages and refusals. */
 	public static synchronized void reset() {
 		orders.clear();
 		received.clear();
 		refuseCheck = refuseLoad = null;
 		seq = 0;
+		cut = -1;
+	}
+
+	/** Once: the next reply is cut to its first n characters (a short reply). */
+	public static synchronized void cutReply(int n) {
+		cut = n;
 	}
 
 	/** Answers every 2011 check with this code (e.g. 011003 black list, 020003, 011002, 020005); null = normal. */
@@ -186,7 +200,11 @@ public class RechargeStub {
 			System.err.println("RechargeStub: malformed " + type + ": " + e);
 			r = head(back, "000002");
 		}
-		return frame(r);
+		r = frame(r);
+		if (cut >= 0)
+			r = r.substring(0, Math.min(cut, r.length()));
+		cut = -1;
+		return r;
 	}
 
 	private static String check(String inner) {

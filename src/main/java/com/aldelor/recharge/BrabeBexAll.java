@@ -119,7 +119,7 @@ public final class BrabeBexAll {
 							// the JSONException handler does not catch.
 							dcity.setFinal_cash(BrabeBexUtils.addZeroE(String
 									.valueOf(Integer.parseInt(dcity.getNor_cash())
-											+ Integer.parseInt(BrabeBexHelper.inputmsg))));
+											+ Integer.parseInt(dcity.getRecharge_cash()))));
 							backcode = upresult_card(dcity);
 						}else{
 							// Status "9406" gives fail sign and finish result "1". Any other

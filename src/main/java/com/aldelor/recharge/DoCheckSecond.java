@@ -95,8 +95,8 @@ public class DoCheckSecond {
 		}
 		String conetntBuffer = BrabeBexId.client.getRecieveContent();
 		SDKDebugManager.printlni(TAG, "接到第一个报文发送的时间为" + VeDate.getStringToday().replace("-", ""));
-		conetntBuffer = DoInMessage.getMess(conetntBuffer);
 		BrabeBexId.client.closeSocket();
+		conetntBuffer = DoInMessage.getMess(conetntBuffer);
 		SDKDebugManager.printlni(TAG, "验卡返回的报文2011：" + conetntBuffer);
 		if (conetntBuffer != null) {
 			// A reply shorter than 36 characters makes these substring calls throw.

@@ -262,7 +262,7 @@ public final class DoMainActivity extends Activity {// 主界面
 		String returnString = "0000";// 返回数据信息
 		Intent intent = getIntent();
 		// 数据传递,获取参数;
-		this.mess = intent.getExtras().getString("message");
+		this.mess = intent.getStringExtra("message");
 		String mchnit_id = null;
 		String service = null;
 		String app_id = null;
