@@ -911,7 +911,7 @@ public class HttpStub {
 		return result(1, "查询成功").put("data", new JSONObject().put("cardDataList", list));
 	}
 
-	// 遗失补办（含学生卡）与旅游套餐的申请；答 {error, msg, data}
+	// 遗失补办（含学生卡）、新卡（含学生卡）、老人卡与旅游套餐的申请；答 {error, msg, data}
 	private static String businessPost(Map<String, String> p, Map<String, byte[]> files, boolean travel) throws JSONException {
 		int enumId = (int) number(param(p, "enumId"));
 		String category = param(p, "category"), idCardNo = param(p, "idCardNo"), cardNo = param(p, "cardNo");
@@ -922,6 +922,8 @@ public class HttpStub {
 			error = "请输入办理人的姓名";
 		} else if (!param(p, "mobile").matches("1\\d{10}")) {
 			error = "请输入正确的手机号码";
+		} else if (!travel && (enumId == 2 || enumId == 3 || enumId == 5)) {
+			error = validIdCard(idCardNo) ? applyError(p, files) : "请输入正确的身份证号码";
 		} else if (!travel) {
 			if (enumId != 0 && enumId != 4) {
 				error = "业务类型不正确";
@@ -947,15 +949,7 @@ public class HttpStub {
 					error = "该卡已挂失，无法加载旅游套餐";
 				}
 			} else if (category.equals("1")) {
-				if (!validIdCard(idCardNo)) {
-					error = "请输入正确的身份证号码";
-				} else if (param(p, "linkMan").length() == 0 || param(p, "mailAddress").length() == 0) {
-					error = "请输入收件人姓名和地址";
-				} else if (!files.containsKey("photoFile") || files.get("photoFile").length == 0) {
-					error = "请上传办理人的证件照";
-				} else if (!files.containsKey("imageFile") || files.get("imageFile").length == 0) {
-					error = "请上传办理人的身份证明";
-				}
+				error = validIdCard(idCardNo) ? applyError(p, files) : "请输入正确的身份证号码";
 			} else {
 				error = "办理类别不正确";
 			}
@@ -971,6 +965,18 @@ public class HttpStub {
 				.put("status", "待审核").put("createtime", now());
 		businesses.put(business);
 		return new JSONObject().put("error", 0).put("msg", "提交成功，请等待工作人员审核").put("data", business).toString();
+	}
+
+	// 新办卡片的收件人与两张照片
+	private static String applyError(Map<String, String> p, Map<String, byte[]> files) {
+		if (param(p, "linkMan").length() == 0 || param(p, "mailAddress").length() == 0) {
+			return "请输入收件人姓名和地址";
+		} else if (!files.containsKey("photoFile") || files.get("photoFile").length == 0) {
+			return "请上传办理人的证件照";
+		} else if (!files.containsKey("imageFile") || files.get("imageFile").length == 0) {
+			return "请上传办理人的身份证明";
+		}
+		return null;
 	}
 
 	// 按用户的手机号列出业务

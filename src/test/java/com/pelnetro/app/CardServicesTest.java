@@ -1,0 +1,372 @@
+package com.pelnetro.app;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pelnetro.app.activity.ApplyQueryActivity;
+import com.pelnetro.app.activity.ApplyQueryResultActivity;
+import com.pelnetro.app.activity.BusinessApplyCardActivity;
+import com.pelnetro.app.activity.BusinessConfirmActivity;
+import com.pelnetro.app.activity.BusinessListActivity;
+import com.pelnetro.app.activity.BusinessOldManCardActivity;
+import com.pelnetro.app.activity.BusinessReapplyCardActivity;
+import com.pelnetro.app.activity.BusinessTravelCardActivity;
+import com.pelnetro.app.activity.CardBusinessFragment;
+import com.pelnetro.app.activity.CardQueryActivity;
+import com.pelnetro.app.activity.CardQueryResultActivity;
+import com.pelnetro.app.activity.FAQActivity;
+import com.pelnetro.app.activity.LossCardActivity;
+import com.pelnetro.app.activity.MainActivity;
+import com.pelnetro.app.activity.TravelActivity;
+import com.pelnetro.app.activity.TravelQueryResultActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
+
+import javax.imageio.ImageIO;
+
+import stubs.HttpStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CardServicesTest extends JobTest {
+
+	private MainActivity main;
+
+	// ---------------------------------------------------------------- jobs
+
+	@Test
+	public void cardQueryShowsBalanceAndTradesOfTheRange() {
+		Activity query = open(CardQueryActivity.class, home(1, CardQueryActivity.class));
+		waitFor(() -> query.findViewById(R.id.query_card_no) != null);
+		type(query, R.id.query_card_no, "5500000100200301");
+		pick(query, R.id.start_date, 2016, 5, 1);
+		pick(query, R.id.end_date, 2016, 5, 11);
+		assertEquals("2016-06-01", text(query, R.id.start_date));
+		click(query, R.id.card_query_btn);
+		Activity result = open(CardQueryResultActivity.class, next(CardQueryResultActivity.class));
+		assertEquals("5500000100200301", text(result, R.id.card_query_result_cardNo));
+		assertEquals("56.80元", text(result, R.id.card_query_result_balance));
+		String trades = rows(result, R.id.trade_detail_list);
+		assertTrue(trades, trades.contains("红萝卜便利店") && trades.contains("-15.50"));
+		assertFalse(trades, trades.contains("2016-05-30") || trades.contains("2016-06-12"));
+	}
+
+	@Test
+	public void travelQueryShowsBalancesAndConsumptionOnTwoPages() {
+		Activity query = open(CardQueryActivity.class, home(1, CardQueryActivity.class));
+		click(query, R.id.travel_query_label);
+		waitFor(() -> query.findViewById(R.id.travelcard_no) != null);
+		type(query, R.id.travelcard_no, "5500000100200301");
+		click(query, R.id.travel_query_btn);
+		Activity result = open(TravelQueryResultActivity.class, next(TravelQueryResultActivity.class));
+		assertEquals("5500000100200301", text(result, R.id.travel_result_cardNo));
+		ViewPagerRows pages = new ViewPagerRows(result);
+		assertTrue(pages.page(0), pages.page(0).contains("牛鱼嘴") && pages.page(0).contains("剩余次数：1"));
+		assertTrue(pages.page(1), pages.page(1).contains("消费时间：2016-06-05 10:12:00"));
+		click(result, R.id.travel_consume_label);
+		assertEquals(1, ((android.support.v4.view.ViewPager) result.findViewById(R.id.travel_query_result_viewpager)).getCurrentItem());
+	}
+
+	@Test
+	public void applyQueryListsEachCardWithStatusAndPlace() {
+		Activity query = open(ApplyQueryActivity.class, home(2, ApplyQueryActivity.class));
+		type(query, R.id.idcard_no, "441802199008214020");
+		click(query, R.id.idcard_query_btn);
+		Activity result = open(ApplyQueryResultActivity.class, next(ApplyQueryResultActivity.class));
+		assertEquals("441802199008214020", text(result, R.id.query_result_idCardNo));
+		String cards = rows(result, R.id.apply_query_result_list);
+		assertTrue(cards, cards.contains("5500000100200306") && cards.contains("当前状态：已制卡，待领取")
+				&& cards.contains("联系单位：清城区市民卡服务中心"));
+	}
+
+	@Test
+	public void lossReportMarksTheCardLost() throws Exception {
+		Activity loss = open(LossCardActivity.class, tile("自助挂失", LossCardActivity.class));
+		type(loss, R.id.id_card_no, "441802198503152336");
+		click(loss, R.id.loss_card_query_btn);
+		ListView list = loss.findViewById(R.id.loss_card_query_list);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("正常", status(list));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.loss_do_btn).performClick();
+		waitFor(() -> status(list).equals("挂失"));
+		assertEquals("挂失", HttpStub.state().getJSONArray("cards").optJSONObject(0).optString("status"));
+	}
+
+	@Test
+	public void reapplyForLostCardIsConfirmedAndListed() {
+		logIn("陈志强", "qy8888");
+		Activity form = open(BusinessReapplyCardActivity.class, tile("遗失补办", BusinessReapplyCardActivity.class));
+		type(form, R.id.id_card_no, "441881197611053512");
+		waitFor(() -> text(form, R.id.card_no).equals("5500000100200303"));
+		assertEquals("陈志强", text(form, R.id.id_card_name));
+		type(form, R.id.mobile, "15816330003");
+		type(form, R.id.link_man, "陈志强");
+		type(form, R.id.link_address, "清城区北江路18号");
+		confirmed(form, "遗失补办", "25.00元", "5500000100200303");
+		listed("遗失补办");
+	}
+
+	@Test
+	public void newStudentCardWithPhotosIsConfirmedAndListed() throws Exception {
+		logIn("李明", "123456");
+		Activity form = open(BusinessApplyCardActivity.class, tile("新卡办理", BusinessApplyCardActivity.class));
+		fill(form, "441802201003014564", "李小明");
+		click(form, R.id.load_student_card);
+		assertEquals(View.VISIBLE, form.findViewById(R.id.grade_layout).getVisibility());
+		((Spinner) form.findViewById(R.id.grade)).setSelection(3);
+		photos(form);
+		confirmed(form, "学生卡办理", "5.00元", "三年级");
+		listed("学生卡办理");
+		JSONObject post = HttpStub.state().getJSONArray("businesses").getJSONObject(1);
+		assertEquals("李小明", post.getString("idCardName"));
+	}
+
+	@Test
+	public void oldManCardOfTheSecondCategoryIsConfirmedAndListed() throws Exception {
+		logIn("李明", "123456");
+		Activity form = open(BusinessOldManCardActivity.class, tile("老人卡业务", BusinessOldManCardActivity.class));
+		fill(form, "441802195001011230", "李老伯");
+		form.findViewById(R.id.category_1).performClick();
+		photos(form);
+		confirmed(form, "老人卡业务", "20.00元", "李老伯");
+		listed("老人卡业务");
+		assertEquals(1, HttpStub.state().getJSONArray("businesses").getJSONObject(1).getInt("category"));
+	}
+
+	@Test
+	public void travelPackageForAnExistingCardIsConfirmedAndListed() throws Exception {
+		logIn("李明", "123456");
+		Activity form = open(BusinessTravelCardActivity.class, tile("加载旅游卡", BusinessTravelCardActivity.class));
+		((Spinner) form.findViewById(R.id.travel_package)).setSelection(2);
+		type(form, R.id.id_card_name, "李明");
+		type(form, R.id.card_no, "100200301");
+		type(form, R.id.mobile, "13902310001");
+		confirmed(form, "旅游套餐", "150.00元", "5500000100200301");
+		listed("旅游套餐");
+	}
+
+	@Test
+	public void faqFromTheSearchBarFiltersAndClears() {
+		main = launch();
+		click(main, R.id.footer_btn_card_business);
+		waitFor(() -> main.findViewById(R.id.search_bar) != null);
+		click(main, R.id.search_bar);
+		Activity faq = open(FAQActivity.class, next(FAQActivity.class));
+		waitFor(() -> rows(faq, R.id.faq_list).split("\n").length == 4);
+		type(faq, R.id.search_text, "学生");
+		assertEquals("学生卡如何办理？ 在遗失补办或新卡办理时勾选学生卡并选择年级。 \n", rows(faq, R.id.faq_list));
+		click(faq, R.id.clear_search_text);
+		assertEquals(4, rows(faq, R.id.faq_list).split("\n").length);
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Fills the applicant fields of a card form (mobile of 李明). */
+	private static void fill(Activity form, String idCardNo, String name) {
+		type(form, R.id.id_card_no, idCardNo);
+		type(form, R.id.id_card_name, name);
+		type(form, R.id.mobile, "13902310001");
+		type(form, R.id.link_man, name);
+		type(form, R.id.link_address, "清城区北江路18号");
+	}
+
+	/** Picks the photo and the ID image as the system's picker answers: a media Uri whose _data is a real PNG. */
+	private void photos(Activity form) throws Exception {
+		Robolectric.setupContentProvider(Media.class, "media");
+		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO);
+		photo(form, R.id.uploat_image_btn, CardBusinessFragment.UPLOAD_IMAGE);
+	}
+
+	private void photo(Activity form, int button, int requestCode) throws Exception {
+		click(form, button);
+		ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+		started();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		assertEquals(requestCode, pick.requestCode);
+		File file = new File(app.getCacheDir(), requestCode + ".png");
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", file);
+		Uri uri = Uri.parse("content://media/external/images/media/" + file.getName());
+		shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** The media store as the picker's answer reaches it: _data of each image, and its bytes. */
+	public static class Media extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		private File file(Uri uri) {
+			return new File(getContext().getCacheDir(), uri.getLastPathSegment());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { file(uri).getPath() });
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Clicks a home grid tile; returns the Intent it starts for screen. */
+	private Intent home(int position, Class<?> screen) {
+		main = launch();
+		AdapterView<?> grid = main.findViewById(R.id.card_business_grid);
+		grid.performItemClick(null, position, position);
+		return next(screen);
+	}
+
+	/** Clicks a tile of the card services tab by its label; returns the Intent it starts for screen. */
+	private Intent tile(String label, Class<?> screen) {
+		main = launch();
+		click(main, R.id.footer_btn_card_business);
+		waitFor(() -> main.findViewById(R.id.business_grid_view) != null);
+		AdapterView<?> grid = main.findViewById(R.id.business_grid_view);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (grid.getAdapter().getItem(i).equals(label)) {
+				grid.performItemClick(null, i, i);
+			}
+		}
+		return next(screen);
+	}
+
+	/** Waits for the app to start screen and returns that Intent (others started before it are skipped). */
+	private Intent next(Class<?> screen) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i = started(); i != null && found[0] == null; i = started()) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+					found[0] = i;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private static String status(ListView list) {
+		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.loss_card_status)).getText().toString();
+	}
+
+	/** Opens the date picker of a field and sets a date as the user does. */
+	private static void pick(Activity screen, int field, int year, int month, int day) {
+		click(screen, field);
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(year, month, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of every row of a list, as its adapter draws them. */
+	private static String rows(Activity screen, int list) {
+		return rows((ListView) screen.findViewById(list));
+	}
+
+	private static String rows(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			texts(list.getAdapter().getView(i, null, list), sb);
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static void texts(View view, StringBuilder sb) {
+		if (view instanceof TextView) {
+			sb.append(((TextView) view).getText()).append(' ');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+
+	private static class ViewPagerRows {
+		final ViewGroup pager;
+
+		ViewPagerRows(Activity screen) {
+			pager = screen.findViewById(R.id.travel_query_result_viewpager);
+		}
+
+		String page(int i) {
+			return rows((ListView) pager.getChildAt(i).findViewById(R.id.travel_query_result_list));
+		}
+	}
+
+	/** Submits a form; the confirm screen it opens must show the business, its fee and the given values. */
+	private void confirmed(Activity form, String... shown) {
+		click(form, R.id.submi_btn);
+		Activity confirm = open(BusinessConfirmActivity.class, next(BusinessConfirmActivity.class));
+		String info = rows(confirm, R.id.business_info_list);
+		for (String s : shown) {
+			assertTrue(info, info.contains(s));
+		}
+		assertTrue(info, info.contains("提交成功"));
+	}
+
+	/** The personal tab's business list shows the business first. */
+	private void listed(String business) {
+		click(main, R.id.footer_btn_personal);
+		waitFor(() -> main.findViewById(R.id.top_list_layout) != null);
+		((AdapterView<?>) main.findViewById(R.id.top_list_layout)).performItemClick(null, 0, 0);
+		Activity list = open(BusinessListActivity.class, next(BusinessListActivity.class));
+		waitFor(() -> ((ListView) list.findViewById(R.id.business_list_view)).getAdapter() != null);
+		String first = rows(list, R.id.business_list_view).split("\n")[0];
+		assertTrue(first, first.contains(business) && first.contains("待审核"));
+	}
+}
