@@ -189,7 +189,207 @@ public class CardServicesTest extends JobTest {
 		assertEquals(4, rows(faq, R.id.faq_list).split("\n").length);
 	}
 
+	// ---------------------------------------------------------------- checks and error paths
+
+	@Test
+	public void cardQueryChecksNumberAndSaysWhenTheCardOrItsRangeFails() {
+		Activity query = open(CardQueryActivity.class, new Intent());
+		waitFor(() -> query.findViewById(R.id.query_card_no) != null);
+		type(query, R.id.query_card_no, "550000010020030");
+		click(query, R.id.card_query_btn);
+		assertTrue(toast() != null && query.findViewById(R.id.qyscard_query_progressBar).getVisibility() != View.VISIBLE);
+		type(query, R.id.query_card_no, "5500000100200399");
+		String failed = queried(query, R.id.card_query_btn);
+		type(query, R.id.query_card_no, "5500000100200301");
+		pick(query, R.id.start_date, 2016, 5, 12);
+		pick(query, R.id.end_date, 2016, 5, 1);
+		assertEquals(failed, queried(query, R.id.card_query_btn));
+		assertNull(started());
+		type(query, R.id.start_date, "");
+		click(query, R.id.card_query_btn);
+		Activity result = open(CardQueryResultActivity.class, next(CardQueryResultActivity.class));
+		assertEquals(View.VISIBLE, result.findViewById(R.id.no_detail_tips).getVisibility());
+	}
+
+	@Test
+	public void travelQueryChecksNumberAndRealNameAndOffersToBuyAPackage() {
+		Activity query = open(CardQueryActivity.class, new Intent());
+		waitFor(() -> query.findViewById(R.id.travelcard_no) != null);
+		type(query, R.id.travelcard_no, "550000010020030");
+		click(query, R.id.travel_query_btn);
+		assertEquals("卡号错误,请重新输入！", toast());
+		type(query, R.id.travelcard_no, "5500000100200304");
+		assertEquals("您的市民卡不是实名制卡，无法购买旅游套餐。", queried(query, R.id.travel_query_btn));
+		type(query, R.id.travelcard_no, "5500000100200302");
+		click(query, R.id.travel_query_btn);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity form = open(BusinessTravelCardActivity.class, next(BusinessTravelCardActivity.class));
+		assertEquals("5500000100200302", text(form, R.id.card_no));
+	}
+
+	@Test
+	public void queriesSayWhenTheNetworkFails() {
+		HttpStub.setOffline(true);
+		Activity query = open(CardQueryActivity.class, new Intent());
+		waitFor(() -> query.findViewById(R.id.travelcard_no) != null);
+		type(query, R.id.query_card_no, "5500000100200301");
+		click(query, R.id.card_query_btn);
+		assertEquals("数据读取异常，请检查网络连接~", toast());
+		type(query, R.id.travelcard_no, "5500000100200301");
+		assertEquals("数据读取异常，请检查网络连接~", queried(query, R.id.travel_query_btn));
+		Activity apply = open(ApplyQueryActivity.class, new Intent());
+		type(apply, R.id.idcard_no, "441802199008214020");
+		ShadowToast.reset();
+		click(apply, R.id.idcard_query_btn);
+		assertEquals("网络连接出错，查询失败！", toast());
+		ShadowToast.reset();
+		open(FAQActivity.class, new Intent());
+		assertEquals("获取数据失败，请检查网络设置~", toast());
+		assertNull(started());
+	}
+
+	@Test
+	public void applyQueryChecksLengthAndShowsTheServersRefusal() {
+		Activity apply = open(ApplyQueryActivity.class, new Intent());
+		type(apply, R.id.idcard_no, "44180219900821402");
+		click(apply, R.id.idcard_query_btn);
+		assertEquals("身份证号码错误,请重新输入！", toast());
+		type(apply, R.id.idcard_no, "441802198503152336");
+		ShadowToast.reset();
+		click(apply, R.id.idcard_query_btn);
+		assertEquals("没有查询到该身份证号码的申领记录", toast());
+		assertNull(started());
+	}
+
+	@Test
+	public void lossChecksNumberKeepsLostCardsAndSaysWhenTheReportFails() {
+		Activity loss = open(LossCardActivity.class, new Intent());
+		type(loss, R.id.id_card_no, "44188119761105351");
+		click(loss, R.id.loss_card_query_btn);
+		assertEquals("身份证号码错误,请重新输入！", toast());
+		type(loss, R.id.id_card_no, "441802195001011230");
+		ShadowToast.reset();
+		click(loss, R.id.loss_card_query_btn);
+		assertEquals("该身份证号码下没有市民卡", toast());
+		type(loss, R.id.id_card_no, "441881197611053512");
+		click(loss, R.id.loss_card_query_btn);
+		ListView list = loss.findViewById(R.id.loss_card_query_list);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.loss_do_btn).isEnabled());
+		type(loss, R.id.id_card_no, "441802198503152336");
+		click(loss, R.id.loss_card_query_btn);
+		waitFor(() -> status(list).equals("正常"));
+		HttpStub.setOffline(true);
+		ShadowToast.reset();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.loss_do_btn).performClick();
+		assertEquals("数据读取错误，请检查网络连接~", toast());
+		assertEquals("正常", status(list));
+	}
+
+	@Test
+	public void reapplyChecksEachFieldFindsOnlyLostCardsAndShowsRefusals() {
+		Activity form = open(BusinessReapplyCardActivity.class, new Intent());
+		checks(form, "请输入正确的身份证号码", R.id.id_card_no, "441802195001011230",
+				"提示：办理人年龄已满60岁，请选择老人卡业务。", R.id.id_card_no, "441802198503152336");
+		waitFor(() -> "没有找到挂失信息，请确认市民卡已挂失。".equals(ShadowToast.getTextOfLatestToast()));
+		checks(form, "请输入办理人的姓名", R.id.id_card_name, "李明", "请输入遗失的市民卡卡号",
+				R.id.card_no, "5500000100200301", "请输入办理人的手机号码", R.id.mobile, "13902310001", "请输入收件人姓名",
+				R.id.link_man, "李明", "请输入收件人地址", R.id.link_address, "清城区北江路18号");
+		click(form, R.id.load_student_card);
+		checks(form, "请选择持卡人就读年级");
+		click(form, R.id.load_student_card);
+		checks(form, "该卡未挂失，请先办理挂失");
+		HttpStub.setOffline(true);
+		checks(form, "数据读取异常，请检查网络设置~");
+	}
+
+	@Test
+	public void newCardChecksEachFieldPhotosAndGrade() throws Exception {
+		Activity form = open(BusinessApplyCardActivity.class, new Intent());
+		checks(form, "请输入正确的身份证号码", R.id.id_card_no, "441802195001011230",
+				"提示：办理人年龄已满60岁，请选择老人卡业务。", R.id.id_card_no, "441802201003014564",
+				"请输入办理人的姓名", R.id.id_card_name, "李小明", "请输入办理人的手机号码", R.id.mobile, "13902310001",
+				"请输入收件人姓名", R.id.link_man, "李明", "请输入收件人地址", R.id.link_address, "清城区北江路18号",
+				"请上传办理人的证件照");
+		Robolectric.setupContentProvider(Media.class, "media");
+		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO);
+		checks(form, "请上传办理人的身份证明");
+		photo(form, R.id.uploat_image_btn, CardBusinessFragment.UPLOAD_IMAGE);
+		click(form, R.id.load_student_card);
+		checks(form, "请选择持卡人就读年级");
+	}
+
+	@Test
+	public void oldManCardChecksAgeFieldsAndPhotos() throws Exception {
+		Activity form = open(BusinessOldManCardActivity.class, new Intent());
+		checks(form, "请输入正确的身份证号码", R.id.id_card_no, "441802198503152336",
+				"提示：办理人年龄未满60岁，不能办理老人卡业务。", R.id.id_card_no, "441802195001011230",
+				"请输入办理人的姓名", R.id.id_card_name, "李老伯", "请输入办理人的手机号码", R.id.mobile, "13902310001",
+				"请输入收件人姓名", R.id.link_man, "李明", "请输入收件人地址", R.id.link_address, "清城区北江路18号",
+				"请上传办理人的证件照");
+		Robolectric.setupContentProvider(Media.class, "media");
+		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO);
+		checks(form, "请上传办理人的身份证明");
+	}
+
+	@Test
+	public void travelPackageChecksBothCategoriesAndTheCard() throws Exception {
+		Activity form = open(BusinessTravelCardActivity.class, new Intent());
+		checks(form, "请选择加载旅游套餐的线路");
+		((Spinner) form.findViewById(R.id.travel_package)).setSelection(1);
+		checks(form, "请输入办理人的姓名", R.id.id_card_name, "王芳", "请输入加载旅游套餐的市民卡号",
+				R.id.card_no, "5500000100200304", "请输入办理人的手机号码", R.id.mobile, "13602310002",
+				"您的市民卡不是实名制卡，无法购买旅游套餐。", R.id.card_no, "5500000100200399", "您的市民卡状态异常或不存在");
+		form.findViewById(R.id.category_1).performClick();
+		assertEquals("", text(form, R.id.mobile));
+		checks(form, "请输入正确的身份证号码", R.id.id_card_no, "441802199008214020", R.id.id_card_name, "王芳",
+				R.id.mobile, "13602310002", "请输入收件人姓名", R.id.link_man, "王芳", "请输入收件人地址",
+				R.id.link_address, "清城区北江路18号", "请上传办理人的证件照");
+		Robolectric.setupContentProvider(Media.class, "media");
+		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO);
+		checks(form, "请上传办理人的身份证明");
+		photo(form, R.id.uploat_image_btn, CardBusinessFragment.UPLOAD_IMAGE);
+		confirmed(form, "旅游套餐", "441802199008214020");
+	}
+
+	@Test
+	public void travelPackageBoughtFromThePackagesPageKeepsItsRoute() {
+		Activity travel = open(TravelActivity.class, home(6, TravelActivity.class));
+		click(travel, R.id.travel_package_2);
+		click(travel, R.id.travel_buy_btn);
+		Activity form = open(BusinessTravelCardActivity.class, next(BusinessTravelCardActivity.class));
+		assertEquals("周边线路", ((Spinner) form.findViewById(R.id.travel_package)).getSelectedItem());
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** Clicks a query button and returns the toast of the answer (no screen is opened). */
+	private String queried(Activity query, int button) {
+		ShadowToast.reset();
+		click(query, button);
+		String toast = toast();
+		assertNull(started());
+		return toast;
+	}
+
+	/**
+	 * Fills a form and submits it step by step: an id followed by a text types that text into the field; a lone
+	 * text submits the form (once its last request is answered) and expects that toast.
+	 */
+	private static void checks(Activity form, Object... steps) {
+		for (int i = 0; i < steps.length; i++) {
+			if (steps[i] instanceof Integer) {
+				type(form, (Integer) steps[i], (String) steps[++i]);
+				continue;
+			}
+			waitFor(() -> form.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+			ShadowToast.reset();
+			click(form, R.id.submi_btn);
+			assertEquals(steps[i], toast());
+		}
+	}
 
 	/** Fills the applicant fields of a card form (mobile of 李明). */
 	private static void fill(Activity form, String idCardNo, String name) {

@@ -89,7 +89,7 @@ public class CardQueryService implements Runnable {
 					retMsg += temp;
 				}
 				JSONObject jsonDetail = new JSONObject(retMsg);
-				code = Integer.parseInt(jsonObject.getString("code"));
+				code = Integer.parseInt(jsonDetail.getString("code"));
 				msg.what = code;
 				retList.add(jsonDetail);
 				Log.i("retMsg", retMsg);
