@@ -619,7 +619,7 @@ public class HttpStub {
 			JSONObject card = cards.getJSONObject(i);
 			if (card.getString("idCardNo").equalsIgnoreCase(idCardNo)) {
 				list.put(new JSONObject().put("status", card.getString("status")).put("idname", card.getString("idname"))
-						.put("cardNumber", card.getString("cardNo")));
+						.put("cardNumber", card.getString("cardNo")).put("balance", yuan(card.getLong("balance"))));
 			}
 		}
 		if (list.length() == 0) {

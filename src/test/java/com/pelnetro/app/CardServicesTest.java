@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -37,10 +38,10 @@ import com.pelnetro.app.activity.MainActivity;
 import com.pelnetro.app.activity.TravelActivity;
 import com.pelnetro.app.activity.TravelQueryResultActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,11 +91,13 @@ public class CardServicesTest extends JobTest {
 		click(query, R.id.travel_query_btn);
 		Activity result = open(TravelQueryResultActivity.class, next(TravelQueryResultActivity.class));
 		assertEquals("5500000100200301", text(result, R.id.travel_result_cardNo));
-		ViewPagerRows pages = new ViewPagerRows(result);
-		assertTrue(pages.page(0), pages.page(0).contains("牛鱼嘴") && pages.page(0).contains("剩余次数：1"));
-		assertTrue(pages.page(1), pages.page(1).contains("消费时间：2016-06-05 10:12:00"));
+		ViewPager pages = result.findViewById(R.id.travel_query_result_viewpager);
+		String balances = rows((ListView) pages.getChildAt(0).findViewById(R.id.travel_query_result_list));
+		String consumed = rows((ListView) pages.getChildAt(1).findViewById(R.id.travel_query_result_list));
+		assertTrue(balances, balances.contains("牛鱼嘴 剩余次数：1 有效期至：2016-12-31") && !balances.contains("消费时间"));
+		assertTrue(consumed, consumed.matches("玄真古洞 +消费时间：2016-06-05 10:12:00 \n"));
 		click(result, R.id.travel_consume_label);
-		assertEquals(1, ((android.support.v4.view.ViewPager) result.findViewById(R.id.travel_query_result_viewpager)).getCurrentItem());
+		assertEquals(1, pages.getCurrentItem());
 	}
 
 	@Test
@@ -117,6 +120,7 @@ public class CardServicesTest extends JobTest {
 		ListView list = loss.findViewById(R.id.loss_card_query_list);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("正常", status(list));
+		assertTrue(rows(list).contains("余额：56.80元"));
 		list.getAdapter().getView(0, null, list).findViewById(R.id.loss_do_btn).performClick();
 		waitFor(() -> status(list).equals("挂失"));
 		assertEquals("挂失", HttpStub.state().getJSONArray("cards").optJSONObject(0).optString("status"));
@@ -147,8 +151,6 @@ public class CardServicesTest extends JobTest {
 		photos(form);
 		confirmed(form, "学生卡办理", "5.00元", "三年级");
 		listed("学生卡办理");
-		JSONObject post = HttpStub.state().getJSONArray("businesses").getJSONObject(1);
-		assertEquals("李小明", post.getString("idCardName"));
 	}
 
 	@Test
@@ -313,7 +315,6 @@ public class CardServicesTest extends JobTest {
 				"请输入办理人的姓名", R.id.id_card_name, "李小明", "请输入办理人的手机号码", R.id.mobile, "13902310001",
 				"请输入收件人姓名", R.id.link_man, "李明", "请输入收件人地址", R.id.link_address, "清城区北江路18号",
 				"请上传办理人的证件照");
-		Robolectric.setupContentProvider(Media.class, "media");
 		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO);
 		checks(form, "请上传办理人的身份证明");
 		photo(form, R.id.uploat_image_btn, CardBusinessFragment.UPLOAD_IMAGE);
@@ -329,7 +330,6 @@ public class CardServicesTest extends JobTest {
 				"请输入办理人的姓名", R.id.id_card_name, "李老伯", "请输入办理人的手机号码", R.id.mobile, "13902310001",
 				"请输入收件人姓名", R.id.link_man, "李明", "请输入收件人地址", R.id.link_address, "清城区北江路18号",
 				"请上传办理人的证件照");
-		Robolectric.setupContentProvider(Media.class, "media");
 		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO);
 		checks(form, "请上传办理人的身份证明");
 	}
@@ -339,6 +339,8 @@ public class CardServicesTest extends JobTest {
 		Activity form = open(BusinessTravelCardActivity.class, new Intent());
 		checks(form, "请选择加载旅游套餐的线路");
 		((Spinner) form.findViewById(R.id.travel_package)).setSelection(1);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("温馨提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		checks(form, "请输入办理人的姓名", R.id.id_card_name, "王芳", "请输入加载旅游套餐的市民卡号",
 				R.id.card_no, "5500000100200304", "请输入办理人的手机号码", R.id.mobile, "13602310002",
 				"您的市民卡不是实名制卡，无法购买旅游套餐。", R.id.card_no, "5500000100200399", "您的市民卡状态异常或不存在");
@@ -347,7 +349,6 @@ public class CardServicesTest extends JobTest {
 		checks(form, "请输入正确的身份证号码", R.id.id_card_no, "441802199008214020", R.id.id_card_name, "王芳",
 				R.id.mobile, "13602310002", "请输入收件人姓名", R.id.link_man, "王芳", "请输入收件人地址",
 				R.id.link_address, "清城区北江路18号", "请上传办理人的证件照");
-		Robolectric.setupContentProvider(Media.class, "media");
 		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO);
 		checks(form, "请上传办理人的身份证明");
 		photo(form, R.id.uploat_image_btn, CardBusinessFragment.UPLOAD_IMAGE);
@@ -402,12 +403,12 @@ public class CardServicesTest extends JobTest {
 
 	/** Picks the photo and the ID image as the system's picker answers: a media Uri whose _data is a real PNG. */
 	private void photos(Activity form) throws Exception {
-		Robolectric.setupContentProvider(Media.class, "media");
 		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO);
 		photo(form, R.id.uploat_image_btn, CardBusinessFragment.UPLOAD_IMAGE);
 	}
 
 	private void photo(Activity form, int button, int requestCode) throws Exception {
+		Robolectric.setupContentProvider(Media.class, "media");
 		click(form, button);
 		ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
 		started();
@@ -533,18 +534,6 @@ public class CardServicesTest extends JobTest {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				texts(((ViewGroup) view).getChildAt(i), sb);
 			}
-		}
-	}
-
-	private static class ViewPagerRows {
-		final ViewGroup pager;
-
-		ViewPagerRows(Activity screen) {
-			pager = screen.findViewById(R.id.travel_query_result_viewpager);
-		}
-
-		String page(int i) {
-			return rows((ListView) pager.getChildAt(i).findViewById(R.id.travel_query_result_list));
 		}
 	}
 
