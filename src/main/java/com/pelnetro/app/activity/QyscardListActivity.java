@@ -113,6 +113,7 @@ public class QyscardListActivity extends Activity implements View.OnClickListene
 					tips.setVisibility(View.GONE);
 					
 					QyscardListActivity.this.cardNoList.add(0, QyscardListActivity.this.cardNoVal);
+					registerForContextMenu(listView);
 					listView.setAdapter(new MyAdapter());
 				}
 			}

@@ -112,6 +112,7 @@ public class TravelCardListActivity extends Activity {
 			TextView cardNo = (TextView) convertView.findViewById(R.id.card_no);
 			LinearLayout contents = (LinearLayout) convertView
 					.findViewById(R.id.travel_card_content);
+			contents.removeAllViews();
 			try {
 				JSONObject object = wr.get().dataArray.getJSONObject(position);
 				String cardNoVal = object.getString("cardNo");

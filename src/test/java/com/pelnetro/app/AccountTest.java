@@ -1,0 +1,573 @@
+package com.pelnetro.app;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnetro.app.activity.AccountSettingActivity;
+import com.pelnetro.app.activity.AppSettingActivity;
+import com.pelnetro.app.activity.BalanceActivity;
+import com.pelnetro.app.activity.BusinessListActivity;
+import com.pelnetro.app.activity.FAQActivity;
+import com.pelnetro.app.activity.FeedBackActivity;
+import com.pelnetro.app.activity.LoginActivity;
+import com.pelnetro.app.activity.MainActivity;
+import com.pelnetro.app.activity.MyRecommendActivity;
+import com.pelnetro.app.activity.PersonalFragment;
+import com.pelnetro.app.activity.QyscardListActivity;
+import com.pelnetro.app.activity.RegistActivity;
+import com.pelnetro.app.activity.TravelCardListActivity;
+import com.pelnetro.app.activity.UpdatePasswordActivity;
+import com.pelnetro.app.activity.UserMessageDetailActivity;
+import com.pelnetro.app.activity.UserMessageListActivity;
+import com.pelnetro.app.activity.WebViewActivity;
+import com.pelnetro.app.db.DBHelper;
+import com.pelnetro.app.service.TimerService;
+import com.pelnetro.app.service.UpdateAppService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import stubs.HttpStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AccountTest extends JobTest {
+
+	private MainActivity main;
+
+	@Test
+	public void logInFromTheTabSavesTheUserAndShowsIt() {
+		personalTab();
+		click(main, R.id.login_button);
+		Intent toLogin = next(LoginActivity.class);
+		LoginActivity login = open(LoginActivity.class, toLogin);
+		type(login, R.id.login_user_name, "13902310001");
+		type(login, R.id.login_password, "123456");
+		click(login, R.id.login_btn);
+		waitFor(login::isFinishing);
+		Intent result = shadowOf(login).getResultIntent();
+		assertEquals(1, result.getIntExtra("userId", 0));
+		assertEquals(1, DBHelper.getLoginUserId(app));
+		assertTrue(broadcast("com.pelnetro.app.broadcast.login"));
+
+		shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, result);
+		assertEquals(View.GONE, main.findViewById(R.id.login_button).getVisibility());
+		assertEquals("李明", text(main, R.id.personal_user_name));
+		assertEquals("13902310001", text(main, R.id.personal_user_mobile));
+		assertEquals(180, avatar().getHeight());
+	}
+
+	@Test
+	public void logInChecksItsFieldsAndShowsWhyItFails() {
+		LoginActivity login = open(LoginActivity.class, new Intent());
+		click(login, R.id.login_btn);
+		toasted("请输入用户名~");
+		type(login, R.id.login_user_name, "13902310001");
+		click(login, R.id.login_btn);
+		toasted("请输入密码~");
+		type(login, R.id.login_password, "654321");
+		click(login, R.id.login_btn);
+		toasted("用户名或密码错误");
+		HttpStub.setOffline(true);
+		click(login, R.id.login_btn);
+		toasted("网络不稳定，请检查网络设置~");
+		assertFalse(login.isFinishing());
+		assertEquals(0, DBHelper.getLoginUserId(app));
+	}
+
+	@Test
+	public void registerFromTheLoginScreenFillsItInForLogIn() throws Exception {
+		LoginActivity login = fromRegist(R.id.regist_btn, 0, "13812345678", "abc123");
+		click(login, R.id.login_btn);
+		waitFor(login::isFinishing);
+		assertEquals(4, DBHelper.getLoginUserId(app));
+	}
+
+	@Test
+	public void resetPasswordFromTheLoginScreenFillsItInForLogIn() throws Exception {
+		LoginActivity login = fromRegist(R.id.forget_password_btn, 1, "13602310002", "wf2017");
+		click(login, R.id.login_btn);
+		waitFor(login::isFinishing);
+		assertEquals(2, DBHelper.getLoginUserId(app));
+	}
+
+	@Test
+	public void registerChecksItsFieldsAndShowsWhyItFails() {
+		RegistActivity regist = open(RegistActivity.class, new Intent().putExtra("flag", 0));
+		type(regist, R.id.mobile, "1381234567");
+		click(regist, R.id.get_code_btn);
+		toasted("请输入正确的手机号码~");
+		type(regist, R.id.mobile, "13812345678");
+		click(regist, R.id.submit_btn);
+		toasted("请输入收到的短信验证码~");
+		type(regist, R.id.verify_code, "123456");
+		type(regist, R.id.password, "abc12");
+		click(regist, R.id.submit_btn);
+		toasted("请输入6-16位登录密码~");
+		type(regist, R.id.password, "abc123");
+		type(regist, R.id.re_password, "abc124");
+		click(regist, R.id.submit_btn);
+		toasted("两次输入的密码不一致，请重新输入~");
+		type(regist, R.id.re_password, "abc123");
+		click(regist, R.id.submit_btn);
+		toasted("验证码已失效，请重新获取");
+		type(regist, R.id.mobile, "13902310001");
+		click(regist, R.id.get_code_btn);
+		toasted("该手机号码已注册");
+		HttpStub.setOffline(true);
+		click(regist, R.id.get_code_btn);
+		toasted("获取验证码失败，请检查网络设置~");
+		assertFalse(regist.isFinishing());
+	}
+
+	@Test
+	public void settingsLeadOnAndLogOutLeavesTheTabLoggedOut() {
+		logIn("13902310001", "123456");
+		personalTab();
+		tap(main, R.id.bottom_list_layout, 3);
+		Intent toSettings = next(AppSettingActivity.class);
+		AppSettingActivity settings = open(AppSettingActivity.class, toSettings);
+		tap(settings, R.id.setting_list_view, 0);
+		assertEquals(1, next(AccountSettingActivity.class).getIntExtra("userId", 0));
+		shadowOf(app).clearStartedServices();
+		tap(settings, R.id.setting_list_view, 1);
+		Intent update = shadowOf(app).getNextStartedService();
+		assertEquals(UpdateAppService.class.getName(), update.getComponent().getClassName());
+		Robolectric.buildService(UpdateAppService.class, update).create().startCommand(0, 1);
+		toasted("下载成功");
+
+		tap(settings, R.id.setting_list_view, 2);
+		assertTrue(settings.isFinishing());
+		assertEquals(0, DBHelper.getLoginUserId(app));
+		assertTrue(broadcast("com.pelnetro.app.broadcast.logout"));
+		shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.login_button).getVisibility());
+		assertEquals("", text(main, R.id.personal_user_name));
+	}
+
+	@Test
+	public void nicknameIsChangedAndShownOnTheTab() throws Exception {
+		AccountSettingActivity account = accountSettings();
+		tap(account, R.id.list_view, 1);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.edit_text)).setText("明哥");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		toasted("昵称修改成功");
+		assertEquals("明哥", user(0).getString("userName"));
+		backToMain();
+		assertEquals("明哥", text(main, R.id.personal_user_name));
+	}
+
+	@Test
+	public void passwordIsChangedThenTheUserLogsInAgain() {
+		AccountSettingActivity account = accountSettings();
+		tap(account, R.id.list_view, 2);
+		Intent toUpdate = next(UpdatePasswordActivity.class);
+		UpdatePasswordActivity update = open(UpdatePasswordActivity.class, toUpdate);
+		type(update, R.id.password, "123456");
+		type(update, R.id.new_password, "lm2016");
+		type(update, R.id.re_password, "lm2016");
+		click(update, R.id.submit_btn);
+		waitFor(update::isFinishing);
+		shadowOf(account).receiveResult(toUpdate, Activity.RESULT_OK, shadowOf(update).getResultIntent());
+		assertEquals(0, DBHelper.getLoginUserId(app));
+
+		LoginActivity login = open(LoginActivity.class, next(LoginActivity.class));
+		type(login, R.id.login_user_name, "13902310001");
+		type(login, R.id.login_password, "lm2016");
+		click(login, R.id.login_btn);
+		waitFor(login::isFinishing);
+		assertEquals(1, DBHelper.getLoginUserId(app));
+	}
+
+	@Test
+	public void passwordChecksItsFieldsAndShowsWhyItFails() {
+		UpdatePasswordActivity update = open(UpdatePasswordActivity.class, new Intent().putExtra("userId", 1));
+		click(update, R.id.submit_btn);
+		toasted("请输入原来的登录密码~");
+		type(update, R.id.password, "654321");
+		type(update, R.id.new_password, "lm_2016");
+		click(update, R.id.submit_btn);
+		toasted("新密码为6-16位，并由数字或字母组合~");
+		type(update, R.id.new_password, "lm2016");
+		type(update, R.id.re_password, "lm2017");
+		click(update, R.id.submit_btn);
+		toasted("两次输入的密码不一致，请重新输入~");
+		type(update, R.id.re_password, "lm2016");
+		click(update, R.id.submit_btn);
+		toasted("原密码不正确");
+		assertFalse(update.isFinishing());
+	}
+
+	@Test
+	public void pickedAvatarIsUploadedAndShown() throws Exception {
+		AccountSettingActivity account = accountSettings();
+		tap(account, R.id.list_view, 0);
+		Intent pick = started();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File photo = new File(app.getCacheDir(), "IMG_0001.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Gallery.photo = photo.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		waitFor(() -> PersonalFragment.modify);
+		assertTrue(user(0).getString("headimg").endsWith(".JPEG"));
+		backToMain();
+		assertEquals(120, avatar().getHeight());
+	}
+
+	@Test
+	public void messagesArriveAreReadFollowedAndDeleted() throws Exception {
+		user(0).getJSONArray("messages").getJSONObject(0).put("messagelink", "http://www.citycard.example/wap_index");
+		logIn("13902310001", "123456");
+		main = launch();
+		Intent timer = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(TimerService.class, timer).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getNotification(1) != null);
+		Intent fromNotice = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+		assertEquals(UserMessageListActivity.class.getName(), fromNotice.getComponent().getClassName());
+		click(main, R.id.message_box);
+		UserMessageListActivity inbox = open(UserMessageListActivity.class, next(UserMessageListActivity.class));
+		ListView list = (ListView) inbox.findViewById(R.id.message_list_view);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(2, unread(list));
+
+		tap(inbox, R.id.message_list_view, 1);
+		UserMessageDetailActivity detail = open(UserMessageDetailActivity.class, next(UserMessageDetailActivity.class));
+		assertEquals("充值到账通知", text(detail, R.id.message_title));
+		waitFor(() -> unread(list) == 1);
+		click(detail, R.id.message_content);
+		assertEquals("http://www.citycard.example/wap_index", next(WebViewActivity.class).getStringExtra("url"));
+
+		menu(list, 0, 1);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals(0, unread(list));
+	}
+
+	@Test
+	public void rowsNeedingAUserAskToLogInFirst() {
+		personalTab();
+		int[][] rows = { { R.id.top_grid_view, 0 }, { R.id.top_grid_view, 1 }, { R.id.top_list_layout, 1 },
+				{ R.id.bottom_list_layout, 1 }, { R.id.bottom_list_layout, 2 } };
+		for (int[] row : rows) {
+			tap(main, row[0], row[1]);
+			next(LoginActivity.class);
+		}
+		click(main, R.id.message_box);
+		Intent toInbox = next(UserMessageListActivity.class);
+		UserMessageListActivity inbox = open(UserMessageListActivity.class, toInbox);
+		Intent toLogin = next(LoginActivity.class);
+		shadowOf(inbox).receiveResult(toLogin, Activity.RESULT_CANCELED, null);
+		assertTrue(inbox.isFinishing());
+
+		inbox = open(UserMessageListActivity.class, toInbox);
+		toLogin = next(LoginActivity.class);
+		shadowOf(inbox).receiveResult(toLogin, Activity.RESULT_OK, logIn("13902310001", "123456"));
+		assertFalse(inbox.isFinishing());
+		assertEquals("没有消息~", text(inbox, R.id.tips));
+	}
+
+	@Test
+	public void cardsAreListedAddedQueriedAndUnbound() throws Exception {
+		logIn("13902310001", "123456");
+		ListView list = cards();
+		waitFor(() -> count(list) == 1);
+		QyscardListActivity screen = (QyscardListActivity) list.getContext();
+		type(screen, R.id.card_no, "5500000100200302");
+		click(screen, R.id.add_btn);
+		waitFor(() -> count(list) == 2);
+		assertEquals("5500000100200302", list.getAdapter().getItem(0));
+		menu(list, 0, 1);
+		waitFor(() -> "￥120.3".equals(((TextView) list.getChildAt(0).findViewById(R.id.card_balance)).getText().toString()));
+		menu(list, 1, 0);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> count(list) == 1);
+		assertEquals("[\"5500000100200302\"]", user(0).getJSONArray("cards").toString());
+	}
+
+	@Test
+	public void aFirstCardIsBoundOnlyWhenTheServerKnowsItAndThenServes() {
+		logIn("13602310002", "wf2016");
+		ListView list = cards();
+		QyscardListActivity screen = (QyscardListActivity) list.getContext();
+		waitFor(() -> list.getVisibility() == View.GONE && text(screen, R.id.tips).length() > 0);
+		type(screen, R.id.card_no, "550000010020030");
+		click(screen, R.id.add_btn);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		type(screen, R.id.card_no, "5500000100200399");
+		click(screen, R.id.add_btn);
+		waitFor(() -> "市民卡卡号不存在，请核对后再绑定".equals(text(screen, R.id.tips)));
+		type(screen, R.id.card_no, "5500000100200302");
+		click(screen, R.id.add_btn);
+		waitFor(() -> count(list) == 1 && list.getVisibility() == View.VISIBLE);
+		menu(list, 0, 1);
+		waitFor(() -> "￥120.3".equals(((TextView) list.getChildAt(0).findViewById(R.id.card_balance)).getText().toString()));
+	}
+
+	@Test
+	public void walletShowsBalanceAndRecords() {
+		logIn("13902310001", "123456");
+		personalTab();
+		tap(main, R.id.top_grid_view, 1);
+		BalanceActivity balance = open(BalanceActivity.class, next(BalanceActivity.class));
+		assertEquals("在线钱包余额", text(balance, R.id.balance_title));
+		assertEquals("58.50", text(balance, R.id.balance_number));
+		assertEquals("元", text(balance, R.id.balance_units));
+		ListView trades = (ListView) balance.findViewById(R.id.trade_detail_list);
+		assertEquals(2, trades.getAdapter().getCount());
+		View row = trades.getAdapter().getView(1, null, trades);
+		assertEquals("交易额：-41.50元", ((TextView) row.findViewById(R.id.trade_type)).getText().toString());
+	}
+
+	@Test
+	public void travelTermsListEachCardsUnusedPackagesOnce() {
+		logIn("13902310001", "123456");
+		personalTab();
+		tap(main, R.id.top_list_layout, 1);
+		TravelCardListActivity terms = open(TravelCardListActivity.class, next(TravelCardListActivity.class));
+		ListView list = (ListView) terms.findViewById(R.id.travel_card_list);
+		waitFor(() -> count(list) == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("5500000100200301", ((TextView) row.findViewById(R.id.card_no)).getText().toString());
+		LinearLayout lines = (LinearLayout) row.findViewById(R.id.travel_card_content);
+		assertEquals(2, lines.getChildCount());
+		assertEquals("牛鱼嘴　1次\r\n有效期至：2016-12-31", ((TextView) lines.getChildAt(0)).getText().toString());
+		list.getAdapter().getView(0, row, list);
+		assertEquals(2, lines.getChildCount());
+	}
+
+	@Test
+	public void businessesDoneAreListed() {
+		logIn("13902310001", "123456");
+		personalTab();
+		tap(main, R.id.top_list_layout, 0);
+		BusinessListActivity done = open(BusinessListActivity.class, next(BusinessListActivity.class));
+		ListView list = (ListView) done.findViewById(R.id.business_list_view);
+		waitFor(() -> count(list) == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("旅游套餐", ((TextView) row.findViewById(R.id.business_name)).getText().toString());
+		assertEquals("已完成", ((TextView) row.findViewById(R.id.business_status)).getText().toString());
+	}
+
+	@Test
+	public void myRecommendationsAreListed() {
+		logIn("13902310001", "123456");
+		personalTab();
+		tap(main, R.id.bottom_list_layout, 1);
+		Intent toRecommend = next(MyRecommendActivity.class);
+		assertEquals(1, toRecommend.getIntExtra("userId", 0));
+		MyRecommendActivity recommend = open(MyRecommendActivity.class, toRecommend);
+		ListView list = (ListView) recommend.findViewById(R.id.recommend_list_view);
+		waitFor(() -> count(list) == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("王芳　13602310002", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+	}
+
+	@Test
+	public void feedbackIsSentAndKept() throws Exception {
+		logIn("13902310001", "123456");
+		personalTab();
+		tap(main, R.id.bottom_list_layout, 2);
+		FeedBackActivity feedback = open(FeedBackActivity.class, next(FeedBackActivity.class));
+		type(feedback, R.id.feed_back_content, "希望增加公交线路查询");
+		click(feedback, R.id.submit_button);
+		toasted("感谢您的反馈，我们会尽快处理");
+		assertTrue(feedback.isFinishing());
+		JSONObject kept = HttpStub.state().getJSONArray("feedbacks").getJSONObject(0);
+		assertEquals("1", kept.getString("userId"));
+		assertEquals("希望增加公交线路查询", kept.getString("content"));
+	}
+
+	@Test
+	public void hotlineOpensTheDialler() {
+		personalTab();
+		tap(main, R.id.bottom_list_layout, 0);
+		Intent dial = started();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:4005550100", dial.getDataString());
+	}
+
+	@Test
+	public void usageGuideListsAndSearchesTheFaq() {
+		personalTab();
+		tap(main, R.id.top_list_layout, 2);
+		FAQActivity faq = open(FAQActivity.class, next(FAQActivity.class));
+		ListView list = (ListView) faq.findViewById(R.id.faq_list);
+		waitFor(() -> count(list) == 4);
+		type(faq, R.id.search_text, "充值");
+		assertEquals(1, count(list));
+	}
+
+	/** The MediaStore's answer for a picked image: its _data is a file on the device. */
+	public static class Gallery extends ContentProvider {
+		static String photo;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
+			cursor.addRow(new Object[] { photo });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private void personalTab() {
+		main = launch();
+		click(main, R.id.footer_btn_personal);
+		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_view_container) instanceof PersonalFragment);
+	}
+
+	/** Logged in, from the tab's settings row to the account settings. */
+	private AccountSettingActivity accountSettings() {
+		logIn("13902310001", "123456");
+		personalTab();
+		tap(main, R.id.bottom_list_layout, 3);
+		AppSettingActivity settings = open(AppSettingActivity.class, next(AppSettingActivity.class));
+		tap(settings, R.id.setting_list_view, 0);
+		return open(AccountSettingActivity.class, next(AccountSettingActivity.class));
+	}
+
+	private ListView cards() {
+		personalTab();
+		tap(main, R.id.top_grid_view, 0);
+		Intent toCards = next(QyscardListActivity.class);
+		return (ListView) open(QyscardListActivity.class, toCards).findViewById(R.id.qyscard_list_view);
+	}
+
+	/** From the login screen's button to RegistActivity and back with a new password for the mobile. */
+	private LoginActivity fromRegist(int button, int flag, String mobile, String password) throws Exception {
+		LoginActivity login = open(LoginActivity.class, new Intent());
+		click(login, button);
+		Intent toRegist = next(RegistActivity.class);
+		assertEquals(flag, toRegist.getIntExtra("flag", -1));
+		RegistActivity regist = open(RegistActivity.class, toRegist);
+		type(regist, R.id.mobile, mobile);
+		click(regist, R.id.get_code_btn);
+		waitFor(() -> !regist.findViewById(R.id.get_code_btn).isEnabled());
+		JSONObject sessions = HttpStub.state().getJSONObject("sessions");
+		type(regist, R.id.verify_code, sessions.getJSONObject(sessions.keys().next()).getString("verifyCode"));
+		type(regist, R.id.password, password);
+		type(regist, R.id.re_password, password);
+		click(regist, R.id.submit_btn);
+		waitFor(regist::isFinishing);
+		shadowOf(login).receiveResult(toRegist, Activity.RESULT_OK, shadowOf(regist).getResultIntent());
+		assertEquals(mobile, text(login, R.id.login_user_name));
+		assertEquals(password, text(login, R.id.login_password));
+		return login;
+	}
+
+	/** Back on the home screen from the screens above it. */
+	private void backToMain() {
+		Instrumentation instrumentation = ActivityThread.currentActivityThread().getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnResume(main);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void tap(Activity screen, int listId, int position) {
+		AdapterView<?> list = (AdapterView<?>) screen.findViewById(listId);
+		assertTrue(list.performItemClick(list.getChildAt(position), position, position));
+	}
+
+	/** Long-presses a row and picks an entry of its context menu. */
+	private static void menu(ListView list, int row, int item) {
+		assertTrue(list.getChildAt(row).performLongClick());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	private static int count(ListView list) {
+		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+	}
+
+	private static int unread(ListView list) {
+		int unread = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ImageView tag = (ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.new_message_tag);
+			unread += tag.getDrawable() instanceof BitmapDrawable ? 1 : 0;
+		}
+		return unread;
+	}
+
+	private Intent next(Class<?> screen) {
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent next = started();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	private boolean broadcast(String action) {
+		return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+	}
+
+	private static void toasted(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static JSONObject user(int index) throws Exception {
+		return HttpStub.state().getJSONArray("users").getJSONObject(index);
+	}
+
+	private Bitmap avatar() {
+		return ((BitmapDrawable) ((ImageView) main.findViewById(R.id.personal_image)).getDrawable()).getBitmap();
+	}
+}
