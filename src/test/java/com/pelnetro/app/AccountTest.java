@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -153,8 +154,7 @@ public class AccountTest extends JobTest {
 
 	@Test
 	public void settingsLeadOnAndLogOutLeavesTheTabLoggedOut() {
-		logIn("13902310001", "123456");
-		personalTab();
+		tabOf("13902310001", "123456");
 		tap(main, R.id.bottom_list_layout, 3);
 		Intent toSettings = next(AppSettingActivity.class);
 		AppSettingActivity settings = open(AppSettingActivity.class, toSettings);
@@ -179,10 +179,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void nicknameIsChangedAndShownOnTheTab() throws Exception {
 		AccountSettingActivity account = accountSettings();
-		tap(account, R.id.list_view, 1);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.edit_text)).setText("明哥");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		rename(account, "明哥");
 		toasted("昵称修改成功");
 		assertEquals("明哥", user(0).getString("userName"));
 		backToMain();
@@ -233,20 +230,25 @@ public class AccountTest extends JobTest {
 	@Test
 	public void pickedAvatarIsUploadedAndShown() throws Exception {
 		AccountSettingActivity account = accountSettings();
-		tap(account, R.id.list_view, 0);
-		Intent pick = started();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		File photo = new File(app.getCacheDir(), "IMG_0001.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		Gallery.photo = photo.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
-		shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		waitFor(() -> PersonalFragment.modify);
+		pickPhoto(account);
+		waitFor(() -> account.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		assertTrue(user(0).getString("headimg").endsWith(".JPEG"));
 		backToMain();
 		assertEquals(120, avatar().getHeight());
+	}
+
+	@Test
+	public void accountChangesRefusedOrFailedLeaveTheUserAsBefore() throws Exception {
+		AccountSettingActivity account = accountSettings();
+		rename(account, " ");
+		toasted("昵称不能为空");
+		ListView rows = (ListView) account.findViewById(R.id.list_view);
+		assertEquals("李明", text(rows.getChildAt(1), R.id.item_desc));
+		HttpStub.setOffline(true);
+		pickPhoto(account);
+		toasted("更新头像失败~");
+		assertEquals("upload/head/1_20160520.png", user(0).getString("headimg"));
+		assertFalse(PersonalFragment.modify);
 	}
 
 	@Test
@@ -254,12 +256,7 @@ public class AccountTest extends JobTest {
 		user(0).getJSONArray("messages").getJSONObject(0).put("messagelink", "http://www.citycard.example/wap_index");
 		logIn("13902310001", "123456");
 		main = launch();
-		Intent timer = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(TimerService.class, timer).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> shadowOf(nm).getNotification(1) != null);
-		Intent fromNotice = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+		Intent fromNotice = shadowOf(poll(shadowOf(app).getNextStartedService()).contentIntent).getSavedIntent();
 		assertEquals(UserMessageListActivity.class.getName(), fromNotice.getComponent().getClassName());
 		click(main, R.id.message_box);
 		UserMessageListActivity inbox = open(UserMessageListActivity.class, next(UserMessageListActivity.class));
@@ -275,7 +272,7 @@ public class AccountTest extends JobTest {
 		assertEquals("http://www.citycard.example/wap_index", next(WebViewActivity.class).getStringExtra("url"));
 
 		menu(list, 0, 1);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals(0, unread(list));
 	}
@@ -283,12 +280,18 @@ public class AccountTest extends JobTest {
 	@Test
 	public void rowsNeedingAUserAskToLogInFirst() {
 		personalTab();
+		Intent timer = shadowOf(app).getNextStartedService();
 		int[][] rows = { { R.id.top_grid_view, 0 }, { R.id.top_grid_view, 1 }, { R.id.top_list_layout, 1 },
 				{ R.id.bottom_list_layout, 1 }, { R.id.bottom_list_layout, 2 } };
 		for (int[] row : rows) {
 			tap(main, row[0], row[1]);
 			next(LoginActivity.class);
 		}
+		tap(main, R.id.bottom_list_layout, 3);
+		AppSettingActivity settings = open(AppSettingActivity.class, next(AppSettingActivity.class));
+		tap(settings, R.id.setting_list_view, 2);
+		toasted("请先登录~");
+		assertFalse(settings.isFinishing());
 		click(main, R.id.message_box);
 		Intent toInbox = next(UserMessageListActivity.class);
 		UserMessageListActivity inbox = open(UserMessageListActivity.class, toInbox);
@@ -298,9 +301,11 @@ public class AccountTest extends JobTest {
 
 		inbox = open(UserMessageListActivity.class, toInbox);
 		toLogin = next(LoginActivity.class);
-		shadowOf(inbox).receiveResult(toLogin, Activity.RESULT_OK, logIn("13902310001", "123456"));
+		Intent loggedIn = logIn("13902310001", "123456");
+		poll(timer);
+		shadowOf(inbox).receiveResult(toLogin, Activity.RESULT_OK, loggedIn);
 		assertFalse(inbox.isFinishing());
-		assertEquals("没有消息~", text(inbox, R.id.tips));
+		assertEquals(2, count((ListView) inbox.findViewById(R.id.message_list_view)));
 	}
 
 	@Test
@@ -314,9 +319,9 @@ public class AccountTest extends JobTest {
 		waitFor(() -> count(list) == 2);
 		assertEquals("5500000100200302", list.getAdapter().getItem(0));
 		menu(list, 0, 1);
-		waitFor(() -> "￥120.3".equals(((TextView) list.getChildAt(0).findViewById(R.id.card_balance)).getText().toString()));
+		waitFor(() -> "￥120.3".equals(text(list.getChildAt(0), R.id.card_balance)));
 		menu(list, 1, 0);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitFor(() -> count(list) == 1);
 		assertEquals("[\"5500000100200302\"]", user(0).getJSONArray("cards").toString());
 	}
@@ -337,13 +342,12 @@ public class AccountTest extends JobTest {
 		click(screen, R.id.add_btn);
 		waitFor(() -> count(list) == 1 && list.getVisibility() == View.VISIBLE);
 		menu(list, 0, 1);
-		waitFor(() -> "￥120.3".equals(((TextView) list.getChildAt(0).findViewById(R.id.card_balance)).getText().toString()));
+		waitFor(() -> "￥120.3".equals(text(list.getChildAt(0), R.id.card_balance)));
 	}
 
 	@Test
 	public void walletShowsBalanceAndRecords() {
-		logIn("13902310001", "123456");
-		personalTab();
+		tabOf("13902310001", "123456");
 		tap(main, R.id.top_grid_view, 1);
 		BalanceActivity balance = open(BalanceActivity.class, next(BalanceActivity.class));
 		assertEquals("在线钱包余额", text(balance, R.id.balance_title));
@@ -352,19 +356,18 @@ public class AccountTest extends JobTest {
 		ListView trades = (ListView) balance.findViewById(R.id.trade_detail_list);
 		assertEquals(2, trades.getAdapter().getCount());
 		View row = trades.getAdapter().getView(1, null, trades);
-		assertEquals("交易额：-41.50元", ((TextView) row.findViewById(R.id.trade_type)).getText().toString());
+		assertEquals("交易额：-41.50元", text(row, R.id.trade_type));
 	}
 
 	@Test
 	public void travelTermsListEachCardsUnusedPackagesOnce() {
-		logIn("13902310001", "123456");
-		personalTab();
+		tabOf("13902310001", "123456");
 		tap(main, R.id.top_list_layout, 1);
 		TravelCardListActivity terms = open(TravelCardListActivity.class, next(TravelCardListActivity.class));
 		ListView list = (ListView) terms.findViewById(R.id.travel_card_list);
 		waitFor(() -> count(list) == 1);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("5500000100200301", ((TextView) row.findViewById(R.id.card_no)).getText().toString());
+		assertEquals("5500000100200301", text(row, R.id.card_no));
 		LinearLayout lines = (LinearLayout) row.findViewById(R.id.travel_card_content);
 		assertEquals(2, lines.getChildCount());
 		assertEquals("牛鱼嘴　1次\r\n有效期至：2016-12-31", ((TextView) lines.getChildAt(0)).getText().toString());
@@ -373,22 +376,33 @@ public class AccountTest extends JobTest {
 	}
 
 	@Test
+	public void travelTermsAndWalletTellWhenThereIsNothingOrNoNetwork() {
+		tabOf("13602310002", "wf2016");
+		tap(main, R.id.top_list_layout, 1);
+		TravelCardListActivity terms = open(TravelCardListActivity.class, next(TravelCardListActivity.class));
+		waitFor(() -> "暂无旅游套餐记录\r\n请添加购买旅游套餐的市民卡再查询".equals(text(terms, R.id.tips)));
+		assertEquals(View.VISIBLE, terms.findViewById(R.id.tips).getVisibility());
+		HttpStub.setOffline(true);
+		tap(main, R.id.top_grid_view, 1);
+		toasted("查询失败，请检查您的网络设置~");
+		assertEquals(null, started());
+	}
+
+	@Test
 	public void businessesDoneAreListed() {
-		logIn("13902310001", "123456");
-		personalTab();
+		tabOf("13902310001", "123456");
 		tap(main, R.id.top_list_layout, 0);
 		BusinessListActivity done = open(BusinessListActivity.class, next(BusinessListActivity.class));
 		ListView list = (ListView) done.findViewById(R.id.business_list_view);
 		waitFor(() -> count(list) == 1);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("旅游套餐", ((TextView) row.findViewById(R.id.business_name)).getText().toString());
-		assertEquals("已完成", ((TextView) row.findViewById(R.id.business_status)).getText().toString());
+		assertEquals("旅游套餐", text(row, R.id.business_name));
+		assertEquals("已完成", text(row, R.id.business_status));
 	}
 
 	@Test
 	public void myRecommendationsAreListed() {
-		logIn("13902310001", "123456");
-		personalTab();
+		tabOf("13902310001", "123456");
 		tap(main, R.id.bottom_list_layout, 1);
 		Intent toRecommend = next(MyRecommendActivity.class);
 		assertEquals(1, toRecommend.getIntExtra("userId", 0));
@@ -396,13 +410,12 @@ public class AccountTest extends JobTest {
 		ListView list = (ListView) recommend.findViewById(R.id.recommend_list_view);
 		waitFor(() -> count(list) == 1);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("王芳　13602310002", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+		assertEquals("王芳　13602310002", text(row, android.R.id.text1));
 	}
 
 	@Test
 	public void feedbackIsSentAndKept() throws Exception {
-		logIn("13902310001", "123456");
-		personalTab();
+		tabOf("13902310001", "123456");
 		tap(main, R.id.bottom_list_layout, 2);
 		FeedBackActivity feedback = open(FeedBackActivity.class, next(FeedBackActivity.class));
 		type(feedback, R.id.feed_back_content, "希望增加公交线路查询");
@@ -412,6 +425,20 @@ public class AccountTest extends JobTest {
 		JSONObject kept = HttpStub.state().getJSONArray("feedbacks").getJSONObject(0);
 		assertEquals("1", kept.getString("userId"));
 		assertEquals("希望增加公交线路查询", kept.getString("content"));
+	}
+
+	@Test
+	public void feedbackNeedsTextAndANetwork() throws Exception {
+		FeedBackActivity feedback = open(FeedBackActivity.class, new Intent().putExtra("userId", 1));
+		type(feedback, R.id.feed_back_content, "  ");
+		click(feedback, R.id.submit_button);
+		toasted("请输入您的意见或建议~");
+		type(feedback, R.id.feed_back_content, "查询太慢");
+		HttpStub.setOffline(true);
+		click(feedback, R.id.submit_button);
+		toasted("提交失败，请检查网络设置~");
+		assertFalse(feedback.isFinishing());
+		assertEquals(0, HttpStub.state().getJSONArray("feedbacks").length());
 	}
 
 	@Test
@@ -471,6 +498,11 @@ public class AccountTest extends JobTest {
 		}
 	}
 
+	private void tabOf(String userName, String password) {
+		logIn(userName, password);
+		personalTab();
+	}
+
 	private void personalTab() {
 		main = launch();
 		click(main, R.id.footer_btn_personal);
@@ -479,8 +511,7 @@ public class AccountTest extends JobTest {
 
 	/** Logged in, from the tab's settings row to the account settings. */
 	private AccountSettingActivity accountSettings() {
-		logIn("13902310001", "123456");
-		personalTab();
+		tabOf("13902310001", "123456");
 		tap(main, R.id.bottom_list_layout, 3);
 		AppSettingActivity settings = open(AppSettingActivity.class, next(AppSettingActivity.class));
 		tap(settings, R.id.setting_list_view, 0);
@@ -516,12 +547,50 @@ public class AccountTest extends JobTest {
 		return login;
 	}
 
+	/** Picks a 300×200 photo in the gallery the avatar row opens, as the system answers. */
+	private void pickPhoto(AccountSettingActivity account) throws Exception {
+		tap(account, R.id.list_view, 0);
+		Intent pick = started();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File photo = new File(app.getCacheDir(), "IMG_0001.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Gallery.photo = photo.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+	}
+
+	/** Lets the message poll the home screen started run once; returns the notification it posts. */
+	private Notification poll(Intent timer) {
+		Robolectric.buildService(TimerService.class, timer).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getNotification(1) != null);
+		return shadowOf(nm).getNotification(1);
+	}
+
 	/** Back on the home screen from the screens above it. */
 	private void backToMain() {
 		Instrumentation instrumentation = ActivityThread.currentActivityThread().getInstrumentation();
 		instrumentation.callActivityOnPause(main);
 		instrumentation.callActivityOnResume(main);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void rename(AccountSettingActivity account, String name) {
+		tap(account, R.id.list_view, 1);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.edit_text)).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static void tap(Activity screen, int listId, int position) {

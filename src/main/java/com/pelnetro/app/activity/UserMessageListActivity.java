@@ -353,6 +353,7 @@ public class UserMessageListActivity extends Activity implements AdapterView.OnI
         TextView title_text=(TextView)findViewById(R.id.activity_title);
         title_text.setText(getString(R.string.title_activity_user_message_list));
         listView=(ListView)findViewById(R.id.message_list_view);
+        listView.setAdapter(new MyAdapter());
         registerForContextMenu(listView);//注册上下文菜单
         tips=(TextView)findViewById(R.id.tips);
             cr=this.getContentResolver();
