@@ -60,6 +60,7 @@ import stubs.HttpStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -385,7 +386,7 @@ public class AccountTest extends JobTest {
 		HttpStub.setOffline(true);
 		tap(main, R.id.top_grid_view, 1);
 		toasted("查询失败，请检查您的网络设置~");
-		assertEquals(null, started());
+		assertNull(started());
 	}
 
 	@Test
