@@ -282,6 +282,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	protected void onResume() {
 		super.onResume();
+		userId = DBHelper.getLoginUserId(this);
 		Cursor cursor = cr
 				.query(MessageContentProvider.CONTENT_URI, null,
 						"messageStatus=? and userId=?", new String[] { "0",
@@ -765,7 +766,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} catch (IOException e) {
 			Log.i("exception", e.toString());
 		}
-		if (statusStr == null) {
+		if (statusStr == null || statusStr.length() == 0) {
 			statusStr = "0";
 		}
 		return Integer.valueOf(statusStr);
