@@ -1,6 +1,8 @@
 package com.pelnetro.app;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -9,9 +11,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelnetro.app.activity.AppSettingActivity;
 import com.pelnetro.app.activity.BalanceActivity;
@@ -26,7 +33,7 @@ import com.pelnetro.app.provider.MessageContentProvider;
 import com.pelnetro.app.service.TimerService;
 import com.pelnetro.app.utils.ImageType;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,12 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 import stubs.HttpStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,14 +66,14 @@ public class HomeTest extends JobTest {
 			assertTrue(app.getFileStreamPath(slide).exists());
 		}
 		assertEquals(3, sliderRows());
-		assertEquals(3, ((android.support.v4.view.ViewPager) main.findViewById(R.id.main_slider_view)).getAdapter().getCount());
+		assertEquals(3, ((ViewPager) main.findViewById(R.id.main_slider_view)).getAdapter().getCount());
 		assertEquals(320, app.getSharedPreferences("userInfo", 0).getInt("scoreBalance", 0));
 		assertEquals("58.50", app.getSharedPreferences("userInfo", 0).getString("accountMoney", null));
 	}
 
 	@Test
 	public void startFailuresFallBackOrKeepTheNews() throws Exception {
-		home().destroy();
+		launch();
 		HttpStub.setOffline(true);
 		MainActivity main = launch();
 		assertEquals("欢迎使用清远市民卡APP", text(main, R.id.latest_info));
@@ -97,7 +104,7 @@ public class HomeTest extends JobTest {
 	}
 
 	@Test
-	public void messagesPolledIntoProviderNotificationAndBadgeLogoutHidesIt() throws Exception {
+	public void messagesPolledIntoProviderNotificationAndBadgeLogoutHidesIt() {
 		logIn("李明", "123456");
 		MainActivity main = launch();
 		poll();
@@ -111,7 +118,9 @@ public class HomeTest extends JobTest {
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		click(main, R.id.footer_btn_personal);
-		AppSettingActivity setting = open(AppSettingActivity.class, new Intent().putExtra("userId", 1));
+		waitFor(() -> main.findViewById(R.id.bottom_list_layout) != null);
+		tap(main, R.id.bottom_list_layout, 3);
+		AppSettingActivity setting = open(AppSettingActivity.class, started());
 		tap(setting, R.id.setting_list_view, 2);
 		waitFor(() -> main.findViewById(R.id.message_number).getVisibility() == View.GONE);
 		assertNull(shadowOf(nm).getNotification(1));
@@ -235,11 +244,57 @@ public class HomeTest extends JobTest {
 		}
 		tap(main, R.id.card_business_grid, 14);
 		DevelopingActivity dev = open(DevelopingActivity.class, started());
-		assertEquals(dev.getString(R.string.title_activity_developing), text(dev, R.id.activity_title));
+		assertEquals("敬请期待", text(dev, R.id.activity_title));
+		ViewGroup page = (ViewGroup) dev.findViewById(R.id.activity_title_bar).getParent();
+		assertEquals("该功能正在开发中，敬请期待~", ((TextView) page.getChildAt(1)).getText().toString());
 		tap(main, R.id.card_business_grid, 13);
 		CouponListActivity coupons = open(CouponListActivity.class, started());
 		waitFor(() -> ((AdapterView<?>) coupons.findViewById(R.id.coupon_list_view)).getAdapter() != null);
 		assertEquals(2, ((AdapterView<?>) coupons.findViewById(R.id.coupon_list_view)).getAdapter().getCount());
+	}
+
+	@Test
+	public void offersTabFilesOffersUnderTheirTabsAndOpensThem() throws Exception {
+		MainActivity main = offers();
+		assertEquals(1, rows(tab(main, 0)).getCount());
+		assertEquals(1, rows(tab(main, 3)).getCount());
+		ListView drugs = rows(tab(main, 1));
+		assertEquals(2, drugs.getCount());
+		View row = drugs.getAdapter().getView(0, null, drugs);
+		assertEquals("百姓大药房9.5折", ((TextView) row.findViewById(R.id.special_title)).getText().toString());
+		assertEquals("时间至2016-08-15", ((TextView) row.findViewById(R.id.special_time)).getText().toString());
+		assertTrue(app.getFileStreamPath("20160601_2.png").exists());
+		assertNotNull(((ImageView) row.findViewById(R.id.special_icon)).getDrawable());
+
+		drugs.performItemClick(row, 0, 0);
+		Intent intent = started();
+		assertEquals("特惠详情", intent.getStringExtra("title"));
+		WebViewActivity web = open(WebViewActivity.class, intent);
+		assertEquals("http://www.service.example/special_detail?id=2", shadowOf(webView(web)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void offersTabShowsTipsForEmptyTabsAndTheCacheOffline() throws Exception {
+		JSONArray specials = HttpStub.state().getJSONArray("specials");
+		HttpStub.state().put("specials", new JSONArray().put(specials.get(0)));
+		for (boolean offline : new boolean[] { false, true }) {
+			HttpStub.setOffline(offline);
+			MainActivity main = offers();
+			assertEquals(1, rows(tab(main, 0)).getCount());
+			View empty = tab(main, 2);
+			assertEquals(View.VISIBLE, empty.findViewById(R.id.no_special_tips).getVisibility());
+			assertEquals(View.GONE, empty.findViewById(R.id.special_list_view).getVisibility());
+		}
+	}
+
+	@Test
+	public void newsListAndCouponsReportFailures() {
+		open(CouponListActivity.class, new Intent());
+		assertEquals("请先登录", toast());
+		ShadowToast.reset();
+		HttpStub.setOffline(true);
+		open(InfoListActivity.class, new Intent());
+		assertEquals("获取数据失败，请检查网络设置~", toast());
 	}
 
 	private ActivityController<MainActivity> home() {
@@ -251,6 +306,35 @@ public class HomeTest extends JobTest {
 	private void poll() {
 		Robolectric.buildService(TimerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+	}
+
+	private MainActivity offers() {
+		MainActivity main = launch();
+		click(main, R.id.footer_btn_special);
+		waitFor(() -> main.findViewById(R.id.progressBar) != null
+				&& main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		return main;
+	}
+
+	/** Taps an offers category as a user does and returns its page once laid out. */
+	private static View tab(MainActivity main, int tab) {
+		((ViewGroup) main.findViewById(R.id.special_category)).getChildAt(tab).performClick();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.special_content_viewpager);
+		View[] page = new View[1];
+		waitFor(() -> {
+			for (int k = 0; k < pager.getChildCount(); k++) {
+				View child = pager.getChildAt(k);
+				if (child.isLaidOut() && child.getLeft() == tab * pager.getWidth()) {
+					page[0] = child;
+				}
+			}
+			return page[0] != null;
+		});
+		return page[0];
+	}
+
+	private static ListView rows(View page) {
+		return (ListView) page.findViewById(R.id.special_list_view);
 	}
 
 	private Intent waitStarted() {
@@ -279,11 +363,11 @@ public class HomeTest extends JobTest {
 		return (WebView) web.findViewById(R.id.web_view);
 	}
 
-	private static String text(android.app.Dialog dialog, int id) {
-		return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	private static void tap(android.app.Activity screen, int id, int position) {
+	private static void tap(Activity screen, int id, int position) {
 		AdapterView<?> list = (AdapterView<?>) screen.findViewById(id);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
