@@ -1,62 +1,19 @@
 package com.lantatix.nfc;
 
-import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.MifareClassic;
-import android.nfc.tech.NfcF;
-import android.nfc.tech.NfcV;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-public final class DataManager {
+import com.pelnetro.app.nfc.utils.DoDoDataManager;
 
-	private static String card_ats = "";
-	public static String card_phyno = "";
-	public static String card_cashhex = "";
-	public static String[][] TECHLISTS = null;
-	public static IntentFilter[] FILTERS = null;
-
-	static {
-		try {
-			TECHLISTS = new String[][]{
-					new String[]{IsoDep.class.getName()},
-					new String[]{NfcV.class.getName()},
-					new String[]{NfcF.class.getName()},
-					new String[]{MifareClassic.class.getName()}
-			};
-			FILTERS = new IntentFilter[]{
-					new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED, "*/*"),
-			};
-
-		} catch (Exception e) {
-		}
-	}
-
-	/**
-	 * Returns null unless name, data, cash and no are all non-null and at least four characters
-	 * long; morin may be null. The ATS, physical number and balance hex come from the static
-	 * fields left by the last load.
-	 */
-	public static CardInfo buildResult(String name, String data, String cash, String morin,
-									   String no) {
-		CardInfo ci = null;
-		if (name != null && data != null && cash != null && no != null &&
-				name.length() >= 4 && data.length() >= 4 && cash.length() >= 4 && no.length() >= 4) {
-			ci = new CardInfo();
-			ci.setCard_name(name);
-			ci.setCard_data(data);
-			ci.setCard_cash(cash);
-			ci.setCard_morin(morin);
-			ci.setCard_no(no);
-			ci.setCard_ats(card_ats);
-			ci.setCard_phyno(card_phyno);
-			ci.setCard_cashhex(card_cashhex);
-		}
-		return ci;
-	}
+/**
+ * DoDoDataManager whose load reads the card through PbocCard; the static fields, TECHLISTS, FILTERS
+ * and buildResult are DoDoDataManager's.
+ */
+public final class DataManager extends DoDoDataManager {
 
 	/**
 	 * Only IsoDep tags are read. A MIFARE Classic tag only sets add_card, and any other tag does

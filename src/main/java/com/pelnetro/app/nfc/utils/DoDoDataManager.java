@@ -16,9 +16,9 @@ import com.lantatix.nfc.CardIso;
 import com.lantatix.nfc.DataUtil;
 import com.lantatix.nfc.DebugManager;
 
-public final class DoDoDataManager {
+public class DoDoDataManager {
 
-    private static String card_ats = "";
+    protected static String card_ats = "";
     public static String card_phyno = "";
     public static String card_cashhex = "";
     public static String[][] TECHLISTS = null;
