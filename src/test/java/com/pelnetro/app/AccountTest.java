@@ -6,19 +6,13 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -156,19 +150,19 @@ public class AccountTest extends JobTest {
 	@Test
 	public void settingsLeadOnAndLogOutLeavesTheTabLoggedOut() {
 		tabOf("13902310001", "123456");
-		tap(main, R.id.bottom_list_layout, 3);
+		pick(main, R.id.bottom_list_layout, 3);
 		Intent toSettings = next(AppSettingActivity.class);
 		AppSettingActivity settings = open(AppSettingActivity.class, toSettings);
-		tap(settings, R.id.setting_list_view, 0);
+		pick(settings, R.id.setting_list_view, 0);
 		assertEquals(1, next(AccountSettingActivity.class).getIntExtra("userId", 0));
 		shadowOf(app).clearStartedServices();
-		tap(settings, R.id.setting_list_view, 1);
+		pick(settings, R.id.setting_list_view, 1);
 		Intent update = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateAppService.class.getName(), update.getComponent().getClassName());
 		Robolectric.buildService(UpdateAppService.class, update).create().startCommand(0, 1);
 		toasted("下载成功");
 
-		tap(settings, R.id.setting_list_view, 2);
+		pick(settings, R.id.setting_list_view, 2);
 		assertTrue(settings.isFinishing());
 		assertEquals(0, DBHelper.getLoginUserId(app));
 		assertTrue(broadcast("com.pelnetro.app.broadcast.logout"));
@@ -190,7 +184,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void passwordIsChangedThenTheUserLogsInAgain() {
 		AccountSettingActivity account = accountSettings();
-		tap(account, R.id.list_view, 2);
+		pick(account, R.id.list_view, 2);
 		Intent toUpdate = next(UpdatePasswordActivity.class);
 		UpdatePasswordActivity update = open(UpdatePasswordActivity.class, toUpdate);
 		type(update, R.id.password, "123456");
@@ -265,7 +259,7 @@ public class AccountTest extends JobTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, unread(list));
 
-		tap(inbox, R.id.message_list_view, 1);
+		pick(inbox, R.id.message_list_view, 1);
 		UserMessageDetailActivity detail = open(UserMessageDetailActivity.class, next(UserMessageDetailActivity.class));
 		assertEquals("充值到账通知", text(detail, R.id.message_title));
 		waitFor(() -> unread(list) == 1);
@@ -285,12 +279,12 @@ public class AccountTest extends JobTest {
 		int[][] rows = { { R.id.top_grid_view, 0 }, { R.id.top_grid_view, 1 }, { R.id.top_list_layout, 1 },
 				{ R.id.bottom_list_layout, 1 }, { R.id.bottom_list_layout, 2 } };
 		for (int[] row : rows) {
-			tap(main, row[0], row[1]);
+			pick(main, row[0], row[1]);
 			next(LoginActivity.class);
 		}
-		tap(main, R.id.bottom_list_layout, 3);
+		pick(main, R.id.bottom_list_layout, 3);
 		AppSettingActivity settings = open(AppSettingActivity.class, next(AppSettingActivity.class));
-		tap(settings, R.id.setting_list_view, 2);
+		pick(settings, R.id.setting_list_view, 2);
 		toasted("请先登录~");
 		assertFalse(settings.isFinishing());
 		click(main, R.id.message_box);
@@ -349,7 +343,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void walletShowsBalanceAndRecords() {
 		tabOf("13902310001", "123456");
-		tap(main, R.id.top_grid_view, 1);
+		pick(main, R.id.top_grid_view, 1);
 		BalanceActivity balance = open(BalanceActivity.class, next(BalanceActivity.class));
 		assertEquals("在线钱包余额", text(balance, R.id.balance_title));
 		assertEquals("58.50", text(balance, R.id.balance_number));
@@ -363,7 +357,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void travelTermsListEachCardsUnusedPackagesOnce() {
 		tabOf("13902310001", "123456");
-		tap(main, R.id.top_list_layout, 1);
+		pick(main, R.id.top_list_layout, 1);
 		TravelCardListActivity terms = open(TravelCardListActivity.class, next(TravelCardListActivity.class));
 		ListView list = (ListView) terms.findViewById(R.id.travel_card_list);
 		waitFor(() -> count(list) == 1);
@@ -379,12 +373,12 @@ public class AccountTest extends JobTest {
 	@Test
 	public void travelTermsAndWalletTellWhenThereIsNothingOrNoNetwork() {
 		tabOf("13602310002", "wf2016");
-		tap(main, R.id.top_list_layout, 1);
+		pick(main, R.id.top_list_layout, 1);
 		TravelCardListActivity terms = open(TravelCardListActivity.class, next(TravelCardListActivity.class));
 		waitFor(() -> "暂无旅游套餐记录\r\n请添加购买旅游套餐的市民卡再查询".equals(text(terms, R.id.tips)));
 		assertEquals(View.VISIBLE, terms.findViewById(R.id.tips).getVisibility());
 		HttpStub.setOffline(true);
-		tap(main, R.id.top_grid_view, 1);
+		pick(main, R.id.top_grid_view, 1);
 		toasted("查询失败，请检查您的网络设置~");
 		assertNull(started());
 	}
@@ -392,7 +386,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void businessesDoneAreListed() {
 		tabOf("13902310001", "123456");
-		tap(main, R.id.top_list_layout, 0);
+		pick(main, R.id.top_list_layout, 0);
 		BusinessListActivity done = open(BusinessListActivity.class, next(BusinessListActivity.class));
 		ListView list = (ListView) done.findViewById(R.id.business_list_view);
 		waitFor(() -> count(list) == 1);
@@ -404,7 +398,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void myRecommendationsAreListed() {
 		tabOf("13902310001", "123456");
-		tap(main, R.id.bottom_list_layout, 1);
+		pick(main, R.id.bottom_list_layout, 1);
 		Intent toRecommend = next(MyRecommendActivity.class);
 		assertEquals(1, toRecommend.getIntExtra("userId", 0));
 		MyRecommendActivity recommend = open(MyRecommendActivity.class, toRecommend);
@@ -417,7 +411,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void feedbackIsSentAndKept() throws Exception {
 		tabOf("13902310001", "123456");
-		tap(main, R.id.bottom_list_layout, 2);
+		pick(main, R.id.bottom_list_layout, 2);
 		FeedBackActivity feedback = open(FeedBackActivity.class, next(FeedBackActivity.class));
 		type(feedback, R.id.feed_back_content, "希望增加公交线路查询");
 		click(feedback, R.id.submit_button);
@@ -445,7 +439,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void hotlineOpensTheDialler() {
 		personalTab();
-		tap(main, R.id.bottom_list_layout, 0);
+		pick(main, R.id.bottom_list_layout, 0);
 		Intent dial = started();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:4005550100", dial.getDataString());
@@ -454,49 +448,12 @@ public class AccountTest extends JobTest {
 	@Test
 	public void usageGuideListsAndSearchesTheFaq() {
 		personalTab();
-		tap(main, R.id.top_list_layout, 2);
+		pick(main, R.id.top_list_layout, 2);
 		FAQActivity faq = open(FAQActivity.class, next(FAQActivity.class));
 		ListView list = (ListView) faq.findViewById(R.id.faq_list);
 		waitFor(() -> count(list) == 4);
 		type(faq, R.id.search_text, "充值");
 		assertEquals(1, count(list));
-	}
-
-	/** The MediaStore's answer for a picked image: its _data is a file on the device. */
-	public static class Gallery extends ContentProvider {
-		static String photo;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
-			cursor.addRow(new Object[] { photo });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	private void tabOf(String userName, String password) {
@@ -513,15 +470,15 @@ public class AccountTest extends JobTest {
 	/** Logged in, from the tab's settings row to the account settings. */
 	private AccountSettingActivity accountSettings() {
 		tabOf("13902310001", "123456");
-		tap(main, R.id.bottom_list_layout, 3);
+		pick(main, R.id.bottom_list_layout, 3);
 		AppSettingActivity settings = open(AppSettingActivity.class, next(AppSettingActivity.class));
-		tap(settings, R.id.setting_list_view, 0);
+		pick(settings, R.id.setting_list_view, 0);
 		return open(AccountSettingActivity.class, next(AccountSettingActivity.class));
 	}
 
 	private ListView cards() {
 		personalTab();
-		tap(main, R.id.top_grid_view, 0);
+		pick(main, R.id.top_grid_view, 0);
 		Intent toCards = next(QyscardListActivity.class);
 		return (ListView) open(QyscardListActivity.class, toCards).findViewById(R.id.qyscard_list_view);
 	}
@@ -550,16 +507,12 @@ public class AccountTest extends JobTest {
 
 	/** Picks a 300×200 photo in the gallery the avatar row opens, as the system answers. */
 	private void pickPhoto(AccountSettingActivity account) throws Exception {
-		tap(account, R.id.list_view, 0);
-		Intent pick = started();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		pick(account, R.id.list_view, 0);
 		File photo = new File(app.getCacheDir(), "IMG_0001.jpg");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		Gallery.photo = photo.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
-		shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		picked(account, photo);
 	}
 
 	/** Lets the message poll the home screen started run once; returns the notification it posts. */
@@ -580,7 +533,7 @@ public class AccountTest extends JobTest {
 	}
 
 	private static void rename(AccountSettingActivity account, String name) {
-		tap(account, R.id.list_view, 1);
+		pick(account, R.id.list_view, 1);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.edit_text)).setText(name);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -592,11 +545,6 @@ public class AccountTest extends JobTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void tap(Activity screen, int listId, int position) {
-		AdapterView<?> list = (AdapterView<?>) screen.findViewById(listId);
-		assertTrue(list.performItemClick(list.getChildAt(position), position, position));
 	}
 
 	/** Long-presses a row and picks an entry of its context menu. */
@@ -619,8 +567,7 @@ public class AccountTest extends JobTest {
 	}
 
 	private Intent next(Class<?> screen) {
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent next = started();
+		Intent next = next();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		return next;
 	}

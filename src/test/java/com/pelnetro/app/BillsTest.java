@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.AdapterView;
 
 import com.alipay.sdk.app.PayTask;
 import com.pelnetro.app.activity.BillPayActivity;
@@ -21,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.HttpStub;
 
@@ -56,19 +54,15 @@ public class BillsTest extends JobTest {
 	@Test
 	public void queryChecksFieldsAndTellsUnknownSettledAndOffline() {
 		WaterQueryActivity query = waterQuery();
-		click(query, R.id.water_query_btn);
-		assertEquals("请输入查询的水表编号", toast());
+		assertEquals("请输入查询的水表编号", toastAfter(query, R.id.water_query_btn));
 		type(query, R.id.water_client_no, "0100871");
-		click(query, R.id.water_query_btn);
-		assertEquals("请输入水表的用户姓名", toast());
+		assertEquals("请输入水表的用户姓名", toastAfter(query, R.id.water_query_btn));
 		type(query, R.id.water_client_name, "王芳");
 		assertEquals("该水表暂无欠费", dialogAfter(query, R.id.water_query_btn));
 		type(query, R.id.water_client_no, "0999999");
 		assertEquals("水表编号不存在，请核对后再查询", dialogAfter(query, R.id.water_query_btn));
 		HttpStub.setOffline(true);
-		ShadowToast.reset();
-		click(query, R.id.water_query_btn);
-		assertEquals("数据读取异常，请检查网络连接~", toast());
+		assertEquals("数据读取异常，请检查网络连接~", toastAfter(query, R.id.water_query_btn));
 		assertEquals(null, started());
 	}
 
@@ -107,8 +101,7 @@ public class BillsTest extends JobTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
 		assertEquals("该水表暂无欠费", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		HttpStub.setOffline(true);
-		click(card, R.id.water_do_pay_btn);
-		assertEquals("数据处理异常~", toast());
+		assertEquals("数据处理异常~", toastAfter(card, R.id.water_do_pay_btn));
 		assertEquals(null, started());
 	}
 
@@ -132,13 +125,10 @@ public class BillsTest extends JobTest {
 		click(online, R.id.water_pay_btn);
 		assertEquals("支付失败", next().getStringExtra("title"));
 		PayTask.setResultStatus("6001");
-		click(online, R.id.water_pay_btn);
-		assertEquals("支付已取消", toast());
+		assertEquals("支付已取消", toastAfter(online, R.id.water_pay_btn));
 		JSONArray orders = HttpStub.state().getJSONArray("waterOrders");
 		orders.getJSONObject(orders.length() - 1).put("status", "paid");
-		ShadowToast.reset();
-		click(online, R.id.water_pay_btn);
-		assertEquals("获取水费信息失败，可能水费已支付成功~", toast());
+		assertEquals("获取水费信息失败，可能水费已支付成功~", toastAfter(online, R.id.water_pay_btn));
 
 		HttpStub.state().getJSONArray("waterAccounts").getJSONObject(0).put("bills", new JSONArray());
 		Activity refused = open(WaterPayOnlineActivity.class, new Intent().putExtra("clientNo", "0100235"));
@@ -181,16 +171,6 @@ public class BillsTest extends JobTest {
 		WaterPayOnlineActivity online = open(WaterPayOnlineActivity.class, choose(query(clientNo, clientName), 1));
 		waitFor(() -> text(online, R.id.seqNoTxt).length() > 0);
 		return online;
-	}
-
-	private Intent next() {
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		return started();
-	}
-
-	static void pick(Activity screen, int id, int position) {
-		AdapterView<?> list = (AdapterView<?>) screen.findViewById(id);
-		assertTrue(list.performItemClick(list.getChildAt(position), position, position));
 	}
 
 	private static String dialogAfter(Activity screen, int button) {

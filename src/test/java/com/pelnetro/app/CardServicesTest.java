@@ -3,16 +3,9 @@ package com.pelnetro.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,15 +32,12 @@ import com.pelnetro.app.activity.TravelActivity;
 import com.pelnetro.app.activity.TravelQueryResultActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileNotFoundException;
 
 import javax.imageio.ImageIO;
 
@@ -198,8 +188,7 @@ public class CardServicesTest extends JobTest {
 		Activity query = open(CardQueryActivity.class, new Intent());
 		waitFor(() -> query.findViewById(R.id.query_card_no) != null);
 		type(query, R.id.query_card_no, "550000010020030");
-		click(query, R.id.card_query_btn);
-		assertTrue(toast() != null && query.findViewById(R.id.qyscard_query_progressBar).getVisibility() != View.VISIBLE);
+		assertTrue(toastAfter(query, R.id.card_query_btn) != null && query.findViewById(R.id.qyscard_query_progressBar).getVisibility() != View.VISIBLE);
 		type(query, R.id.query_card_no, "5500000100200399");
 		String failed = queried(query, R.id.card_query_btn);
 		type(query, R.id.query_card_no, "5500000100200301");
@@ -218,8 +207,7 @@ public class CardServicesTest extends JobTest {
 		Activity query = open(CardQueryActivity.class, new Intent());
 		waitFor(() -> query.findViewById(R.id.travelcard_no) != null);
 		type(query, R.id.travelcard_no, "550000010020030");
-		click(query, R.id.travel_query_btn);
-		assertEquals("卡号错误,请重新输入！", toast());
+		assertEquals("卡号错误,请重新输入！", toastAfter(query, R.id.travel_query_btn));
 		type(query, R.id.travelcard_no, "5500000100200304");
 		assertEquals("您的市民卡不是实名制卡，无法购买旅游套餐。", queried(query, R.id.travel_query_btn));
 		type(query, R.id.travelcard_no, "5500000100200302");
@@ -237,15 +225,12 @@ public class CardServicesTest extends JobTest {
 		Activity query = open(CardQueryActivity.class, new Intent());
 		waitFor(() -> query.findViewById(R.id.travelcard_no) != null);
 		type(query, R.id.query_card_no, "5500000100200301");
-		click(query, R.id.card_query_btn);
-		assertEquals("数据读取异常，请检查网络连接~", toast());
+		assertEquals("数据读取异常，请检查网络连接~", toastAfter(query, R.id.card_query_btn));
 		type(query, R.id.travelcard_no, "5500000100200301");
 		assertEquals("数据读取异常，请检查网络连接~", queried(query, R.id.travel_query_btn));
 		Activity apply = open(ApplyQueryActivity.class, new Intent());
 		type(apply, R.id.idcard_no, "441802199008214020");
-		ShadowToast.reset();
-		click(apply, R.id.idcard_query_btn);
-		assertEquals("网络连接出错，查询失败！", toast());
+		assertEquals("网络连接出错，查询失败！", toastAfter(apply, R.id.idcard_query_btn));
 		ShadowToast.reset();
 		open(FAQActivity.class, new Intent());
 		assertEquals("获取数据失败，请检查网络设置~", toast());
@@ -256,12 +241,9 @@ public class CardServicesTest extends JobTest {
 	public void applyQueryChecksLengthAndShowsTheServersRefusal() {
 		Activity apply = open(ApplyQueryActivity.class, new Intent());
 		type(apply, R.id.idcard_no, "44180219900821402");
-		click(apply, R.id.idcard_query_btn);
-		assertEquals("身份证号码错误,请重新输入！", toast());
+		assertEquals("身份证号码错误,请重新输入！", toastAfter(apply, R.id.idcard_query_btn));
 		type(apply, R.id.idcard_no, "441802198503152336");
-		ShadowToast.reset();
-		click(apply, R.id.idcard_query_btn);
-		assertEquals("没有查询到该身份证号码的申领记录", toast());
+		assertEquals("没有查询到该身份证号码的申领记录", toastAfter(apply, R.id.idcard_query_btn));
 		assertNull(started());
 	}
 
@@ -269,12 +251,9 @@ public class CardServicesTest extends JobTest {
 	public void lossChecksNumberKeepsLostCardsAndSaysWhenTheReportFails() {
 		Activity loss = open(LossCardActivity.class, new Intent());
 		type(loss, R.id.id_card_no, "44188119761105351");
-		click(loss, R.id.loss_card_query_btn);
-		assertEquals("身份证号码错误,请重新输入！", toast());
+		assertEquals("身份证号码错误,请重新输入！", toastAfter(loss, R.id.loss_card_query_btn));
 		type(loss, R.id.id_card_no, "441802195001011230");
-		ShadowToast.reset();
-		click(loss, R.id.loss_card_query_btn);
-		assertEquals("该身份证号码下没有市民卡", toast());
+		assertEquals("该身份证号码下没有市民卡", toastAfter(loss, R.id.loss_card_query_btn));
 		type(loss, R.id.id_card_no, "441881197611053512");
 		click(loss, R.id.loss_card_query_btn);
 		ListView list = loss.findViewById(R.id.loss_card_query_list);
@@ -368,9 +347,7 @@ public class CardServicesTest extends JobTest {
 
 	/** Clicks a query button and returns the toast of the answer (no screen is opened). */
 	private String queried(Activity query, int button) {
-		ShadowToast.reset();
-		click(query, button);
-		String toast = toast();
+		String toast = toastAfter(query, button);
 		assertNull(started());
 		return toast;
 	}
@@ -386,9 +363,7 @@ public class CardServicesTest extends JobTest {
 				continue;
 			}
 			waitFor(() -> form.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
-			ShadowToast.reset();
-			click(form, R.id.submi_btn);
-			assertEquals(steps[i], toast());
+			assertEquals(steps[i], toastAfter(form, R.id.submi_btn));
 		}
 	}
 
@@ -408,60 +383,10 @@ public class CardServicesTest extends JobTest {
 	}
 
 	private void photo(Activity form, int button, int requestCode) throws Exception {
-		Robolectric.setupContentProvider(Media.class, "media");
 		click(form, button);
-		ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
-		started();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		assertEquals(requestCode, pick.requestCode);
 		File file = new File(app.getCacheDir(), requestCode + ".png");
 		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", file);
-		Uri uri = Uri.parse("content://media/external/images/media/" + file.getName());
-		shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-	}
-
-	/** The media store as the picker's answer reaches it: _data of each image, and its bytes. */
-	public static class Media extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		private File file(Uri uri) {
-			return new File(getContext().getCacheDir(), uri.getLastPathSegment());
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { file(uri).getPath() });
-			return cursor;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		assertEquals(requestCode, picked(form, file));
 	}
 
 	/** Clicks a home grid tile; returns the Intent it starts for screen. */

@@ -178,7 +178,7 @@ public class HomeTest extends JobTest {
 		logIn("李明", "123456");
 		MainActivity main = launch();
 		tap(main, R.id.card_business_grid, 11);
-		Intent intent = waitStarted();
+		Intent intent = next();
 		BalanceActivity balance = open(BalanceActivity.class, intent);
 		assertEquals("积分余额", text(balance, R.id.balance_title));
 		assertEquals("320", text(balance, R.id.balance_number));
@@ -335,12 +335,6 @@ public class HomeTest extends JobTest {
 
 	private static ListView rows(View page) {
 		return (ListView) page.findViewById(R.id.special_list_view);
-	}
-
-	private Intent waitStarted() {
-		Intent[] got = new Intent[1];
-		waitFor(() -> got[0] != null || (got[0] = started()) != null);
-		return got[0];
 	}
 
 	private int unread(int userId) {

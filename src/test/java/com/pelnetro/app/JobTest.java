@@ -2,9 +2,17 @@ package com.pelnetro.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.pelnetro.app.activity.LoginActivity;
@@ -16,9 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +37,7 @@ import stubs.CardStub;
 import stubs.HttpStub;
 import stubs.RechargeStub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,12 +90,24 @@ public abstract class JobTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** Waits for the app to start a screen and returns that Intent (removed from the queue). */
+	protected Intent next() {
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return started();
+	}
+
 	protected static void type(Activity screen, int id, String text) {
 		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	protected static void click(Activity screen, int id) {
 		assertTrue(screen.findViewById(id).performClick());
+	}
+
+	/** Clicks a row of a list or grid as the user does. */
+	protected static void pick(Activity screen, int id, int position) {
+		AdapterView<?> list = (AdapterView<?>) screen.findViewById(id);
+		assertTrue(list.performItemClick(list.getChildAt(position), position, position));
 	}
 
 	protected static String text(Activity screen, int id) {
@@ -96,6 +120,13 @@ public abstract class JobTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** Clicks a button and returns the toast it brings (earlier toasts do not count). */
+	protected static String toastAfter(Activity screen, int button) {
+		ShadowToast.reset();
+		click(screen, button);
+		return toast();
+	}
+
 	/** Logs in on the login screen as a user does; returns the screen's result Intent. */
 	protected Intent logIn(String userName, String password) {
 		LoginActivity login = open(LoginActivity.class, new Intent());
@@ -105,5 +136,63 @@ public abstract class JobTest {
 		waitFor(login::isFinishing);
 		waitFor(() -> DBHelper.getLoginUserId(app) > 0);
 		return shadowOf(login).getResultIntent();
+	}
+
+	/**
+	 * Answers the image pick the screen has just started as the system's picker does: a media Uri whose _data is
+	 * image (a file the test wrote in the cache folder). Returns the pick's request code.
+	 */
+	protected int picked(Activity screen, File image) {
+		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+		started();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		Robolectric.setupContentProvider(Media.class, "media");
+		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/" + image.getName())));
+		return pick.requestCode;
+	}
+
+	/** The media store as a picked image reaches it: _data of each image (named by the Uri's last segment), and its bytes. */
+	public static class Media extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		private File file(Uri uri) {
+			return new File(getContext().getCacheDir(), uri.getLastPathSegment());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { file(uri).getPath() });
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

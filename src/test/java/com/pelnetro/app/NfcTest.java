@@ -275,11 +275,6 @@ public class NfcTest extends JobTest {
 		assertEquals(7000, CardStub.current().balance());
 	}
 
-	private Intent next() {
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		return started();
-	}
-
 	/** The Intent home tile 0 starts the tap screen with, carrying this order text. */
 	private static Intent order(String message) {
 		return new Intent().putExtra("message", message);

@@ -36,7 +36,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.pelnetro.app.BillsTest.pick;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TravelTest extends JobTest {
