@@ -70,11 +70,9 @@ public class AccountTest extends JobTest {
 		LoginActivity login = open(LoginActivity.class, toLogin);
 		type(login, R.id.login_user_name, "13902310001");
 		type(login, R.id.login_password, "123456");
-		click(login, R.id.login_btn);
-		waitFor(login::isFinishing);
+		loggedIn(login, 1);
 		Intent result = shadowOf(login).getResultIntent();
 		assertEquals(1, result.getIntExtra("userId", 0));
-		assertEquals(1, DBHelper.getLoginUserId(app));
 		assertTrue(broadcast("com.pelnetro.app.broadcast.login"));
 
 		shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, result);
@@ -104,18 +102,12 @@ public class AccountTest extends JobTest {
 
 	@Test
 	public void registerFromTheLoginScreenFillsItInForLogIn() throws Exception {
-		LoginActivity login = fromRegist(R.id.regist_btn, 0, "13812345678", "abc123");
-		click(login, R.id.login_btn);
-		waitFor(login::isFinishing);
-		assertEquals(4, DBHelper.getLoginUserId(app));
+		loggedIn(fromRegist(R.id.regist_btn, 0, "13812345678", "abc123"), 4);
 	}
 
 	@Test
 	public void resetPasswordFromTheLoginScreenFillsItInForLogIn() throws Exception {
-		LoginActivity login = fromRegist(R.id.forget_password_btn, 1, "13602310002", "wf2017");
-		click(login, R.id.login_btn);
-		waitFor(login::isFinishing);
-		assertEquals(2, DBHelper.getLoginUserId(app));
+		loggedIn(fromRegist(R.id.forget_password_btn, 1, "13602310002", "wf2017"), 2);
 	}
 
 	@Test
@@ -198,9 +190,7 @@ public class AccountTest extends JobTest {
 		LoginActivity login = open(LoginActivity.class, next(LoginActivity.class));
 		type(login, R.id.login_user_name, "13902310001");
 		type(login, R.id.login_password, "lm2016");
-		click(login, R.id.login_btn);
-		waitFor(login::isFinishing);
-		assertEquals(1, DBHelper.getLoginUserId(app));
+		loggedIn(login, 1);
 	}
 
 	@Test
@@ -259,8 +249,7 @@ public class AccountTest extends JobTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, unread(list));
 
-		pick(inbox, R.id.message_list_view, 1);
-		UserMessageDetailActivity detail = open(UserMessageDetailActivity.class, next(UserMessageDetailActivity.class));
+		UserMessageDetailActivity detail = row(inbox, R.id.message_list_view, 1, UserMessageDetailActivity.class);
 		assertEquals("充值到账通知", text(detail, R.id.message_title));
 		waitFor(() -> unread(list) == 1);
 		click(detail, R.id.message_content);
@@ -282,8 +271,7 @@ public class AccountTest extends JobTest {
 			pick(main, row[0], row[1]);
 			next(LoginActivity.class);
 		}
-		pick(main, R.id.bottom_list_layout, 3);
-		AppSettingActivity settings = open(AppSettingActivity.class, next(AppSettingActivity.class));
+		AppSettingActivity settings = row(main, R.id.bottom_list_layout, 3, AppSettingActivity.class);
 		pick(settings, R.id.setting_list_view, 2);
 		toasted("请先登录~");
 		assertFalse(settings.isFinishing());
@@ -343,8 +331,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void walletShowsBalanceAndRecords() {
 		tabOf("13902310001", "123456");
-		pick(main, R.id.top_grid_view, 1);
-		BalanceActivity balance = open(BalanceActivity.class, next(BalanceActivity.class));
+		BalanceActivity balance = row(main, R.id.top_grid_view, 1, BalanceActivity.class);
 		assertEquals("在线钱包余额", text(balance, R.id.balance_title));
 		assertEquals("58.50", text(balance, R.id.balance_number));
 		assertEquals("元", text(balance, R.id.balance_units));
@@ -357,8 +344,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void travelTermsListEachCardsUnusedPackagesOnce() {
 		tabOf("13902310001", "123456");
-		pick(main, R.id.top_list_layout, 1);
-		TravelCardListActivity terms = open(TravelCardListActivity.class, next(TravelCardListActivity.class));
+		TravelCardListActivity terms = row(main, R.id.top_list_layout, 1, TravelCardListActivity.class);
 		ListView list = (ListView) terms.findViewById(R.id.travel_card_list);
 		waitFor(() -> count(list) == 1);
 		View row = list.getAdapter().getView(0, null, list);
@@ -373,8 +359,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void travelTermsAndWalletTellWhenThereIsNothingOrNoNetwork() {
 		tabOf("13602310002", "wf2016");
-		pick(main, R.id.top_list_layout, 1);
-		TravelCardListActivity terms = open(TravelCardListActivity.class, next(TravelCardListActivity.class));
+		TravelCardListActivity terms = row(main, R.id.top_list_layout, 1, TravelCardListActivity.class);
 		waitFor(() -> "暂无旅游套餐记录\r\n请添加购买旅游套餐的市民卡再查询".equals(text(terms, R.id.tips)));
 		assertEquals(View.VISIBLE, terms.findViewById(R.id.tips).getVisibility());
 		HttpStub.setOffline(true);
@@ -386,8 +371,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void businessesDoneAreListed() {
 		tabOf("13902310001", "123456");
-		pick(main, R.id.top_list_layout, 0);
-		BusinessListActivity done = open(BusinessListActivity.class, next(BusinessListActivity.class));
+		BusinessListActivity done = row(main, R.id.top_list_layout, 0, BusinessListActivity.class);
 		ListView list = (ListView) done.findViewById(R.id.business_list_view);
 		waitFor(() -> count(list) == 1);
 		View row = list.getAdapter().getView(0, null, list);
@@ -411,8 +395,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void feedbackIsSentAndKept() throws Exception {
 		tabOf("13902310001", "123456");
-		pick(main, R.id.bottom_list_layout, 2);
-		FeedBackActivity feedback = open(FeedBackActivity.class, next(FeedBackActivity.class));
+		FeedBackActivity feedback = row(main, R.id.bottom_list_layout, 2, FeedBackActivity.class);
 		type(feedback, R.id.feed_back_content, "希望增加公交线路查询");
 		click(feedback, R.id.submit_button);
 		toasted("感谢您的反馈，我们会尽快处理");
@@ -448,8 +431,7 @@ public class AccountTest extends JobTest {
 	@Test
 	public void usageGuideListsAndSearchesTheFaq() {
 		personalTab();
-		pick(main, R.id.top_list_layout, 2);
-		FAQActivity faq = open(FAQActivity.class, next(FAQActivity.class));
+		FAQActivity faq = row(main, R.id.top_list_layout, 2, FAQActivity.class);
 		ListView list = (ListView) faq.findViewById(R.id.faq_list);
 		waitFor(() -> count(list) == 4);
 		type(faq, R.id.search_text, "充值");
@@ -470,10 +452,8 @@ public class AccountTest extends JobTest {
 	/** Logged in, from the tab's settings row to the account settings. */
 	private AccountSettingActivity accountSettings() {
 		tabOf("13902310001", "123456");
-		pick(main, R.id.bottom_list_layout, 3);
-		AppSettingActivity settings = open(AppSettingActivity.class, next(AppSettingActivity.class));
-		pick(settings, R.id.setting_list_view, 0);
-		return open(AccountSettingActivity.class, next(AccountSettingActivity.class));
+		AppSettingActivity settings = row(main, R.id.bottom_list_layout, 3, AppSettingActivity.class);
+		return row(settings, R.id.setting_list_view, 0, AccountSettingActivity.class);
 	}
 
 	private ListView cards() {
@@ -530,6 +510,19 @@ public class AccountTest extends JobTest {
 		instrumentation.callActivityOnPause(main);
 		instrumentation.callActivityOnResume(main);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Submits the login screen; it closes with userId logged in. */
+	private void loggedIn(LoginActivity login, int userId) {
+		click(login, R.id.login_btn);
+		waitFor(login::isFinishing);
+		assertEquals(userId, DBHelper.getLoginUserId(app));
+	}
+
+	/** Taps a row and opens the screen it starts. */
+	private <T extends Activity> T row(Activity screen, int list, int position, Class<T> opens) {
+		pick(screen, list, position);
+		return open(opens, next(opens));
 	}
 
 	private static void rename(AccountSettingActivity account, String name) {

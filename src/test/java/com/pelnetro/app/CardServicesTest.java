@@ -288,14 +288,8 @@ public class CardServicesTest extends JobTest {
 
 	@Test
 	public void newCardChecksEachFieldPhotosAndGrade() throws Exception {
-		Activity form = open(BusinessApplyCardActivity.class, new Intent());
-		checks(form, "请输入正确的身份证号码", R.id.id_card_no, "441802195001011230",
-				"提示：办理人年龄已满60岁，请选择老人卡业务。", R.id.id_card_no, "441802201003014564",
-				"请输入办理人的姓名", R.id.id_card_name, "李小明", "请输入办理人的手机号码", R.id.mobile, "13902310001",
-				"请输入收件人姓名", R.id.link_man, "李明", "请输入收件人地址", R.id.link_address, "清城区北江路18号",
-				"请上传办理人的证件照");
-		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO);
-		checks(form, "请上传办理人的身份证明");
+		Activity form = cardFormChecks(BusinessApplyCardActivity.class, "441802195001011230",
+				"提示：办理人年龄已满60岁，请选择老人卡业务。", "441802201003014564", "李小明");
 		photo(form, R.id.uploat_image_btn, CardBusinessFragment.UPLOAD_IMAGE);
 		click(form, R.id.load_student_card);
 		checks(form, "请选择持卡人就读年级");
@@ -303,14 +297,8 @@ public class CardServicesTest extends JobTest {
 
 	@Test
 	public void oldManCardChecksAgeFieldsAndPhotos() throws Exception {
-		Activity form = open(BusinessOldManCardActivity.class, new Intent());
-		checks(form, "请输入正确的身份证号码", R.id.id_card_no, "441802198503152336",
-				"提示：办理人年龄未满60岁，不能办理老人卡业务。", R.id.id_card_no, "441802195001011230",
-				"请输入办理人的姓名", R.id.id_card_name, "李老伯", "请输入办理人的手机号码", R.id.mobile, "13902310001",
-				"请输入收件人姓名", R.id.link_man, "李明", "请输入收件人地址", R.id.link_address, "清城区北江路18号",
-				"请上传办理人的证件照");
-		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO);
-		checks(form, "请上传办理人的身份证明");
+		cardFormChecks(BusinessOldManCardActivity.class, "441802198503152336",
+				"提示：办理人年龄未满60岁，不能办理老人卡业务。", "441802195001011230", "李老伯");
 	}
 
 	@Test
@@ -365,6 +353,22 @@ public class CardServicesTest extends JobTest {
 			waitFor(() -> form.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
 			assertEquals(steps[i], toastAfter(form, R.id.submi_btn));
 		}
+	}
+
+	/**
+	 * The checks the new-card and elder-card forms make in turn, from the ID number (wrongAge gets ageTip) to the
+	 * missing ID image; returns the form.
+	 */
+	private Activity cardFormChecks(Class<? extends Activity> screen, String wrongAge, String ageTip, String idCardNo,
+			String name) throws Exception {
+		Activity form = open(screen, new Intent());
+		checks(form, "请输入正确的身份证号码", R.id.id_card_no, wrongAge, ageTip, R.id.id_card_no, idCardNo,
+				"请输入办理人的姓名", R.id.id_card_name, name, "请输入办理人的手机号码", R.id.mobile, "13902310001",
+				"请输入收件人姓名", R.id.link_man, "李明", "请输入收件人地址", R.id.link_address, "清城区北江路18号",
+				"请上传办理人的证件照");
+		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO);
+		checks(form, "请上传办理人的身份证明");
+		return form;
 	}
 
 	/** Fills the applicant fields of a card form (mobile of 李明). */

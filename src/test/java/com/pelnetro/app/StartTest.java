@@ -35,18 +35,17 @@ public class StartTest extends JobTest {
 		marked(main, 0);
 		assertEquals(16, ((GridView) main.findViewById(R.id.card_business_grid)).getAdapter().getCount());
 
-		click(main, R.id.footer_btn_card_business);
-		waitFor(() -> shown(main) instanceof CardBusinessFragment);
-		marked(main, 1);
-		click(main, R.id.footer_btn_special);
-		waitFor(() -> shown(main) instanceof SpecialFragment);
-		marked(main, 2);
-		click(main, R.id.footer_btn_personal);
-		waitFor(() -> shown(main) instanceof PersonalFragment);
-		marked(main, 3);
-		click(main, R.id.footer_btn_service);
-		waitFor(() -> shown(main) instanceof ServiceCenterFragment);
-		marked(main, 0);
+		tab(main, R.id.footer_btn_card_business, CardBusinessFragment.class, 1);
+		tab(main, R.id.footer_btn_special, SpecialFragment.class, 2);
+		tab(main, R.id.footer_btn_personal, PersonalFragment.class, 3);
+		tab(main, R.id.footer_btn_service, ServiceCenterFragment.class, 0);
+	}
+
+	/** Clicks a footer button: its fragment is shown and the button marked. */
+	private static void tab(MainActivity main, int button, Class<? extends Fragment> fragment, int tab) {
+		click(main, button);
+		waitFor(() -> fragment.isInstance(shown(main)));
+		marked(main, tab);
 	}
 
 	private static Fragment shown(MainActivity main) {
