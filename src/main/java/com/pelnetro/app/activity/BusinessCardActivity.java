@@ -60,16 +60,11 @@ abstract class BusinessCardActivity extends Activity implements View.OnClickList
 		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.uploat_photo_btn:
-			intent.setAction(Intent.ACTION_GET_CONTENT);
-			intent.setType("image/*");
-			intent.putExtra("return-data", true);//选择后返回参数设置
-			startActivityForResult(intent, CardBusinessFragment.UPLOAD_PHOTO);
-			break;
 		case R.id.uploat_image_btn:
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 			intent.putExtra("return-data", true);//选择后返回参数设置
-			startActivityForResult(intent, CardBusinessFragment.UPLOAD_IMAGE);
+			startActivityForResult(intent, v.getId() == R.id.uploat_photo_btn ? CardBusinessFragment.UPLOAD_PHOTO : CardBusinessFragment.UPLOAD_IMAGE);
 			break;
 		case R.id.submi_btn:
 			if (checkInputIllegal()) {
