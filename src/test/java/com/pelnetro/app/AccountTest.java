@@ -85,17 +85,13 @@ public class AccountTest extends JobTest {
 	@Test
 	public void logInChecksItsFieldsAndShowsWhyItFails() {
 		LoginActivity login = open(LoginActivity.class, new Intent());
-		click(login, R.id.login_btn);
-		toasted("请输入用户名~");
+		assertEquals("请输入用户名~", toastAfter(login, R.id.login_btn));
 		type(login, R.id.login_user_name, "13902310001");
-		click(login, R.id.login_btn);
-		toasted("请输入密码~");
+		assertEquals("请输入密码~", toastAfter(login, R.id.login_btn));
 		type(login, R.id.login_password, "654321");
-		click(login, R.id.login_btn);
-		toasted("用户名或密码错误");
+		assertEquals("用户名或密码错误", toastAfter(login, R.id.login_btn));
 		HttpStub.setOffline(true);
-		click(login, R.id.login_btn);
-		toasted("网络不稳定，请检查网络设置~");
+		assertEquals("网络不稳定，请检查网络设置~", toastAfter(login, R.id.login_btn));
 		assertFalse(login.isFinishing());
 		assertEquals(0, DBHelper.getLoginUserId(app));
 	}
@@ -114,28 +110,21 @@ public class AccountTest extends JobTest {
 	public void registerChecksItsFieldsAndShowsWhyItFails() {
 		RegistActivity regist = open(RegistActivity.class, new Intent().putExtra("flag", 0));
 		type(regist, R.id.mobile, "1381234567");
-		click(regist, R.id.get_code_btn);
-		toasted("请输入正确的手机号码~");
+		assertEquals("请输入正确的手机号码~", toastAfter(regist, R.id.get_code_btn));
 		type(regist, R.id.mobile, "13812345678");
-		click(regist, R.id.submit_btn);
-		toasted("请输入收到的短信验证码~");
+		assertEquals("请输入收到的短信验证码~", toastAfter(regist, R.id.submit_btn));
 		type(regist, R.id.verify_code, "123456");
 		type(regist, R.id.password, "abc12");
-		click(regist, R.id.submit_btn);
-		toasted("请输入6-16位登录密码~");
+		assertEquals("请输入6-16位登录密码~", toastAfter(regist, R.id.submit_btn));
 		type(regist, R.id.password, "abc123");
 		type(regist, R.id.re_password, "abc124");
-		click(regist, R.id.submit_btn);
-		toasted("两次输入的密码不一致，请重新输入~");
+		assertEquals("两次输入的密码不一致，请重新输入~", toastAfter(regist, R.id.submit_btn));
 		type(regist, R.id.re_password, "abc123");
-		click(regist, R.id.submit_btn);
-		toasted("验证码已失效，请重新获取");
+		assertEquals("验证码已失效，请重新获取", toastAfter(regist, R.id.submit_btn));
 		type(regist, R.id.mobile, "13902310001");
-		click(regist, R.id.get_code_btn);
-		toasted("该手机号码已注册");
+		assertEquals("该手机号码已注册", toastAfter(regist, R.id.get_code_btn));
 		HttpStub.setOffline(true);
-		click(regist, R.id.get_code_btn);
-		toasted("获取验证码失败，请检查网络设置~");
+		assertEquals("获取验证码失败，请检查网络设置~", toastAfter(regist, R.id.get_code_btn));
 		assertFalse(regist.isFinishing());
 	}
 
@@ -196,19 +185,15 @@ public class AccountTest extends JobTest {
 	@Test
 	public void passwordChecksItsFieldsAndShowsWhyItFails() {
 		UpdatePasswordActivity update = open(UpdatePasswordActivity.class, new Intent().putExtra("userId", 1));
-		click(update, R.id.submit_btn);
-		toasted("请输入原来的登录密码~");
+		assertEquals("请输入原来的登录密码~", toastAfter(update, R.id.submit_btn));
 		type(update, R.id.password, "654321");
 		type(update, R.id.new_password, "lm_2016");
-		click(update, R.id.submit_btn);
-		toasted("新密码为6-16位，并由数字或字母组合~");
+		assertEquals("新密码为6-16位，并由数字或字母组合~", toastAfter(update, R.id.submit_btn));
 		type(update, R.id.new_password, "lm2016");
 		type(update, R.id.re_password, "lm2017");
-		click(update, R.id.submit_btn);
-		toasted("两次输入的密码不一致，请重新输入~");
+		assertEquals("两次输入的密码不一致，请重新输入~", toastAfter(update, R.id.submit_btn));
 		type(update, R.id.re_password, "lm2016");
-		click(update, R.id.submit_btn);
-		toasted("原密码不正确");
+		assertEquals("原密码不正确", toastAfter(update, R.id.submit_btn));
 		assertFalse(update.isFinishing());
 	}
 
@@ -397,8 +382,7 @@ public class AccountTest extends JobTest {
 		tabOf("13902310001", "123456");
 		FeedBackActivity feedback = row(main, R.id.bottom_list_layout, 2, FeedBackActivity.class);
 		type(feedback, R.id.feed_back_content, "希望增加公交线路查询");
-		click(feedback, R.id.submit_button);
-		toasted("感谢您的反馈，我们会尽快处理");
+		assertEquals("感谢您的反馈，我们会尽快处理", toastAfter(feedback, R.id.submit_button));
 		assertTrue(feedback.isFinishing());
 		JSONObject kept = HttpStub.state().getJSONArray("feedbacks").getJSONObject(0);
 		assertEquals("1", kept.getString("userId"));
@@ -409,12 +393,10 @@ public class AccountTest extends JobTest {
 	public void feedbackNeedsTextAndANetwork() throws Exception {
 		FeedBackActivity feedback = open(FeedBackActivity.class, new Intent().putExtra("userId", 1));
 		type(feedback, R.id.feed_back_content, "  ");
-		click(feedback, R.id.submit_button);
-		toasted("请输入您的意见或建议~");
+		assertEquals("请输入您的意见或建议~", toastAfter(feedback, R.id.submit_button));
 		type(feedback, R.id.feed_back_content, "查询太慢");
 		HttpStub.setOffline(true);
-		click(feedback, R.id.submit_button);
-		toasted("提交失败，请检查网络设置~");
+		assertEquals("提交失败，请检查网络设置~", toastAfter(feedback, R.id.submit_button));
 		assertFalse(feedback.isFinishing());
 		assertEquals(0, HttpStub.state().getJSONArray("feedbacks").length());
 	}
