@@ -47,6 +47,8 @@ public class HttpStub {
 	private static volatile boolean offline;
 	private static Random random = new Random();
 	private static byte[] png;
+	// 用户上传的图片：服务器路径（/upload/…）到原样的字节
+	private static Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	private static byte[] apk;
 
 	/**
@@ -111,6 +113,7 @@ public class HttpStub {
 			File file = new File(System.getProperty("stubs.data", "stubs/data.json"));
 			state = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 			offline = false;
+			uploads.clear();
 		} catch (Exception e) {
 			throw new IllegalStateException("stubs/data.json 无法载入", e);
 		}
@@ -422,10 +425,10 @@ public class HttpStub {
 		case "pay.example:9997/TCPServerM/chinaPayOrderAction.action":
 			return rechargeOrder(p);
 		default:
-			// 应用下载的图片（轮播图、特惠、景点、头像）都答一张素色 PNG
+			// 应用下载的图片：用户上传的按原样答，其余（轮播图、特惠、景点、种子头像）都答一张素色 PNG
 			if ((host.equals("www.citycard.example") || host.equals("www.service.example")) && path.startsWith("/upload/")
 					&& path.matches("(?i).*\\.(png|jpe?g|gif)")) {
-				return png();
+				return uploads.containsKey(path) ? uploads.get(path) : png();
 			}
 			return null;
 		}
@@ -564,7 +567,9 @@ public class HttpStub {
 			}
 			String fileName = param(p, "headImage");
 			String ext = fileName.lastIndexOf('.') >= 0 ? fileName.substring(fileName.lastIndexOf('.')) : ".jpg";
-			user.put("headimg", "upload/head/" + user.getInt("userId") + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ext);
+			String path = "upload/head/" + user.getInt("userId") + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ext;
+			uploads.put("/" + path, files.get("headImage"));
+			user.put("headimg", path);
 			return result(1, "头像修改成功");
 		} else if (p.containsKey("newPassword")) {
 			String newPassword = param(p, "newPassword");
@@ -917,16 +922,18 @@ public class HttpStub {
 		int enumId = (int) number(param(p, "enumId"));
 		String category = param(p, "category"), idCardNo = param(p, "idCardNo"), cardNo = param(p, "cardNo");
 		JSONObject card = card(cardNo);
+		// 遗失补办（0）或学生卡补办（2，带遗失的卡号）；2 不带卡号是新办学生卡
+		boolean reapply = !travel && (enumId == 0 || enumId == 2 && cardNo.length() > 0);
 		int packageId = 0;
 		String error = null;
 		if (param(p, "idCardName").trim().length() == 0) {
 			error = "请输入办理人的姓名";
 		} else if (!param(p, "mobile").matches("1\\d{10}")) {
 			error = "请输入正确的手机号码";
-		} else if (!travel && (enumId == 2 || enumId == 3 || enumId == 5)) {
+		} else if (!travel && !reapply && (enumId == 2 || enumId == 3 || enumId == 5)) {
 			error = validIdCard(idCardNo) ? applyError(p, files) : "请输入正确的身份证号码";
 		} else if (!travel) {
-			if (enumId != 0 && enumId != 4) {
+			if (!reapply) {
 				error = "业务类型不正确";
 			} else if (!validIdCard(idCardNo)) {
 				error = "请输入正确的身份证号码";
@@ -961,7 +968,7 @@ public class HttpStub {
 		JSONArray businesses = state.getJSONArray("businesses");
 		JSONObject business = new JSONObject().put("businessId", nextId(businesses, "businessId")).put("enumId", enumId)
 				.put("category", (int) number(category)).put("idCardNo", idCardNo).put("idCardName", param(p, "idCardName"))
-				.put("cardNo", cardNo).put("mobile", param(p, "mobile")).put("grade", param(p, "grade"))
+				.put("cardNo", travel && category.equals("1") ? "" : cardNo).put("mobile", param(p, "mobile")).put("grade", param(p, "grade"))
 				.put("mailAddress", param(p, "mailAddress")).put("linkMan", param(p, "linkMan")).put("packageId", packageId)
 				.put("status", "待审核").put("createtime", now());
 		businesses.put(business);

@@ -205,6 +205,9 @@ public class AccountTest extends JobTest {
 		assertTrue(user(0).getString("headimg").endsWith(".JPEG"));
 		backToMain();
 		assertEquals(120, avatar().getHeight());
+		// The next login downloads the picture given (150×100), not a 64×64 placeholder
+		tabOf("13902310001", "123456");
+		assertEquals(120, avatar().getHeight());
 	}
 
 	@Test

@@ -117,7 +117,7 @@ public class CardServicesTest extends JobTest {
 	}
 
 	@Test
-	public void reapplyForLostCardIsConfirmedAndListed() {
+	public void reapplyForLostCardAndAsStudentCardIsConfirmedAndListed() {
 		logIn("陈志强", "qy8888");
 		Activity form = open(BusinessReapplyCardActivity.class, tile("遗失补办", BusinessReapplyCardActivity.class));
 		type(form, R.id.id_card_no, "441881197611053512");
@@ -127,7 +127,10 @@ public class CardServicesTest extends JobTest {
 		type(form, R.id.link_man, "陈志强");
 		type(form, R.id.link_address, "清城区北江路18号");
 		confirmed(form, "遗失补办", "25.00元", "5500000100200303");
-		listed("遗失补办");
+		click(form, R.id.load_student_card);
+		((Spinner) form.findViewById(R.id.grade)).setSelection(3);
+		confirmed(form, "学生卡办理", "5.00元", "三年级", "5500000100200303");
+		listed("学生卡办理");
 	}
 
 	@Test
@@ -319,7 +322,8 @@ public class CardServicesTest extends JobTest {
 		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO);
 		checks(form, "请上传办理人的身份证明");
 		photo(form, R.id.uploat_image_btn, CardBusinessFragment.UPLOAD_IMAGE);
-		confirmed(form, "旅游套餐", "441802199008214020");
+		// A new card has no number yet
+		assertFalse(confirmed(form, "旅游套餐", "441802199008214020").contains("市民卡号"));
 	}
 
 	@Test
@@ -467,7 +471,7 @@ public class CardServicesTest extends JobTest {
 	}
 
 	/** Submits a form; the confirm screen it opens must show the business, its fee and the given values. */
-	private void confirmed(Activity form, String... shown) {
+	private String confirmed(Activity form, String... shown) {
 		click(form, R.id.submi_btn);
 		Activity confirm = open(BusinessConfirmActivity.class, next(BusinessConfirmActivity.class));
 		String info = rows(confirm, R.id.business_info_list);
@@ -475,6 +479,7 @@ public class CardServicesTest extends JobTest {
 			assertTrue(info, info.contains(s));
 		}
 		assertTrue(info, info.contains("提交成功"));
+		return info;
 	}
 
 	/** The personal tab's business list shows the business first. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -82,6 +83,14 @@ public class NfcTest extends JobTest {
 		assertTrue(o.succeeded());
 		assertEquals("00007000", o.balanceAfter);
 		assertEquals(CardStub.SEED_NO, HttpStub.state().getJSONArray("rechargeOrders").getJSONObject(0).getString("cardno"));
+	}
+
+	@Test
+	public void aCardTappedOutsideTheAppIsOfferedToTheTopUpScreenAlone() {
+		List<ResolveInfo> screens = app.getPackageManager().queryIntentActivities(
+				new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).setPackage(app.getPackageName()), 0);
+		assertEquals(1, screens.size());
+		assertEquals(DoDoMainActivity.class.getName(), screens.get(0).activityInfo.name);
 	}
 
 	@Test

@@ -1,8 +1,12 @@
 package com.pelnetro.app;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -96,25 +100,34 @@ public class TravelTest extends JobTest {
 
 	@Test
 	public void outletButtonsListTheirTypeAndARowShowsTheOutletOnTheMap() throws Exception {
-		pick(launch(), R.id.card_business_grid, 3);
-		NetPointActivity points = open(NetPointActivity.class, started());
-		click(points, R.id.fj_btn);
-		assertEquals(0, started().getIntExtra("type", -1));
+		NetPointActivity points = outlets();
 		click(points, R.id.cz_btn);
 		assertEquals(1, started().getIntExtra("type", -1));
-		click(points, R.id.yet_btn);
-		NetPointListActivity list = open(NetPointListActivity.class, started());
-		waitFor(() -> ((AdapterView<?>) list.findViewById(R.id.list_view)).getAdapter() != null);
-		AdapterView<?> rows = (AdapterView<?>) list.findViewById(R.id.list_view);
-		assertEquals(2, rows.getCount());
-		View row = rows.getAdapter().getView(0, null, rows);
+		AdapterView<?> rows = nearby(points);
+		assertEquals(6, rows.getCount());
+		View row = rows.getAdapter().getView(2, null, rows);
 		assertEquals("清城区市民卡服务中心", text(row, R.id.name));
 		assertEquals("营业厅", text(row, R.id.type));
 		assertTrue(text(row, R.id.distance).matches("约\\d+\\.\\dkm"));
 
-		pick(list, R.id.list_view, 0);
+		assertTrue(rows.performItemClick(null, 2, 2));
 		LatLng point = new CoordinateConverter().from(CoordinateConverter.CoordType.COMMON).coord(new LatLng(23.6820, 113.0560)).convert();
 		assertOnMap(started(), point.latitude, point.longitude, "清城区市民卡服务中心");
+	}
+
+	@Test
+	public void nearbyOutletsFollowThePhonesLastLocationOnlyWithThePermission() {
+		NetPointActivity points = outlets();
+		located(LocationManager.NETWORK_PROVIDER, 23.7340, 113.0150);
+		click(points, R.id.cz_btn);
+		assertEquals(23.696068, started().getDoubleExtra("lat", 0), 1e-9);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		assertEquals("约0.0km", first(nearby(points), R.id.distance));
+		assertEquals("清新区市民卡服务中心", first(nearby(points), R.id.name));
+		// No network fix: the GPS one
+		located(LocationManager.NETWORK_PROVIDER, null, null);
+		located(LocationManager.GPS_PROVIDER, 23.7010, 113.0670);
+		assertEquals("清远万达广场", first(nearby(points), R.id.name));
 	}
 
 	@Test
@@ -126,7 +139,10 @@ public class TravelTest extends JobTest {
 
 	@Test
 	public void serviceHallShowsAddressHoursAndServicesAndItsAddressOpensTheMap() throws Exception {
-		ServicePointListActivity halls = open(ServicePointListActivity.class, new Intent());
+		click(outlets(), R.id.yet_btn);
+		Intent toHalls = started();
+		assertEquals(ServicePointListActivity.class.getName(), toHalls.getComponent().getClassName());
+		ServicePointListActivity halls = open(ServicePointListActivity.class, toHalls);
 		assertEquals(3, grid(halls, R.id.service_point_list).getCount());
 		pick(halls, R.id.service_point_list, 1);
 		ServicePointDetailActivity hall = open(ServicePointDetailActivity.class, started());
@@ -136,6 +152,36 @@ public class TravelTest extends JobTest {
 		assertTrue(text(hall, R.id.service_point_info).contains("市民卡挂失补办"));
 		click(hall, R.id.service_point_address);
 		assertOnMap(started(), 23.715059, 113.031308, "名都营业厅");
+	}
+
+	/** Home tile 3: the outlets screen. */
+	private NetPointActivity outlets() {
+		pick(launch(), R.id.card_business_grid, 3);
+		return open(NetPointActivity.class, started());
+	}
+
+	/** The outlet list that 附近网点 opens, once filled. */
+	private AdapterView<?> nearby(NetPointActivity points) {
+		click(points, R.id.fj_btn);
+		NetPointListActivity list = open(NetPointListActivity.class, started());
+		AdapterView<?> rows = (AdapterView<?>) list.findViewById(R.id.list_view);
+		waitFor(() -> rows.getAdapter() != null);
+		return rows;
+	}
+
+	private static String first(AdapterView<?> rows, int id) {
+		return text(rows.getAdapter().getView(0, null, rows), id);
+	}
+
+	/** The phone's last known position from provider (null: none). */
+	private void located(String provider, Double lat, Double lng) {
+		Location here = null;
+		if (lat != null) {
+			here = new Location(provider);
+			here.setLatitude(lat);
+			here.setLongitude(lng);
+		}
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(provider, here);
 	}
 
 	private TravelActivity travelScreen() {

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.pelnetro.app.R;
 import com.pelnetro.app.service.BusinessSubmitService;
 import com.pelnetro.app.service.LossCardService;
+import com.pelnetro.app.utils.BusinessTypeEnum;
 import com.pelnetro.app.utils.IdcardValidator;
 
 import java.text.SimpleDateFormat;
@@ -175,8 +176,8 @@ public class BusinessReapplyCardActivity extends Activity implements View.OnClic
 		case R.id.load_student_card:
 			if (loadStudent.isChecked()) {
 				gradeLayout.setVisibility(View.VISIBLE);
-				// enumId is sent with the submission: 4 for a student card, 0 otherwise.
-				enumId = 4;
+				// enumId is sent with the submission: ApplyStudent's position for a student card, 0 (ReapplyCard) otherwise.
+				enumId = BusinessTypeEnum.ApplyStudent.ordinal();
 			} else {
 				// 清除已选择的内容
 				grade.setSelection(0);

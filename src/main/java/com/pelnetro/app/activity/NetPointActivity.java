@@ -1,7 +1,11 @@
 package com.pelnetro.app.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -14,11 +18,11 @@ import com.baidu.mapapi.model.LatLng;
 import com.pelnetro.app.R;
 
 /**
- * 网点查询：地图显示市区，按钮打开附近网点、充值网点、营业厅列表
+ * 网点查询：地图显示市区，按钮按手机位置打开附近网点、充值网点列表，或打开营业厅列表
  */
 public class NetPointActivity extends Activity implements View.OnClickListener {
 
-	// 清远市区中心坐标
+	// 清远市区中心坐标：地图的中心，没有手机位置时也是网点列表的参照点
 	private static final double CITY_LAT = 23.696068;
 	private static final double CITY_LNG = 113.054979;
 
@@ -45,24 +49,28 @@ public class NetPointActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Intent intent = new Intent(this, NetPointListActivity.class);
-		intent.putExtra("lat", CITY_LAT);
-		intent.putExtra("lng", CITY_LNG);
-		switch (v.getId()) {
-		case R.id.fj_btn:
-			// 附近网点：不限类型
-			intent.putExtra("type", 0);
-			break;
-		case R.id.cz_btn:
-			// 充值网点
-			intent.putExtra("type", 1);
-			break;
-		case R.id.yet_btn:
+		if (v.getId() == R.id.yet_btn) {
 			// 营业厅
-			intent.putExtra("type", 4);
-			break;
+			startActivity(new Intent(this, ServicePointListActivity.class));
+			return;
 		}
+		Location location = lastLocation();
+		Intent intent = new Intent(this, NetPointListActivity.class);
+		intent.putExtra("lat", location == null ? CITY_LAT : location.getLatitude());
+		intent.putExtra("lng", location == null ? CITY_LNG : location.getLongitude());
+		// 附近网点：不限类型；充值网点：1
+		intent.putExtra("type", v.getId() == R.id.cz_btn ? 1 : 0);
 		startActivity(intent);
+	}
+
+	// 手机最后已知的位置（先网络定位，再GPS）；没有位置或未获定位权限时为null
+	private Location lastLocation() {
+		if (checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			return null;
+		}
+		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		Location location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		return location != null ? location : manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	}
 
 	@Override
