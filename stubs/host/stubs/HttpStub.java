@@ -1,7 +1,7 @@
 // 替身：应用访问而此处没有的 HTTP 服务器 —— www.citycard.example、api.citycard.example、www.smartcard.example、
 // www.waterpay.example、www.service.example（80 端口）和 pay.example:9997（充值下单）。
-// 应用经 JVM 代理设置（-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=18080）到达这里：只监听 127.0.0.1:18080，
-// 按请求行里的绝对 URI（或 Host 头）分派。状态在内存里，由 stubs/data.json 载入，各接口按状态作答并修改状态。
+// 应用经 JVM 代理设置（-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=18080，https 同）到达这里：只监听 127.0.0.1:18080，
+// 按请求行里的绝对 URI（或 Host 头）分派；https 先 CONNECT，再用 stubs/tls.p12 的证书（JVM 信任库也设为它）做 TLS。状态在内存里，由 stubs/data.json 载入，各接口按状态作答并修改状态。
 package stubs;
 
 import org.json.JSONArray;
@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,20 +22,27 @@ import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class HttpStub {
 
@@ -50,6 +58,9 @@ public class HttpStub {
 	// 用户上传的图片：服务器路径（/upload/…）到原样的字节
 	private static Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	private static byte[] apk;
+	// 以明文 HTTP 收到过的请求（主机 + 路径）
+	private static Set<String> plain = new HashSet<String>();
+	private static SSLContext tls;
 
 	/**
 	 * 在 127.0.0.1:18080 启动（已在运行则什么也不做）；第一次启动时从 stubs/data.json 载入状态
@@ -114,6 +125,7 @@ public class HttpStub {
 			state = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 			offline = false;
 			uploads.clear();
+			plain.clear();
 		} catch (Exception e) {
 			throw new IllegalStateException("stubs/data.json 无法载入", e);
 		}
@@ -124,6 +136,13 @@ public class HttpStub {
 	 */
 	public static void setOffline(boolean offline) {
 		HttpStub.offline = offline;
+	}
+
+	/**
+	 * 以明文 HTTP 收到过的请求（主机 + 路径，如 www.citycard.example/appservice_user_login）
+	 */
+	public static synchronized Set<String> plain() {
+		return new HashSet<String>(plain);
 	}
 
 	/**
@@ -159,6 +178,13 @@ public class HttpStub {
 					headers.put(h.substring(0, i).trim().toLowerCase(), h.substring(i + 1).trim());
 				}
 			}
+			if (line.startsWith("CONNECT ")) {// https：隧道接通后在同一连接上做 TLS，再按其中的请求作答
+				socket.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+				SSLSocket secure = (SSLSocket) tls().getSocketFactory().createSocket(socket, null, socket.getPort(), true);
+				secure.setUseClientMode(false);
+				serve(secure);
+				return;
+			}
 			byte[] body = readBody(in, headers);
 			// 请求行里的值未经 URL 编码，可能有空格：方法在第一个空格前，协议版本在最后一个空格后
 			String method = line.substring(0, line.indexOf(' '));
@@ -170,8 +196,8 @@ public class HttpStub {
 				host = p < 0 ? uri.substring(7) : uri.substring(7, p);
 				uri = p < 0 ? "/" : uri.substring(p);
 			}
-			if (host.endsWith(":80")) {
-				host = host.substring(0, host.length() - 3);
+			if (host.endsWith(":80") || host.endsWith(":443")) {
+				host = host.substring(0, host.lastIndexOf(':'));
 			}
 			String path = uri;
 			Map<String, String> params = new HashMap<String, String>();
@@ -194,6 +220,9 @@ public class HttpStub {
 			}
 			Object reply;
 			synchronized (HttpStub.class) {
+				if (!(socket instanceof SSLSocket)) {
+					plain.add(host + path);
+				}
 				reply = handle(method, host, path, params, files, session);
 			}
 			byte[] out;
@@ -219,6 +248,22 @@ public class HttpStub {
 			} catch (IOException e1) {
 			}
 		}
+	}
+
+	// stubs/tls.p12：应用各主机名的自签证书
+	private static synchronized SSLContext tls() throws Exception {
+		if (tls == null) {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "stubtls").toCharArray();
+			InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "stubs/tls.p12"));
+			store.load(in, password);
+			in.close();
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, password);
+			tls = SSLContext.getInstance("TLS");
+			tls.init(keys.getKeyManagers(), null, null);
+		}
+		return tls;
 	}
 
 	private static String readLine(InputStream in) throws IOException {
