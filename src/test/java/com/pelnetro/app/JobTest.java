@@ -143,10 +143,15 @@ public abstract class JobTest {
 	 * image (a file the test wrote in the cache folder). Returns the pick's request code.
 	 */
 	protected int picked(Activity screen, File image) {
+		return picked(screen, image, Media.class);
+	}
+
+	/** The same pick answered by the given store: Media, or Documents (a document or cloud provider: no _data path). */
+	protected int picked(Activity screen, File image, Class<? extends Media> store) {
 		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
 		started();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		Robolectric.setupContentProvider(Media.class, "media");
+		Robolectric.setupContentProvider(store, "media");
 		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/" + image.getName())));
 		return pick.requestCode;
@@ -193,6 +198,16 @@ public abstract class JobTest {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
+		}
+	}
+
+	/** A document provider as the pick reaches it: the columns asked for, all null (no _data path), and the bytes. */
+	public static class Documents extends Media {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[projection.length]);
+			return cursor;
 		}
 	}
 }
