@@ -380,6 +380,10 @@ public class HttpStub {
 	private static Object handle(String method, String host, String path, Map<String, String> p, Map<String, byte[]> files,
 			String session) throws Exception {
 		String route = host + path;
+		// state 的 replies 给某路由定下原样的回答（如出错的服务器答的非 JSON 页面）
+		if (state.has("replies") && state.getJSONObject("replies").has(route)) {
+			return state.getJSONObject("replies").getString(route);
+		}
 		switch (route) {
 		// www.citycard.example
 		case "www.citycard.example/app_services_status":

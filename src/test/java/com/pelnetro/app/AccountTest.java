@@ -298,6 +298,19 @@ public class AccountTest extends JobTest {
 	}
 
 	@Test
+	public void cardsAreListedAndAddedOverHttps() {
+		logIn("13902310001", "123456");
+		ListView list = cards();
+		waitFor(() -> count(list) == 1);
+		QyscardListActivity screen = (QyscardListActivity) list.getContext();
+		type(screen, R.id.card_no, "5500000100200302");
+		click(screen, R.id.add_btn);
+		waitFor(() -> count(list) == 2);
+		assertFalse(HttpStub.plain().contains("api.citycard.example/appservice_get_card_list"));
+		assertFalse(HttpStub.plain().contains("api.citycard.example/appservice_add_qtscard"));
+	}
+
+	@Test
 	public void aFirstCardIsBoundOnlyWhenTheServerKnowsItAndThenServes() {
 		logIn("13602310002", "wf2016");
 		ListView list = cards();

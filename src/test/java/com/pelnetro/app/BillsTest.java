@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.alipay.sdk.app.PayTask;
 import com.pelnetro.app.activity.BillPayActivity;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.HttpStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +53,16 @@ public class BillsTest extends JobTest {
 		assertEquals("0100235", text(pay, R.id.clientNoTxt));
 		assertEquals("李明", text(pay, R.id.clientNameTxt));
 		assertEquals("￥46.90", text(pay, R.id.totalFeeTxt));
+	}
+
+	@Test
+	public void aWayIsChosenWhenTheListHasRoomForOneRowOnly() {
+		WaterPayActivity pay = query("0100235", "李明");
+		ListView list = pay.findViewById(R.id.pay_type_list);
+		list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getChildCount());
+		assertEquals(WaterPayQyscardActivity.class.getName(), choose(pay, 0).getComponent().getClassName());
 	}
 
 	@Test
@@ -85,6 +99,14 @@ public class BillsTest extends JobTest {
 	}
 
 	@Test
+	public void cardStatusIsCheckedOverHttps() {
+		WaterPayQyscardActivity card = open(WaterPayQyscardActivity.class, choose(query("0100235", "李明"), 0));
+		type(card, R.id.water_pay_card_no, "5500000100200301");
+		assertTrue(dialogAfter(card, R.id.water_do_pay_btn).contains("持卡人姓名：李明"));
+		assertFalse(HttpStub.plain().contains("www.waterpay.example/appservice_check_card_status"));
+	}
+
+	@Test
 	public void cardPayTellsNoWayChosenLostUnknownCardAndRefusedBill() throws Exception {
 		WaterPayActivity pay = query("0100235", "李明");
 		assertEquals("请选择缴交水费的方式！", dialogAfter(pay, R.id.water_pay_btn));
@@ -117,6 +139,15 @@ public class BillsTest extends JobTest {
 		click(online, R.id.water_pay_btn);
 		MessageActivity message = open(MessageActivity.class, next());
 		assertEquals("支付成功", text(message, R.id.message_title));
+	}
+
+	@Test
+	public void onlinePaymentFetchesTheOrderInfoOverHttps() {
+		WaterPayOnlineActivity online = online("0100235", "李明");
+		PayTask.setResultStatus("9000");
+		click(online, R.id.water_pay_btn);
+		assertEquals("支付成功", next().getStringExtra("title"));
+		assertFalse(HttpStub.plain().contains("www.waterpay.example/get_alipay_order_info"));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import com.pelnetro.app.activity.MainActivity;
 import com.pelnetro.app.activity.TravelActivity;
 import com.pelnetro.app.activity.TravelQueryResultActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,6 +87,22 @@ public class CardServicesTest extends JobTest {
 		String consumed = rows((ListView) pages.getChildAt(1).findViewById(R.id.travel_query_result_list));
 		assertTrue(balances, balances.contains("牛鱼嘴 剩余次数：1 有效期至：2016-12-31") && !balances.contains("消费时间"));
 		assertTrue(consumed, consumed.matches("玄真古洞 +消费时间：2016-06-05 10:12:00 \n"));
+		click(result, R.id.travel_consume_label);
+		assertEquals(1, pages.getCurrentItem());
+	}
+
+	@Test
+	public void travelQueryTakesARowWithoutConsumeAsABalance() throws Exception {
+		HttpStub.state().getJSONArray("cards").getJSONObject(0).getJSONArray("travel").getJSONObject(0).remove("consume");
+		Activity query = open(CardQueryActivity.class, home(1, CardQueryActivity.class));
+		click(query, R.id.travel_query_label);
+		waitFor(() -> query.findViewById(R.id.travelcard_no) != null);
+		type(query, R.id.travelcard_no, "5500000100200301");
+		click(query, R.id.travel_query_btn);
+		Activity result = open(TravelQueryResultActivity.class, next(TravelQueryResultActivity.class));
+		ViewPager pages = result.findViewById(R.id.travel_query_result_viewpager);
+		String balances = rows((ListView) pages.getChildAt(0).findViewById(R.id.travel_query_result_list));
+		assertTrue(balances, balances.contains("牛鱼嘴 剩余次数：1 有效期至：2016-12-31"));
 		click(result, R.id.travel_consume_label);
 		assertEquals(1, pages.getCurrentItem());
 	}
@@ -324,6 +341,17 @@ public class CardServicesTest extends JobTest {
 		photo(form, R.id.uploat_image_btn, CardBusinessFragment.UPLOAD_IMAGE);
 		// A new card has no number yet
 		assertFalse(confirmed(form, "旅游套餐", "441802199008214020").contains("市民卡号"));
+	}
+
+	@Test
+	public void travelPackageCardLookupAnsweredWithAPageFreesTheForm() throws Exception {
+		HttpStub.state().put("replies", new JSONObject().put("www.citycard.example/wap_get_cardinfo.json", "<html><body>系统繁忙</body></html>"));
+		Activity form = open(BusinessTravelCardActivity.class, new Intent().putExtra("packageId", 2));
+		type(form, R.id.id_card_name, "李明");
+		type(form, R.id.card_no, "5500000100200301");
+		type(form, R.id.mobile, "13902310001");
+		assertEquals("JSON格式错误~", toastAfter(form, R.id.submi_btn));
+		assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
 	}
 
 	@Test

@@ -134,6 +134,7 @@ public class BusinessTravelCardActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					progressBar.setVisibility(View.GONE);
 					Toast.makeText(BusinessTravelCardActivity.this, "JSON格式错误~", Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -125,7 +125,7 @@ public class QyscardListActivity extends Activity implements View.OnClickListene
 			@Override
 			public void run() {
 				Message msg = handler.obtainMessage();
-				String httpUrl = "http://api.citycard.example/appservice_get_card_list?userId=" + userId;
+				String httpUrl = "https://api.citycard.example/appservice_get_card_list?userId=" + userId;
 				try{
 					String retMsg = URLConnectionUtils.getStringFromURL(httpUrl);
 					Log.i("info", retMsg);
@@ -166,7 +166,7 @@ public class QyscardListActivity extends Activity implements View.OnClickListene
 					public void run() {
 						Message msg = handler.obtainMessage();
 						try{
-							String httpUrl = "http://api.citycard.example/appservice_add_qtscard?cardNo=" + URLEncoder.encode(cardNoVal, "UTF-8") + "&userId=" + userId;
+							String httpUrl = "https://api.citycard.example/appservice_add_qtscard?cardNo=" + URLEncoder.encode(cardNoVal, "UTF-8") + "&userId=" + userId;
 							String retMsg = URLConnectionUtils.getStringFromURL(httpUrl);
 							JSONObject object = new JSONObject(retMsg);
 							int code = object.getInt("code");

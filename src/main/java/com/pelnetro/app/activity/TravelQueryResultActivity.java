@@ -75,9 +75,9 @@ public class TravelQueryResultActivity extends Activity implements View.OnClickL
 				List<Map<String, String>> dataList = (ArrayList<Map<String, String>>) intent.getSerializableExtra("dataList");
 				for (int i = 0; i < dataList.size(); i++) {
 					Map<String, String> tempMap = dataList.get(i);
-					// A row whose consume equals "null" in any case is a balance entry; every
-					// other row is a consumption record.
-					if (tempMap.get("consume").equalsIgnoreCase("null")) {
+					// A row without consume, or whose consume equals "null" in any case, is a
+					// balance entry; every other row is a consumption record.
+					if (tempMap.get("consume") == null || tempMap.get("consume").equalsIgnoreCase("null")) {
 						itemList.add(tempMap);
 					} else
 						consumeList.add(tempMap);

@@ -165,7 +165,7 @@ public class WaterPayActivity extends Activity implements View.OnClickListener{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			for(int i=0;i<parent.getAdapter().getCount();i++){
+			for(int i=0;i<parent.getChildCount();i++){
 				View v = parent.getChildAt(i);
 				ImageView checkedIcon = (ImageView)v.findViewById(R.id.pay_type_icon_checked);
 				checkedIcon.setImageDrawable(null);

@@ -189,7 +189,7 @@ View.OnClickListener {
 			@Override
 			public void run() {
 				String seqNo = WaterPayOnlineActivity.this.outTradeNo;
-				String url = "http://www.waterpay.example/get_alipay_order_info?out_trade_no="+seqNo;
+				String url = "https://www.waterpay.example/get_alipay_order_info?out_trade_no="+seqNo;
 				try {
 					String payInfo = URLConnectionUtils.getStringFromURL(url);// 订单信息
 					if(payInfo.equalsIgnoreCase("error")){

@@ -148,7 +148,7 @@ public class WaterPayQyscardActivity extends Activity implements View.OnClickLis
 				msg.what = WaterPayActivity.CHECK_CARD_STATUS;
 				try {
 					//访问接口 参数为cardNo 即市民卡的卡号
-					String url = "http://www.waterpay.example/appservice_check_card_status?cardNo="+URLEncoder.encode(cardNo, "UTF-8");
+					String url = "https://www.waterpay.example/appservice_check_card_status?cardNo="+URLEncoder.encode(cardNo, "UTF-8");
 					String resultStr = URLConnectionUtils.getStringFromURL(url);
 					JSONObject returnVal = new JSONObject(resultStr);
 					msg.obj = returnVal;
