@@ -247,6 +247,10 @@ public class BusinessTravelCardActivity extends Activity implements
 				
 				Bitmap desc = Bitmap.createScaledBitmap(bitmap, adjustWidth, adjustHeight, false);
 				uploadImage.setImageBitmap(desc);
+				// createScaledBitmap returns the source itself when the size is already right
+				if (desc != bitmap) {
+					bitmap.recycle();
+				}
 				
 				mDataMap.put("imageUri", uri);
 				

@@ -38,7 +38,7 @@ public class NetPointListActivity extends Activity implements
 	private double lat;
 	private double lng;
 	private int type;
-	static Handler handler;
+	Handler handler;
 	// 组装数据
 	private List<Map<String, Object>> dataList;
 
@@ -209,7 +209,7 @@ public class NetPointListActivity extends Activity implements
 			TextView desc = ((TextView) convertView.findViewById(R.id.desc));
 			desc.setText(data.get("remark").toString());
 			TextView type = ((TextView) convertView.findViewById(R.id.type));
-			// Only the type codes 1 to 4 set a label here.
+			// Only the type codes 1 to 4 have a label; any other clears the row's old one.
 			if (data.get("type").toString().equals("1")) {
 				type.setText("充值网点");
 			} else if (data.get("type").toString().equals("2")) {
@@ -218,6 +218,8 @@ public class NetPointListActivity extends Activity implements
 				type.setText("缴费网点");
 			} else if (data.get("type").toString().equals("4")) {
 				type.setText("营业厅");
+			} else {
+				type.setText("");
 			}
 			TextView distance = ((TextView) convertView
 					.findViewById(R.id.distance));

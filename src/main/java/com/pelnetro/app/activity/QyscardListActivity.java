@@ -390,6 +390,7 @@ public class QyscardListActivity extends Activity implements View.OnClickListene
 			
 			TextView cardNo = (TextView)convertView.findViewById(R.id.card_number);
 			cardNo.setText(QyscardListActivity.this.cardNoList.get(position));
+			((TextView)convertView.findViewById(R.id.card_balance)).setText("");
 			
 			return convertView;
 		}

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class QyscardQueryFragment extends Fragment {
     
-    private static Handler handler;
+    private Handler handler;
     
     EditText cardNoEdt;
     EditText startDate;
@@ -127,6 +127,7 @@ public class QyscardQueryFragment extends Fragment {
                         startActivity(intent);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, "\u67e5\u8be2\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5~", Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -21,7 +21,6 @@ import com.pelnetro.app.service.ImageViewService;
 import com.pelnetro.app.utils.ImageType;
 import com.pelnetro.app.view.MyGridView;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -66,12 +65,13 @@ public class TravelSecondFragment extends Fragment {
 					try {
 						InputStream is = activity.openFileInput(packageImageName);
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						is.close();
 						packageImage.setImageBitmap(bitmap);
 						// The adapter is set only after a successful download, so placeImageName
 						// is filled whenever getCount runs. If the package file cannot be opened,
 						// the grid stays empty.
 						placeList.setAdapter(new MyGridAdapter());
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 						Toast.makeText(activity, "没有找到文件" + packageImageName, Toast.LENGTH_SHORT).show();
 					}
@@ -138,9 +138,10 @@ public class TravelSecondFragment extends Fragment {
 			try {
 				InputStream is = activity.openFileInput(placeImageName[pos]);
 				Bitmap bm = BitmapFactory.decodeStream(is);
+				is.close();
 				image.setImageBitmap(bm);
 				name.setText(placeName[pos]);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			// A new listener is attached on each bind so recycled rows open the place at their

@@ -212,6 +212,12 @@ View.OnClickListener {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					WaterPayOnlineActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(WaterPayOnlineActivity.this, "数据读取异常，请检查网络连接~", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		});

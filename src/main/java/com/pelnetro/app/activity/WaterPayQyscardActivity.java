@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class WaterPayQyscardActivity extends Activity implements View.OnClickListener{
 	
-	static Handler handler;
+	Handler handler;
 	
 	EditText payCardNo;
 	Button payBtn;
@@ -190,7 +190,7 @@ public class WaterPayQyscardActivity extends Activity implements View.OnClickLis
 						progressBar.setVisibility(View.VISIBLE);
 						//开启线程 创建账单信息
 						int payWay =1;
-						WaterPayService wkwps  = new WaterPayService(WaterPayQyscardActivity.handler,clientNoVal,null,payCardNoVal,payWay);
+						WaterPayService wkwps  = new WaterPayService(handler,clientNoVal,null,payCardNoVal,payWay);
 						new Thread(wkwps).start();
 					}
 				});	
