@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class WaterPayQyscardActivity extends Activity implements View.OnClickListener{
 	
-	static Handler handler;
+	Handler handler;
 	
 	EditText payCardNo;
 	Button payBtn;
@@ -148,7 +148,7 @@ public class WaterPayQyscardActivity extends Activity implements View.OnClickLis
 				msg.what = WaterPayActivity.CHECK_CARD_STATUS;
 				try {
 					//访问接口 参数为cardNo 即市民卡的卡号
-					String url = "http://www.waterpay.example/appservice_check_card_status?cardNo="+URLEncoder.encode(cardNo, "UTF-8");
+					String url = "https://www.waterpay.example/appservice_check_card_status?cardNo="+URLEncoder.encode(cardNo, "UTF-8");
 					String resultStr = URLConnectionUtils.getStringFromURL(url);
 					JSONObject returnVal = new JSONObject(resultStr);
 					msg.obj = returnVal;
@@ -190,7 +190,7 @@ public class WaterPayQyscardActivity extends Activity implements View.OnClickLis
 						progressBar.setVisibility(View.VISIBLE);
 						//开启线程 创建账单信息
 						int payWay =1;
-						WaterPayService wkwps  = new WaterPayService(WaterPayQyscardActivity.handler,clientNoVal,null,payCardNoVal,payWay);
+						WaterPayService wkwps  = new WaterPayService(handler,clientNoVal,null,payCardNoVal,payWay);
 						new Thread(wkwps).start();
 					}
 				});	
