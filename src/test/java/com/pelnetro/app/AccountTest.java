@@ -107,6 +107,21 @@ public class AccountTest extends JobTest {
 	}
 
 	@Test
+	public void passwordWithSignsIsRegisteredLoggedInAndChangedOverHttps() throws Exception {
+		loggedIn(fromRegist(R.id.regist_btn, 0, "13812345678", "a&b=c+1%"), 4);
+		UpdatePasswordActivity update = open(UpdatePasswordActivity.class, new Intent().putExtra("userId", 4));
+		type(update, R.id.password, "a&b=c+1%");
+		type(update, R.id.new_password, "lm2016");
+		type(update, R.id.re_password, "lm2016");
+		click(update, R.id.submit_btn);
+		waitFor(update::isFinishing);
+		assertEquals("lm2016", user(3).getString("password"));
+		for (String route : new String[] { "get_verifyCode", "submit_regist", "user_login", "update_userinfo" }) {
+			assertFalse(route, HttpStub.plain().contains("www.citycard.example/appservice_" + route));
+		}
+	}
+
+	@Test
 	public void registerChecksItsFieldsAndShowsWhyItFails() {
 		RegistActivity regist = open(RegistActivity.class, new Intent().putExtra("flag", 0));
 		type(regist, R.id.mobile, "1381234567");

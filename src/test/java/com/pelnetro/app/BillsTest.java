@@ -52,6 +52,12 @@ public class BillsTest extends JobTest {
 	}
 
 	@Test
+	public void clientNameWithSignsFindsItsBill() throws Exception {
+		HttpStub.state().getJSONArray("waterAccounts").getJSONObject(0).put("clientName", "清城A&B茶餐厅");
+		assertEquals("￥46.90", text(query("0100235", "清城A&B茶餐厅"), R.id.totalFeeTxt));
+	}
+
+	@Test
 	public void queryChecksFieldsAndTellsUnknownSettledAndOffline() {
 		WaterQueryActivity query = waterQuery();
 		assertEquals("请输入查询的水表编号", toastAfter(query, R.id.water_query_btn));

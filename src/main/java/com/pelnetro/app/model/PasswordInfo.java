@@ -6,6 +6,7 @@ import android.os.Message;
 import com.pelnetro.app.utils.URLConnectionUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 public class PasswordInfo extends UserInfo {
 	
@@ -30,11 +31,11 @@ public class PasswordInfo extends UserInfo {
 			
 			@Override
 			public void run() {
-				String httpUrl = "http://www.citycard.example/appservice_update_userinfo";
-				String params = "userId=" + userId + "&password=" + password + "&newPassword=" + newPassword;
+				String httpUrl = "https://www.citycard.example/appservice_update_userinfo";
 				Message msg = handler.obtainMessage();
 				msg.what = 12305;
 				try {
+					String params = "userId=" + userId + "&password=" + URLEncoder.encode(password, "UTF-8") + "&newPassword=" + URLEncoder.encode(newPassword, "UTF-8");
 					String retMsg = URLConnectionUtils.postStringFromURL(httpUrl, params);
 					msg.obj = retMsg;
 				} catch (IOException e) {

@@ -2,6 +2,7 @@ package com.pelnetro.app.model;
 
 import com.pelnetro.app.utils.URLConnectionUtils;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,7 +10,7 @@ import org.json.JSONObject;
 
 public class UserRegist {
 
-	private String host = "http://www.citycard.example/";
+	private String host = "https://www.citycard.example/";
 	private int flag;
 	private String mobile;
 	private String verifyCode;
@@ -45,11 +46,11 @@ public class UserRegist {
 		
 		Map<String, Object> retMap = new HashMap<String, Object>();
 		String httpUrl = host + "appservice_submit_regist";
-		String params = "mobile=" + mobile + 
-						"&verifyCode=" + verifyCode + 
-						"&password=" + password;
 		
 		try {
+			String params = "mobile=" + mobile + 
+							"&verifyCode=" + verifyCode + 
+							"&password=" + URLEncoder.encode(password, "UTF-8");
 			// 发送请求
 			URLConnectionUtils.setSessionId(sessionId);
 			String retMsg = URLConnectionUtils.postStringFromURL(httpUrl, params);
@@ -67,11 +68,11 @@ public class UserRegist {
 	public Map<String, Object> resetPassword(String sessionId) {
 		Map<String, Object> retMap = new HashMap<String, Object>();
 		String httpUrl = host + "appservice_reset_password";
-		String params = "mobile=" + mobile + 
-						"&verifyCode=" + verifyCode + 
-						"&password=" + password;
 		
 		try {
+			String params = "mobile=" + mobile + 
+							"&verifyCode=" + verifyCode + 
+							"&password=" + URLEncoder.encode(password, "UTF-8");
 			// 发送请求
 			URLConnectionUtils.setSessionId(sessionId);
 			String retMsg = URLConnectionUtils.postStringFromURL(httpUrl, params);

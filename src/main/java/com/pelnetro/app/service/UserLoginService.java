@@ -9,6 +9,7 @@ import com.pelnetro.app.utils.ImageType;
 import com.pelnetro.app.utils.URLConnectionUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  */
 public class UserLoginService implements Runnable {
 
-	private String host = "http://www.citycard.example/";
+	private String host = "https://www.citycard.example/";
 	private Handler handler;
 	// 用户名
 	private String userName;
@@ -44,8 +45,8 @@ public class UserLoginService implements Runnable {
 		msg.obj = "网络不稳定，请检查网络设置~";
 		String httpUrl = this.host + "appservice_user_login";
 
-		String params = "userName=" + userName + "&password=" + password;
 		try {
+			String params = "userName=" + URLEncoder.encode(userName, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
 			retMsg = URLConnectionUtils.postStringFromURL(httpUrl, params);
 
 			Log.i("info", retMsg);

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.pelnetro.app.utils.URLConnectionUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +42,7 @@ public class WaterPayService implements Runnable {
 			switch (this.tag) {
 			case 0:
 				// 水费查询
-				String serviceUrl = this.serviceHost + "appservice_water_query?clientNo=" + this.clientNo + "&clientName=" + this.clientName;
+				String serviceUrl = this.serviceHost + "appservice_water_query?clientNo=" + this.clientNo + "&clientName=" + URLEncoder.encode(this.clientName, "UTF-8");
 				
 				String retMsg = URLConnectionUtils.getStringFromURL(serviceUrl);
 				Log.i("retMsg", retMsg);
