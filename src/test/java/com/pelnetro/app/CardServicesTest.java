@@ -159,6 +159,16 @@ public class CardServicesTest extends JobTest {
 	}
 
 	@Test
+	public void oldManCardWithPhotosFromADocumentProviderIsConfirmed() throws Exception {
+		logIn("李明", "123456");
+		Activity form = open(BusinessOldManCardActivity.class, tile("老人卡业务", BusinessOldManCardActivity.class));
+		fill(form, "441802195001011230", "李老伯");
+		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO, Documents.class);
+		photo(form, R.id.uploat_image_btn, CardBusinessFragment.UPLOAD_IMAGE, Documents.class);
+		confirmed(form, "老人卡业务", "李老伯");
+	}
+
+	@Test
 	public void travelPackageForAnExistingCardIsConfirmedAndListed() throws Exception {
 		logIn("李明", "123456");
 		Activity form = open(BusinessTravelCardActivity.class, tile("加载旅游卡", BusinessTravelCardActivity.class));
@@ -391,10 +401,14 @@ public class CardServicesTest extends JobTest {
 	}
 
 	private void photo(Activity form, int button, int requestCode) throws Exception {
+		photo(form, button, requestCode, Media.class);
+	}
+
+	private void photo(Activity form, int button, int requestCode, Class<? extends Media> store) throws Exception {
 		click(form, button);
 		File file = new File(app.getCacheDir(), requestCode + ".png");
 		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", file);
-		assertEquals(requestCode, picked(form, file));
+		assertEquals(requestCode, picked(form, file, store));
 	}
 
 	/** Clicks a home grid tile; returns the Intent it starts for screen. */

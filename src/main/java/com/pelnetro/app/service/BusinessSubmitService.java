@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -147,14 +148,14 @@ public class BusinessSubmitService implements Runnable {
 			int bufferSize = 65536;
 			byte[] buffer = new byte[bufferSize];
 
-			String tem = "";
+			ByteArrayOutputStream tem = new ByteArrayOutputStream();
 			String retMsg = "";
 
 			int len = 0;
 			while ((len = is.read(buffer)) > 0) {
-				tem = new String(buffer, 0, len);
-				retMsg += tem;
+				tem.write(buffer, 0, len);
 			}
+			retMsg = tem.toString();
 			Log.i("retMsg", retMsg);
 			msg.what = APPLY_CARD_RESULT_CODE;
 			msg.obj = retMsg;
@@ -173,10 +174,11 @@ public class BusinessSubmitService implements Runnable {
 		Cursor cursor = cr.query(contentUri, proj, null, null, null);
 		if (cursor.moveToFirst()) {
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			path = cursor.getString(column_index);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			path = column_index < 0 ? null : cursor.getString(column_index);
 		}
-		return path;
+		// 没有 _data 路径（如文档提供者给的图片）时，文件名取自 Uri
+		return path != null ? path : contentUri.getPath();
 	}
 
 }
