@@ -53,6 +53,7 @@ public class HttpStub {
 	private static ServerSocket server;
 	private static JSONObject state;
 	private static volatile boolean offline;
+	private static volatile boolean portal;
 	private static Random random = new Random();
 	private static byte[] png;
 	// 用户上传的图片：服务器路径（/upload/…）到原样的字节
@@ -124,6 +125,7 @@ public class HttpStub {
 			File file = new File(System.getProperty("stubs.data", "stubs/data.json"));
 			state = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 			offline = false;
+			portal = false;
 			uploads.clear();
 			plain.clear();
 		} catch (Exception e) {
@@ -136,6 +138,13 @@ public class HttpStub {
 	 */
 	public static void setOffline(boolean offline) {
 		HttpStub.offline = offline;
+	}
+
+	/**
+	 * true：明文 HTTP 的请求都得到一张认证网页（如公共 Wi-Fi 未登录时），https 照常
+	 */
+	public static void setPortal(boolean portal) {
+		HttpStub.portal = portal;
 	}
 
 	/**
@@ -223,7 +232,8 @@ public class HttpStub {
 				if (!(socket instanceof SSLSocket)) {
 					plain.add(host + path);
 				}
-				reply = handle(method, host, path, params, files, session);
+				reply = portal && !(socket instanceof SSLSocket) ? "<html><head><title>Wi-Fi 认证</title></head><body>请先登录</body></html>"
+						: handle(method, host, path, params, files, session);
 			}
 			byte[] out;
 			String contentType;

@@ -283,6 +283,19 @@ public class CardServicesTest extends JobTest {
 	}
 
 	@Test
+	public void lossReportAnsweredByAWebPageSaysSo() {
+		Activity loss = open(LossCardActivity.class, new Intent());
+		type(loss, R.id.id_card_no, "441802198503152336");
+		click(loss, R.id.loss_card_query_btn);
+		ListView list = loss.findViewById(R.id.loss_card_query_list);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		HttpStub.setPortal(true);
+		ShadowToast.reset();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.loss_do_btn).performClick();
+		assertEquals("JSON格式错误~", toast());
+	}
+
+	@Test
 	public void reapplyChecksEachFieldFindsOnlyLostCardsAndShowsRefusals() {
 		Activity form = open(BusinessReapplyCardActivity.class, new Intent());
 		checks(form, "请输入正确的身份证号码", R.id.id_card_no, "441802195001011230",

@@ -92,7 +92,7 @@ public class LossCardService implements Runnable {
 					retMsg += temp;
 				}
 				Log.i("retMsg", retMsg);
-				JSONObject jsonObject = new JSONObject(retMsg.substring(retMsg.indexOf("{")));
+				JSONObject jsonObject = new JSONObject(retMsg.substring(Math.max(0, retMsg.indexOf("{"))));
 				int code = Integer.parseInt(jsonObject.getString("code"));
 				msg.what = code;
 				msg.obj = jsonObject.getString("message");
