@@ -37,6 +37,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +137,18 @@ public class HomeTest extends JobTest {
 		c.pause().resume();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.message_number).getVisibility());
 		assertEquals("2", text(main, R.id.message_number));
+	}
+
+	@Test
+	public void timerRestartedWithoutIntentAndStoppedMidPollKeepsTheMessages() {
+		logIn("李明", "123456");
+		ServiceController<TimerService> timer = Robolectric.buildService(TimerService.class).create();
+		timer.get().onStartCommand(null, 0, 1);// as the system restarts a sticky service
+		synchronized (HttpStub.class) {// the server holds its answer until the service is destroyed
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			timer.destroy();
+		}
+		waitFor(() -> unread(1) == 2);
 	}
 
 	@Test

@@ -37,7 +37,8 @@ public class TimerService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		Bundle bundle = intent.getBundleExtra("bundle");
+		// 系统重启粘性服务时 intent 为 null：照常轮询，只是没有首页可更新角标
+		Bundle bundle = intent == null ? new Bundle() : intent.getBundleExtra("bundle");
 		mainIBinder = (MainActivity.MainIBinder) bundle.getBinder("binder");
 		handler.setOnHandlerListener(new MyHandler.OnHandlerListener() {
 
@@ -117,7 +118,9 @@ public class TimerService extends Service {
 
 						Bundle bundle = new Bundle();
 						bundle.putInt("msgCount", totalCount);
-						mainIBinder.doWork(bundle);
+						if (mainIBinder != null) {
+							mainIBinder.doWork(bundle);
+						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -155,6 +158,8 @@ public class TimerService extends Service {
 	public class ServerContact extends Thread {
 
 		String httpUrl = "http://www.citycard.example/appservice_handle_timer";
+		// 启动时的 handler：服务销毁（字段置空）时仍在请求的线程照样交回结果
+		MyHandler handler = TimerService.this.handler;
 
 		@Override
 		public void run() {
