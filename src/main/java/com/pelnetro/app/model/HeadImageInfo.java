@@ -57,20 +57,24 @@ public class HeadImageInfo extends UserInfo {
 			DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
 			byte[] fileBuffer = new byte[1024 * 64];
 			int len = 0;
-			while ((len = dis.read(fileBuffer)) > 0) {
-				os.write(fileBuffer, 0, len);
+			try {
+				while ((len = dis.read(fileBuffer)) > 0) {
+					os.write(fileBuffer, 0, len);
+				}
+			} finally {
+				dis.close();
 			}
 			
 			os.write(ENDLINE.getBytes());
 			os.write(new StringBuilder(PREFIX).append(BOUNDARY).append(PREFIX).append(ENDLINE).toString().getBytes());
-			// 关闭输出流和文件输入流
+			// 关闭输出流
 			os.flush();
 			os.close();
-			dis.close();
 			
 			// 读取服务器的响应数据
 			InputStream resIs = connection.getInputStream();
 			String msg = inputStreamToString(resIs);
+			resIs.close();
 			JSONObject object = new JSONObject(msg);
 			code = object.getInt("code");
 			
