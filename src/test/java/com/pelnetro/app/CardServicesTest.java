@@ -176,6 +176,16 @@ public class CardServicesTest extends JobTest {
 	}
 
 	@Test
+	public void oldManCardWithPhotosFromADocumentProviderIsConfirmed() throws Exception {
+		logIn("李明", "123456");
+		Activity form = open(BusinessOldManCardActivity.class, tile("老人卡业务", BusinessOldManCardActivity.class));
+		fill(form, "441802195001011230", "李老伯");
+		photo(form, R.id.uploat_photo_btn, CardBusinessFragment.UPLOAD_PHOTO, Documents.class);
+		photo(form, R.id.uploat_image_btn, CardBusinessFragment.UPLOAD_IMAGE, Documents.class);
+		confirmed(form, "老人卡业务", "李老伯");
+	}
+
+	@Test
 	public void travelPackageForAnExistingCardIsConfirmedAndListed() throws Exception {
 		logIn("李明", "123456");
 		Activity form = open(BusinessTravelCardActivity.class, tile("加载旅游卡", BusinessTravelCardActivity.class));
@@ -287,6 +297,19 @@ public class CardServicesTest extends JobTest {
 		list.getAdapter().getView(0, null, list).findViewById(R.id.loss_do_btn).performClick();
 		assertEquals("数据读取错误，请检查网络连接~", toast());
 		assertEquals("正常", status(list));
+	}
+
+	@Test
+	public void lossReportAnsweredByAWebPageSaysSo() throws Exception {
+		Activity loss = open(LossCardActivity.class, new Intent());
+		type(loss, R.id.id_card_no, "441802198503152336");
+		click(loss, R.id.loss_card_query_btn);
+		ListView list = loss.findViewById(R.id.loss_card_query_list);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		HttpStub.state().put("replies", new JSONObject().put("www.citycard.example/appservice_card_loss_do", "<html><body>系统维护中</body></html>"));
+		ShadowToast.reset();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.loss_do_btn).performClick();
+		assertEquals("JSON格式错误~", toast());
 	}
 
 	@Test
@@ -419,10 +442,14 @@ public class CardServicesTest extends JobTest {
 	}
 
 	private void photo(Activity form, int button, int requestCode) throws Exception {
+		photo(form, button, requestCode, Media.class);
+	}
+
+	private void photo(Activity form, int button, int requestCode, Class<? extends Media> store) throws Exception {
 		click(form, button);
 		File file = new File(app.getCacheDir(), requestCode + ".png");
 		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", file);
-		assertEquals(requestCode, picked(form, file));
+		assertEquals(requestCode, picked(form, file, store));
 	}
 
 	/** Clicks a home grid tile; returns the Intent it starts for screen. */
