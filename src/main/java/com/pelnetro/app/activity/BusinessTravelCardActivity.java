@@ -216,6 +216,7 @@ public class BusinessTravelCardActivity extends Activity implements
 				InputStream is = cr.openInputStream(uri);
 				BitmapFactory.Options newOpts = new BitmapFactory.Options();
 				Bitmap bitmap = BitmapFactory.decodeStream(is, null, newOpts);
+				is.close();
 				double w = newOpts.outWidth;
 				double h = newOpts.outHeight;
 				double ratio = w / h;
@@ -224,7 +225,10 @@ public class BusinessTravelCardActivity extends Activity implements
 				
 				Bitmap desc = Bitmap.createScaledBitmap(bitmap, adjustWidth, adjustHeight, false);
 				uploadPhoto.setImageBitmap(desc);
-				bitmap.recycle();
+				// 尺寸已合适时 createScaledBitmap 返回原图，原图正在显示，不能回收
+				if (desc != bitmap) {
+					bitmap.recycle();
+				}
 				
 				mDataMap.put("photoUri", uri);
 				
@@ -239,6 +243,7 @@ public class BusinessTravelCardActivity extends Activity implements
 				InputStream is = cr.openInputStream(uri);
 				BitmapFactory.Options newOpts = new BitmapFactory.Options();
 				Bitmap bitmap = BitmapFactory.decodeStream(is, null, newOpts);
+				is.close();
 				double w = newOpts.outWidth;
 				double h = newOpts.outHeight;
 				double ratio = w / h;
@@ -247,7 +252,7 @@ public class BusinessTravelCardActivity extends Activity implements
 				
 				Bitmap desc = Bitmap.createScaledBitmap(bitmap, adjustWidth, adjustHeight, false);
 				uploadImage.setImageBitmap(desc);
-				// createScaledBitmap returns the source itself when the size is already right
+				// 尺寸已合适时 createScaledBitmap 返回原图，原图正在显示，不能回收
 				if (desc != bitmap) {
 					bitmap.recycle();
 				}
