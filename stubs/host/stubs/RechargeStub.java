@@ -25,7 +25,8 @@ package stubs;
  *   counter, TAC; answers 000000.
  * MACs: the rule shared with CardStub (CardStub.mac; MAC1/MAC2 formulas at the top of CardStub).
  * Malformed or unknown messages -> 000002; error replies carry only the head (46 chars).
- * stop() takes the server down (connections refused); cutReply(n) cuts the next reply short.
+ * stop() takes the server down (connections refused); cutReply(n) cuts the next reply short; splitReply(n) sends
+ * the next reply in two writes (its first n characters, then the rest a moment later), as two TCP segments arrive.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -69,7 +70,7 @@ public class RechargeStub {
 	private static final List<Order> orders = new ArrayList<Order>();
 	private static final List<String> received = new ArrayList<String>();
 	private static String refuseCheck, refuseLoad;
-	private static int seq, cut = -1;
+	private static int seq, cut = -1, split = -1;
 
 	/** Starts the server once (later calls do nothing). */
 	public static synchronized void start() {
@@ -120,11 +121,17 @@ public class RechargeStub {
 		refuseCheck = refuseLoad = null;
 		seq = 0;
 		cut = -1;
+		split = -1;
 	}
 
 	/** Once: the next reply is cut to its first n characters (a short reply). */
 	public static synchronized void cutReply(int n) {
 		cut = n;
+	}
+
+	/** Once: the next reply goes out in two writes, its first n characters and then, 300 ms later, the rest. */
+	public static synchronized void splitReply(int n) {
+		split = n;
 	}
 
 	/** Answers every 2011 check with this code (e.g. 011003 black list, 020003, 011002, 020005); null = normal. */
@@ -173,8 +180,20 @@ public class RechargeStub {
 		}
 		String reply = answer(buf.toString("UTF-8"));
 		OutputStream out = s.getOutputStream();
-		out.write(reply.getBytes("UTF-8"));
+		int n = splitAt(reply.length());
+		out.write(reply.substring(0, n).getBytes("UTF-8"));
 		out.flush();
+		if (n < reply.length()) {
+			Thread.sleep(300);
+			out.write(reply.substring(n).getBytes("UTF-8"));
+			out.flush();
+		}
+	}
+
+	private static synchronized int splitAt(int length) {
+		int n = split < 0 ? length : Math.min(split, length);
+		split = -1;
+		return n;
 	}
 
 	static synchronized String answer(String msg) {

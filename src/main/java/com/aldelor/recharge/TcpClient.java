@@ -165,8 +165,17 @@ private int receiveData(){
 					recieveContent = contentBuffer.toString();
 					SDKDebugManager.printlni(TAG, " 接收到的数据："+recieveContent);
 					result = 0;
+					// 报文头4位为报文总长度(十进制)，未收全则继续接收
+					if(recieveContent.length() < 4 || (recieveContent.substring(0, 4).matches("\\d{4}")
+							&& recieveContent.length() < Integer.parseInt(recieveContent.substring(0, 4))))
+						continue;
 					break;
 				}else{
+					// 对方已关闭连接：已收到的即为应答，什么也没收到则失败
+					if(firstLength < 0){
+						result = contentBuffer.length() > 0 ? 0 : -3;
+						break;
+					}
 					
 					Date dt1 = new Date();
 					long nowTime = dt1.getTime();

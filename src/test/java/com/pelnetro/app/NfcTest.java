@@ -196,6 +196,14 @@ public class NfcTest extends JobTest {
 	}
 
 	@Test
+	public void aReplyInTwoSegmentsIsReadWholeAndNoReplyIsANetworkError() {
+		RechargeStub.cutReply(0);
+		assertEquals("网络异常", checkFails());
+		RechargeStub.splitReply(100);
+		assertEquals("充值成功50.00元", text(written(paid(R.id.btn_ten_yuan)), R.id.tv_balance));
+	}
+
+	@Test
 	public void cardWhoseSelectFailsOpensNothingUntilTappedAgain() {
 		ActivityController<DoDoMainActivity> tap = Robolectric.buildActivity(DoDoMainActivity.class, order(ORDER)).setup();
 		CardStub.current().failOn("00A404000B5041592E5449434C", "6A82");
