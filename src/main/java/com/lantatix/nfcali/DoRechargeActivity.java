@@ -91,12 +91,13 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 				    onNewIntent(this.getIntent());
 				  
 					// A "6F00" balance reply means no card was found. The user is asked to tap
-					// again and no recharge starts. Otherwise the recharge runs with i as set in
-					// the field, 2 unless changed.
+					// again and no recharge starts. Otherwise, unless a tag launched this activity
+					// (onNewIntent above has handled it), the recharge runs with i as set in the
+					// field, 2 unless changed.
 					if(IsoForBase.Tag.getBalance(true).toString().equals("6F00")){
 						Toast.makeText(DoRechargeActivity.this, "找不到卡片，请将卡片重写贴到手机上", Toast.LENGTH_LONG)
 						.show();	
-					}else{
+					}else if(this.getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG) == null){
 						goCharge(i);
 					}
 		
@@ -353,11 +354,13 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 				  brabebexUtils.iPay(i,dcity, 622890, handle);
 			  }
 		} catch (Exception e) {
-			  // Any JSON or data failure while building the request closes the page.
+			  // Any JSON or data failure while building the request shows the failure page.
 			  DebugManager.println("充值失败");
 				Intent intent = new Intent(DoRechargeActivity.this,
 						DoResultSuccessActivity.class);
 				intent.putExtra("jinei", jinei);
+				intent.putExtra("back", "1");
+				startActivity(intent);
 					finish();
 		}
 	}

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.CardStub;
@@ -290,6 +291,18 @@ public class NfcTest extends JobTest {
 		waitFor(write::isFinishing);
 		assertEquals("充值成功50.00元", text(open(DoResultSuccessActivity.class, started()), R.id.tv_balance));
 		assertEquals(7000, CardStub.current().balance());
+	}
+
+	@Test
+	public void writeScreensLaunchedByTheCardChargeItOnce() {
+		long loads = 0;// INITIALIZE FOR LOAD commands: one per recharge
+		for (Class<? extends Activity> screen : Arrays.asList(DoRechargeActivity.class, DoDoRechargeActivity.class)) {
+			Activity write = open(screen, paid(R.id.btn_ten_yuan).putExtras(CardStub.current().tapIntent()));
+			assertEquals(++loads, CardStub.current().apdus().stream().filter(a -> a.startsWith("805000020B01")).count());
+			waitFor(write::isFinishing);
+			assertEquals("充值成功50.00元", text(open(DoResultSuccessActivity.class, started()), R.id.tv_balance));
+		}
+		assertEquals(12000, CardStub.current().balance());
 	}
 
 	/** The Intent home tile 0 starts the tap screen with, carrying this order text. */

@@ -88,12 +88,13 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 		// this same instance through onNewIntent, so the read state is kept.
 		pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 		// The launch intent goes through the same path as later taps, so a tag that started the
-		// activity is loaded into ci and checked right away.
+		// activity is loaded into ci, checked and charged right away; the card read before is
+		// charged below only when no tag came with the launch.
 		onNewIntent(getIntent());
 		if("6F00".equals(IsoForBase.Tag.getBalance(true).toString())){
 			Toast.makeText(this, "找不到卡片，请将卡片重写贴到手机上",
 					Toast.LENGTH_LONG).show();
-		}else{
+		}else if(getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG) == null){
 			goCharge(i);
 		}
 		chat_flip.setOnClickListener(new View.OnClickListener() {
@@ -406,6 +407,8 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 			Intent intent = new Intent(DoDoRechargeActivity.this,
 					DoResultSuccessActivity.class);
 			intent.putExtra("jinei", jinei);
+			intent.putExtra("back", "1");
+			startActivity(intent);
 			finish();
 		}
 
