@@ -42,7 +42,9 @@ final class QingYuanTong extends PbocCard {
 			String ofile15 = file15.substring(0, file15.length()-4);
 			String file16 = INFO2.toString();
 			file16 = file16.substring(0, file16.length()-4);
-			// Characters 16 to 31 are bytes 8 to 15 of file 21.
+			// Characters 16 to 31 are bytes 8 to 15 of file 21; a failed or short read gives no card.
+			if (ofile15.length() < 32)
+				return null;
 			String cardNo = ofile15.substring(16, 32);
 			// The length field 0x10 (16 bytes) covers the 8 card-number bytes plus their 8
 			// complement bytes.

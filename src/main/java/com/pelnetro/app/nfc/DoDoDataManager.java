@@ -72,7 +72,7 @@ public final class DoDoDataManager {
         final IsoDep isodep = IsoDep.get(tag);
         if (isodep != null) {
             byte[] atr_get = isodep.getHistoricalBytes();
-            String atr = DataUtil.toHexString(atr_get,
+            String atr = atr_get == null ? "" : DataUtil.toHexString(atr_get,
                     0, atr_get.length);
             DebugManager.println("取得到卡片的复位应答信息atr", atr);
             CardIso.add_card = "FINDCARD";

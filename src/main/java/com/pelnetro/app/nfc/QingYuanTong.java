@@ -42,6 +42,10 @@ public class QingYuanTong extends DoDoPbocCard {
             String file16 = INFO2.toString();
             file16 = file16.substring(0, file16.length() - 4);
 
+            // 读15文件失败或数据不足16字节则不是可读的卡
+            if (ofile15.length() < 32) {
+                return null;
+            }
             String cardNo = ofile15.substring(16, 32);
 
             String apdu = "0088000010" + cardNo + Negation(cardNo);

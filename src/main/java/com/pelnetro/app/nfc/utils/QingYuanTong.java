@@ -48,7 +48,9 @@ public class QingYuanTong extends DoDoPbocCard {
 			String file16 = rspInfo2.toString();
 			file16 = file16.substring(0,file16.length()-4);
 			// Characters 16 to 31 of the trimmed file 0x15, so the file needs at least 32
-			// characters.
+			// characters; a failed or shorter read gives no card.
+			if (ofile15.length() < 32)
+				return null;
 			String cardNo = ofile15.substring(16,32);
 						
 			String destr = "0088000010";
