@@ -80,9 +80,9 @@ public final class DoDoMainActivity extends Activity {
 		thread.start();
 		// give the service status request time to finish
 		try {
-			// This pause gives the status request time to finish before onNewIntent reads status;
-			// if it has not finished, the value is still 0.
-			Thread.sleep(1000);
+			// Waits for the status request to finish (up to 6 seconds, as the other tap screen does)
+			// before onNewIntent reads status; if it has not finished by then, the value is still 0.
+			thread.join(6000);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.CardStub;
 import stubs.HttpStub;
@@ -115,6 +116,14 @@ public class NfcTest extends JobTest {
 		screen.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, mifareTag()));
 		assertEquals("暂时不支持的卡类型", toast());
 		assertNull(started());
+	}
+
+	@Test
+	public void tapScreenOpenedWithoutExtrasTakesTheBuiltInOrder() {
+		ActivityController<DoDoMainActivity> tap = Robolectric.buildActivity(DoDoMainActivity.class, new Intent()).setup();
+		assertFalse(tap.get().isFinishing());
+		CardStub.current().tap(tap);
+		assertEquals(DoCheckActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
@@ -216,6 +225,19 @@ public class NfcTest extends JobTest {
 	}
 
 	@Test
+	public void cardWhoseInfoFileReadFailsOpensNothingUntilTappedAgain() {
+		for (Class<? extends Activity> screen : Arrays.asList(DoDoMainActivity.class, com.pelnetro.app.DoDoMainActivity.class)) {
+			ActivityController<? extends Activity> tap = Robolectric.buildActivity(screen, order(ORDER)).setup();
+			CardStub.current().failOn("00B095", "6A82");
+			CardStub.current().tap(tap);
+			assertNull(started());
+			assertFalse(tap.get().isFinishing());
+			CardStub.current().tap(tap);
+			assertEquals(DoCheckActivity.class.getName(), started().getComponent().getClassName());
+		}
+	}
+
+	@Test
 	public void cardTakenAwayOrAnotherCardIsAskedForAgain() {
 		Intent pay = paid(R.id.btn_ten_yuan);
 		CardStub card = CardStub.current();
@@ -282,6 +304,28 @@ public class NfcTest extends JobTest {
 		assertEquals("余额:20.00元", text(tapped(Robolectric.buildActivity(com.pelnetro.app.DoDoMainActivity.class, started()).setup()), R.id.tv_card_balance));
 		assertEquals("余额:20.00元", text(tapped(Robolectric.buildActivity(DoMainActivity.class,
 				new Intent(app, DoMainActivity.class)).setup()), R.id.tv_card_balance));
+	}
+
+	@Test
+	public void otherTapScreenWaitsForASlowStatusAndReadsATypeBCard() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (HttpStub.class) {// the stand-in answers the status request 3 s late
+				held.countDown();
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
+		ActivityController<com.pelnetro.app.DoDoMainActivity> tap = Robolectric.buildActivity(
+				com.pelnetro.app.DoDoMainActivity.class, order(ORDER)).setup();
+		assertNull(started());
+		Bundle typeB = new Bundle();// an ISO-DEP type B card has no historical bytes
+		tap.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG,
+				Tag.createMockTag(CardStub.current().tag().getId(), new int[] { 3 }, new Bundle[] { typeB }, 0L)));
+		assertEquals(DoCheckActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test

@@ -70,6 +70,7 @@ public final class DoDoMainActivity extends Activity {
 
 	String mess;
 	Integer status = 0;
+	boolean statusRead;// 服务状态已取回
 
 	String tag = getClass().getSimpleName();
 	private Resources res;
@@ -166,13 +167,16 @@ public final class DoDoMainActivity extends Activity {
 			public void run() {
 				status = getNfcStatus();
 				synchronized (tag) {
+					statusRead = true;
 					tag.notifyAll();
 				}
 			}
 		}).start();
 		synchronized (tag) {
 			try {
-				tag.wait(6000);
+				// 状态已取回则不再等待，否则等通知，最多6秒
+				if (!statusRead)
+					tag.wait(6000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -340,7 +344,7 @@ public final class DoDoMainActivity extends Activity {
 		// 从Bundle获取数据的情况
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
-		mess = bundle.getString("message");
+		mess = bundle != null ? bundle.getString("message") : null;
 
 		if (mess == null) {
 			mess = BaseDodo.getOrderInfo();
