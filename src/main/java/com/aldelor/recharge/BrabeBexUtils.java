@@ -16,7 +16,7 @@ public class BrabeBexUtils extends BrabeBexBase {
 	private Handler handler;
 	private int begin;// 走卡的分支
 	private BrabebexCity dcity;
-	private boolean isCanceled = false;
+	private volatile boolean isCanceled = false;
 	private NetworkManager networkManager;
 	public BrabeBexUtils(Context context) {
 		super(context);
@@ -38,11 +38,12 @@ public class BrabeBexUtils extends BrabeBexBase {
 		this.handler = handler;
 		this.begin = beginType;
 		this.dcity = dcity;
+		this.isCanceled = false;
 		sendMessage(404, new Object[] { "提示", "正在努力加载...",
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						isCanceled = false;
+						isCanceled = true;
 						// Cancelling stops the network manager and sends PAY_CANCEL to the
 						// caller's handler.
 						if (networkManager != null) {
@@ -65,11 +66,14 @@ public class BrabeBexUtils extends BrabeBexBase {
 		@Override
 		public void run() {
 			try {
-				// Checked only once, before any work begins.
+				// Checked before the work begins and again before the result is sent.
 				if (isCanceled) {
 					return;
 				}
 				String result_message = newUser();
+				if (isCanceled) {
+					return;
+				}
 				// Both branches send 402 with the result, which may be null.
 				if (result_message!=null&&result_message.equals("000000")) {
 					sendMessage(402, result_message, handler);

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -15,6 +16,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.alipay.android.app.pay.PayTask;
+import com.aldelor.recharge.BrabeBexAll;
+import com.brabebex.reutil.CityRechargeMess;
 import com.lantatix.nfcali.DoCheckActivity;
 import com.lantatix.nfcali.DoMainActivity;
 import com.lantatix.nfcali.DoRechargeActivity;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -211,6 +215,25 @@ public class NfcTest extends JobTest {
 		assertEquals("网络异常", checkFails());
 		RechargeStub.splitReply(100);
 		assertEquals("充值成功50.00元", text(written(paid(R.id.btn_ten_yuan)), R.id.tv_balance));
+	}
+
+	@Test
+	public void aCancelledCheckGoesNoFurtherAndCanBeRunAgain() {
+		DoCheckActivity check = checkScreen(ORDER);
+		PayTask.setResultStatus("9000");
+		BrabeBexAll.Apdu = "";
+		CityRechargeMess.wwmi = null;
+		synchronized (HttpStub.class) {// the order request waits until the user has cancelled
+			click(check, R.id.btn_do_recharge);
+			waitFor(() -> !BrabeBexAll.Apdu.isEmpty());
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor(() -> CityRechargeMess.wwmi != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(started());
+		assertFalse(check.isFinishing());
+		paid(check, R.id.btn_ten_yuan);
 	}
 
 	@Test
