@@ -98,12 +98,12 @@ public class HttpUserNet
 	}
 
 	public static String getUrlDatat(String sdkUrl,String url) {
-
+		InputStream is = null;
 		try {
 			URL myURL = new URL(url);
 			URLConnection ucon = myURL.openConnection();
 			ucon.setConnectTimeout(20000);// 如果你的网络不好，可以将这个链接时间设置更长
-			InputStream is = ucon.getInputStream();
+			is = ucon.getInputStream();
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int byteRead = -1;
@@ -119,6 +119,8 @@ public class HttpUserNet
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
+				if (is != null)
+					is.close();
 				return "500008";
 
 			} catch (Exception e1) {

@@ -8,6 +8,8 @@ public class XMLContentHandler extends DefaultHandler {
 	private OrderInfo mOrderInfo;
 	// 记录下当前SAX正在遍历哪个节点
 	private String tagName = null;
+	// 当前节点已读到的文本（SAX 可能分几段送来）
+	private StringBuilder text = new StringBuilder();
 
 	public OrderInfo getOrderInfo() {
 		return mOrderInfo;
@@ -42,6 +44,7 @@ public class XMLContentHandler extends DefaultHandler {
 			mOrderInfo.setMerchant_Id(atts.getValue("id"));
 		}
 		tagName = localName;
+		text.setLength(0);
 	}
 
 	/**
@@ -62,7 +65,7 @@ public class XMLContentHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		if (tagName != null) {
-			String data = new String(ch, start, length);
+			String data = text.append(ch, start, length).toString();
 			if (tagName.equals("submitTime")) {
 				mOrderInfo.setDate(data);
 			} else if (tagName.equals("order")) {

@@ -395,6 +395,8 @@ public final class DoDoMainActivity extends Activity {
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(
 		                is));
 		        statusStr = reader.readLine();
+		        reader.close();
+		        connection.disconnect();
 		        Log.i("status", String.valueOf(statusStr));
 		        if(statusStr == null){
 		        	statusStr = "0";

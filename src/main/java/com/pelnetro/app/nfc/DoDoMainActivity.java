@@ -432,6 +432,8 @@ public final class DoDoMainActivity extends Activity {
 			InputStream in = connection.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			status = br.readLine();
+			br.close();
+			connection.disconnect();
 			Log.i("status", String.valueOf(status));
 			if (status == null) {
 				status = "0";
