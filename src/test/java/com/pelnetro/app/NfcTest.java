@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -15,6 +16,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.alipay.android.app.pay.PayTask;
+import com.aldelor.recharge.BrabeBexAll;
+import com.brabebex.reutil.CityRechargeMess;
 import com.lantatix.nfcali.DoCheckActivity;
 import com.lantatix.nfcali.DoMainActivity;
 import com.lantatix.nfcali.DoRechargeActivity;
@@ -35,10 +38,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.CardStub;
 import stubs.HttpStub;
@@ -114,6 +120,14 @@ public class NfcTest extends JobTest {
 		screen.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, mifareTag()));
 		assertEquals("暂时不支持的卡类型", toast());
 		assertNull(started());
+	}
+
+	@Test
+	public void tapScreenOpenedWithoutExtrasTakesTheBuiltInOrder() {
+		ActivityController<DoDoMainActivity> tap = Robolectric.buildActivity(DoDoMainActivity.class, new Intent()).setup();
+		assertFalse(tap.get().isFinishing());
+		CardStub.current().tap(tap);
+		assertEquals(DoCheckActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
@@ -196,6 +210,33 @@ public class NfcTest extends JobTest {
 	}
 
 	@Test
+	public void aReplyInTwoSegmentsIsReadWholeAndNoReplyIsANetworkError() {
+		RechargeStub.cutReply(0);
+		assertEquals("网络异常", checkFails());
+		RechargeStub.splitReply(100);
+		assertEquals("充值成功50.00元", text(written(paid(R.id.btn_ten_yuan)), R.id.tv_balance));
+	}
+
+	@Test
+	public void aCancelledCheckGoesNoFurtherAndCanBeRunAgain() {
+		DoCheckActivity check = checkScreen(ORDER);
+		PayTask.setResultStatus("9000");
+		BrabeBexAll.Apdu = "";
+		CityRechargeMess.wwmi = null;
+		synchronized (HttpStub.class) {// the order request waits until the user has cancelled
+			click(check, R.id.btn_do_recharge);
+			waitFor(() -> !BrabeBexAll.Apdu.isEmpty());
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor(() -> CityRechargeMess.wwmi != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(started());
+		assertFalse(check.isFinishing());
+		paid(check, R.id.btn_ten_yuan);
+	}
+
+	@Test
 	public void cardWhoseSelectFailsOpensNothingUntilTappedAgain() {
 		ActivityController<DoDoMainActivity> tap = Robolectric.buildActivity(DoDoMainActivity.class, order(ORDER)).setup();
 		CardStub.current().failOn("00A404000B5041592E5449434C", "6A82");
@@ -204,6 +245,19 @@ public class NfcTest extends JobTest {
 		assertFalse(tap.get().isFinishing());
 		CardStub.current().tap(tap);
 		assertEquals(DoCheckActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void cardWhoseInfoFileReadFailsOpensNothingUntilTappedAgain() {
+		for (Class<? extends Activity> screen : Arrays.asList(DoDoMainActivity.class, com.pelnetro.app.DoDoMainActivity.class)) {
+			ActivityController<? extends Activity> tap = Robolectric.buildActivity(screen, order(ORDER)).setup();
+			CardStub.current().failOn("00B095", "6A82");
+			CardStub.current().tap(tap);
+			assertNull(started());
+			assertFalse(tap.get().isFinishing());
+			CardStub.current().tap(tap);
+			assertEquals(DoCheckActivity.class.getName(), started().getComponent().getClassName());
+		}
 	}
 
 	@Test
@@ -276,12 +330,46 @@ public class NfcTest extends JobTest {
 	}
 
 	@Test
+	public void otherTapScreenWaitsForASlowStatusAndReadsATypeBCard() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (HttpStub.class) {// the stand-in answers the status request 3 s late
+				held.countDown();
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
+		ActivityController<com.pelnetro.app.DoDoMainActivity> tap = Robolectric.buildActivity(
+				com.pelnetro.app.DoDoMainActivity.class, order(ORDER)).setup();
+		assertNull(started());
+		Bundle typeB = new Bundle();// an ISO-DEP type B card has no historical bytes
+		tap.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG,
+				Tag.createMockTag(CardStub.current().tag().getId(), new int[] { 3 }, new Bundle[] { typeB }, 0L)));
+		assertEquals(DoCheckActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
 	public void otherWriteScreenWritesTheCard() {
 		Intent pay = paid(R.id.btn_ten_yuan);
 		DoDoRechargeActivity write = open(DoDoRechargeActivity.class, pay);
 		waitFor(write::isFinishing);
 		assertEquals("充值成功50.00元", text(open(DoResultSuccessActivity.class, started()), R.id.tv_balance));
 		assertEquals(7000, CardStub.current().balance());
+	}
+
+	@Test
+	public void writeScreensLaunchedByTheCardChargeItOnce() {
+		long loads = 0;// INITIALIZE FOR LOAD commands: one per recharge
+		for (Class<? extends Activity> screen : Arrays.asList(DoRechargeActivity.class, DoDoRechargeActivity.class)) {
+			Activity write = open(screen, paid(R.id.btn_ten_yuan).putExtras(CardStub.current().tapIntent()));
+			assertEquals(++loads, CardStub.current().apdus().stream().filter(a -> a.startsWith("805000020B01")).count());
+			waitFor(write::isFinishing);
+			assertEquals("充值成功50.00元", text(open(DoResultSuccessActivity.class, started()), R.id.tv_balance));
+		}
+		assertEquals(12000, CardStub.current().balance());
 	}
 
 	/** The Intent home tile 0 starts the tap screen with, carrying this order text. */
