@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -140,8 +141,10 @@ public class AccountTest extends JobTest {
 		pick(settings, R.id.setting_list_view, 1);
 		Intent update = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateAppService.class.getName(), update.getComponent().getClassName());
-		Robolectric.buildService(UpdateAppService.class, update).create().startCommand(0, 1);
-		toasted("下载成功");
+		UpdateAppService service = Robolectric.buildService(UpdateAppService.class, update).create().startCommand(0, 1).get();
+		toasted("下载失败，请检查网络设置~");
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertFalse(app.getFileStreamPath("pelnetro.apk").exists());
 
 		pick(settings, R.id.setting_list_view, 2);
 		assertTrue(settings.isFinishing());
@@ -150,6 +153,24 @@ public class AccountTest extends JobTest {
 		shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.login_button).getVisibility());
 		assertEquals("", text(main, R.id.personal_user_name));
+	}
+
+	@Test
+	public void updateIsOfferedFromPrivateStorageOverHttpsOrTheFailureTold() {
+		signedAsInstalled();
+		Intent update = new Intent(app, UpdateAppService.class);
+		Robolectric.buildService(UpdateAppService.class, update).create().startCommand(0, 1);
+		toasted("下载成功");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(Uri.fromFile(app.getFileStreamPath("pelnetro.apk")),
+				shadowOf(shadowOf(nm).getNotification(R.string.app_name).contentIntent).getSavedIntent().getData());
+		assertFalse(HttpStub.plain().contains("www.citycard.example/app.apk"));
+
+		HttpStub.setOffline(true);
+		UpdateAppService service = Robolectric.buildService(UpdateAppService.class, update).create().startCommand(0, 1).get();
+		toasted("下载失败，请检查网络设置~");
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertNull(shadowOf(nm).getNotification(R.string.app_name));
 	}
 
 	@Test

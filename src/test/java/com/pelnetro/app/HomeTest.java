@@ -9,8 +9,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +89,16 @@ public class HomeTest extends JobTest {
 	}
 
 	@Test
+	public void homeClosedDuringTheSplashIgnoresItsStartData() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+		c.destroy();
+		waitFor(() -> c.get().getIntent().hasExtra("newsContent"));
+		long after = SystemClock.uptimeMillis() + 2000; // the message follows, one second late at most
+		waitFor(() -> SystemClock.uptimeMillis() >= after);
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.start_view).getVisibility());
+	}
+
+	@Test
 	public void newerVersionIsDownloadedAndRefusedBySignature() throws Exception {
 		HttpStub.state().getJSONObject("status").put("citycard", 2);
 		MainActivity main = launch();
@@ -100,7 +112,18 @@ public class HomeTest extends JobTest {
 		assertFalse(download.isShowing());
 		assertEquals("100", text(download, R.id.progress_title));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "pelnetro.apk").exists());
+		assertFalse(app.getFileStreamPath("pelnetro.apk").exists());
 		assertNull(started());
+	}
+
+	@Test
+	public void newerVersionSignedAsInstalledIsOfferedFromPrivateStorageOverHttps() throws Exception {
+		HttpStub.state().getJSONObject("status").put("citycard", 2);
+		signedAsInstalled();
+		launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Uri.fromFile(app.getFileStreamPath("pelnetro.apk")), next().getData());
+		assertFalse(HttpStub.plain().contains("www.citycard.example/citycard.apk"));
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -125,6 +127,15 @@ public abstract class JobTest {
 		ShadowToast.reset();
 		click(screen, button);
 		return toast();
+	}
+
+	/** Makes an update APK downloaded to the app's files carry the installed app's signature. */
+	protected void signedAsInstalled() {
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = app.getPackageName();
+		archive.signatures = new Signature[] { new Signature("0102") };
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = archive.signatures;
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(app.getFileStreamPath("pelnetro.apk").getPath(), archive);
 	}
 
 	/** Logs in on the login screen as a user does; returns the screen's result Intent. */

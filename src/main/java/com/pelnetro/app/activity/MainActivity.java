@@ -21,7 +21,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -296,7 +295,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(myReceiver);
+		if (canBack) { // 启动页结束时才注册了接收器
+			unregisterReceiver(myReceiver);
+		}
 		bitmap.recycle();
 		bitmap = null;
 	}
@@ -311,6 +312,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		@SuppressLint("NewApi")
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (wr.get() == null || wr.get().isDestroyed()) { // 界面已销毁（如旋转屏幕），消息作废
+				return;
+			}
 			if (msg.what == 1) {
 				wr.get().progressBar.setProgress(msg.arg1);
 				wr.get().progressNum.setText(String.valueOf(msg.arg1));
@@ -319,8 +323,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// 安装APK文件
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setDataAndType(Uri.fromFile(new File(Environment
-						.getExternalStorageDirectory() + "/pelnetro.apk")),
+				intent.setDataAndType(Uri.fromFile(wr.get().getFileStreamPath("pelnetro.apk")),
 						"application/vnd.android.package-archive");
 				wr.get().startActivity(intent);
 			} else if (msg.what == -1) {
@@ -802,7 +805,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		downloadDialog.show();
 		new Thread(new Runnable() {
 			public void run() {
-				String httpUrl = "http://www.citycard.example/citycard.apk";
+				String httpUrl = "https://www.citycard.example/citycard.apk";
 				Message msg = null;
 				try {
 					URL url = new URL(httpUrl);
@@ -812,10 +815,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					InputStream is = connection.getInputStream();
 					double fileSize = (double) connection.getContentLength();
 					int total = 0, len = 0, percent = 0;
-					File downloadFile = new File(
-							Environment.getExternalStorageDirectory()
-									+ "/pelnetro.apk");
-					FileOutputStream os = new FileOutputStream(downloadFile);
+					// 存在应用私有目录：安装程序可读，其他应用不能替换
+					File downloadFile = getFileStreamPath("pelnetro.apk");
+					FileOutputStream os = openFileOutput("pelnetro.apk", MODE_WORLD_READABLE);
 					byte[] buffer = new byte[1024 * 1024];
 					while ((len = is.read(buffer)) > 0) {
 						os.write(buffer, 0, len);
@@ -830,8 +832,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						}
 					}
 					os.close();
+					is.close();
 					msg = handler.obtainMessage();
-					if (isSignedAsInstalled(downloadFile)) {
+					if (isSignedAsInstalled(MainActivity.this, downloadFile)) {
 						msg.what = 2;
 					} else {
 						downloadFile.delete();
@@ -848,16 +851,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}).start();
 	}
 
-	private boolean isSignedAsInstalled(File apk) {
+	public static boolean isSignedAsInstalled(Context context, File apk) {
 		try {
-			PackageManager manager = getPackageManager();
+			PackageManager manager = context.getPackageManager();
 			PackageInfo archive = manager.getPackageArchiveInfo(
 					apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-			PackageInfo installed = manager.getPackageInfo(getPackageName(),
+			PackageInfo installed = manager.getPackageInfo(context.getPackageName(),
 					PackageManager.GET_SIGNATURES);
 			if (archive == null || archive.signatures == null
 					|| archive.signatures.length == 0
-					|| !getPackageName().equals(archive.packageName)) {
+					|| !context.getPackageName().equals(archive.packageName)) {
 				return false;
 			}
 			return Arrays.equals(archive.signatures, installed.signatures);

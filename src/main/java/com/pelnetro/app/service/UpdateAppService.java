@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -15,6 +14,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.pelnetro.app.R;
+import com.pelnetro.app.activity.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +28,7 @@ public class UpdateAppService extends Service {
 	public static final int DOWNDLOAD_BEGIN = 0x120;
 	public static final int DOWNDLOADING = 0x121;
 	public static final int DOWNDLOAD_DONE = 0x122;
+	public static final int DOWNDLOAD_FAILED = 0x123;
 	NotificationManager nfyManager;
 	Notification notification;
 	RemoteViews convertView;
@@ -62,10 +63,8 @@ public class UpdateAppService extends Service {
 			}
 			case DOWNDLOAD_DONE: {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				/* 调用getExternalStorageDirectory()来获取外寸的SD卡的目录 */
-				File downloadFile = new File(Environment
-						.getExternalStorageDirectory()
-						+ "/pelnetro.apk");
+				/* 安装包在应用私有目录 */
+				File downloadFile = getFileStreamPath("pelnetro.apk");
 				intent.setDataAndType(Uri.fromFile(downloadFile),
 						"application/vnd.android.package-archive");
 				/* 由于没有在Activity环境下启动Activity,设置下面的标签 */
@@ -87,6 +86,13 @@ public class UpdateAppService extends Service {
 				nfyManager.notify(R.string.app_name, notification);
 				
 				Toast.makeText(UpdateAppService.this, "下载成功", Toast.LENGTH_LONG)
+						.show();
+				UpdateAppService.this.stopSelf();
+				break;
+			}
+			case DOWNDLOAD_FAILED: {
+				nfyManager.cancel(R.string.app_name);
+				Toast.makeText(UpdateAppService.this, "下载失败，请检查网络设置~", Toast.LENGTH_LONG)
 						.show();
 				UpdateAppService.this.stopSelf();
 				break;
@@ -124,7 +130,7 @@ public class UpdateAppService extends Service {
 			@Override
 			public void run() {
 				try {
-					String httpUrl = "http://www.citycard.example/app.apk";	
+					String httpUrl = "https://www.citycard.example/app.apk";	
 					URL httpRequest = new URL(httpUrl);
 					HttpURLConnection connection = (HttpURLConnection) httpRequest
 							.openConnection();
@@ -135,10 +141,9 @@ public class UpdateAppService extends Service {
 					msg.what = DOWNDLOAD_BEGIN;
 					msg.arg1 = 100;
 					mHandler.sendMessage(msg);
-					File downloadFile = new File(Environment
-							.getExternalStorageDirectory()
-							+ "/pelnetro.apk");
-					FileOutputStream os = new FileOutputStream(downloadFile);
+					// 存在应用私有目录：安装程序可读，其他应用不能替换
+					File downloadFile = getFileStreamPath("pelnetro.apk");
+					FileOutputStream os = openFileOutput("pelnetro.apk", MODE_WORLD_READABLE);
 					byte[] buffer = new byte[1024 * 1024];
 					int len;
 					int totalLength = 0;
@@ -165,9 +170,14 @@ public class UpdateAppService extends Service {
 					msg.what = DOWNDLOAD_DONE;
 					msg.arg1 = 100;
 					msg.arg2 = 100;
+					if (!MainActivity.isSignedAsInstalled(UpdateAppService.this, downloadFile)) {
+						downloadFile.delete();
+						msg.what = DOWNDLOAD_FAILED;
+					}
 					mHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(DOWNDLOAD_FAILED);
 				}
 			}
 		}).start();
