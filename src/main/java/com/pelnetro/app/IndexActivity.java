@@ -43,7 +43,7 @@ public class IndexActivity extends Activity {
 
 	private LinearLayout my_action_bar;
 
-	private String url_base = "http://www.citycard.example/";
+	private String url_base = "https://www.citycard.example/";
 	private String url_index = url_base + "wap_index";
 	public static String mCookieStr;
 	int nfcStatus;
@@ -96,7 +96,7 @@ public class IndexActivity extends Activity {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,
 					JsResult result) {
-				return super.onJsAlert(view, res("tips_title", "string") + "",
+				return super.onJsAlert(view, getString(res("tips_title", "string")),
 						message, result);
 			}
 		};
@@ -237,6 +237,8 @@ public class IndexActivity extends Activity {
 		InputStream is = httpUrlConnection.getInputStream();
 		BufferedReader in = new BufferedReader(new InputStreamReader(is));
 		String line = in.readLine();
+		in.close();
+		httpUrlConnection.disconnect();
 		if (line == null || line.equals("")) {
 			line = "0";
 		}

@@ -47,8 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.HttpStub;
@@ -222,13 +224,28 @@ public class AccountTest extends JobTest {
 	public void pickedAvatarIsUploadedAndShown() throws Exception {
 		AccountSettingActivity account = accountSettings();
 		pickPhoto(account);
-		waitFor(() -> account.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		assertTrue(user(0).getString("headimg").endsWith(".JPEG"));
 		backToMain();
 		assertEquals(120, avatar().getHeight());
 		// The next login downloads the picture given (150×100), not a 64×64 placeholder
 		tabOf("13902310001", "123456");
 		assertEquals(120, avatar().getHeight());
+	}
+
+	@Test
+	public void avatarsFromADocumentProviderWithoutADotOrAlreadyAtTheShownWidthAreShown() throws Exception {
+		AccountSettingActivity account = accountSettings();
+		pickPhoto(account, "IMG_0002.jpg", 160, 100, Documents.class);
+		assertTrue(user(0).getString("headimg").endsWith(".JPEG"));
+		Bitmap row = ((BitmapDrawable) ((ImageView) ((ListView) account.findViewById(R.id.list_view)).getChildAt(0)
+				.findViewById(R.id.item_icon)).getDrawable()).getBitmap();
+		assertEquals(80, row.getWidth());
+		assertFalse(row.isRecycled());
+		pickPhoto(account, "IMG_0003", 360, 240, Media.class);
+		assertTrue(app.getFileStreamPath("IMG_0003.JPEG").exists());
+		backToMain();
+		assertEquals(180, avatar().getWidth());
+		assertFalse(avatar().isRecycled());
 	}
 
 	@Test
@@ -348,6 +365,7 @@ public class AccountTest extends JobTest {
 		assertEquals(2, trades.getAdapter().getCount());
 		View row = trades.getAdapter().getView(1, null, trades);
 		assertEquals("交易额：-41.50元", text(row, R.id.trade_type));
+		assertFalse(HttpStub.plain().contains("www.citycard.example/appservice_query_accountmoney"));
 	}
 
 	@Test
@@ -493,12 +511,22 @@ public class AccountTest extends JobTest {
 
 	/** Picks a 300×200 photo in the gallery the avatar row opens, as the system answers. */
 	private void pickPhoto(AccountSettingActivity account) throws Exception {
+		pickPhoto(account, "IMG_0001.jpg", 300, 200, Media.class);
+	}
+
+	/** Picks a photo of that name and size as the given store answers, and waits for its upload. */
+	private void pickPhoto(AccountSettingActivity account, String name, int width, int height, Class<? extends Media> store)
+			throws Exception {
 		pick(account, R.id.list_view, 0);
-		File photo = new File(app.getCacheDir(), "IMG_0001.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		picked(account, photo);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		File photo = new File(app.getCacheDir(), name);
+		Files.write(photo.toPath(), jpeg.toByteArray());
+		// Its stream as on a device: Robolectric on Java 17 cannot close a provider's ParcelFileDescriptor
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(
+				Uri.parse("content://media/external/images/media/" + name), () -> new ByteArrayInputStream(jpeg.toByteArray()));
+		picked(account, photo, store);
+		waitFor(() -> account.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 	}
 
 	/** Lets the message poll the home screen started run once; returns the notification it posts. */

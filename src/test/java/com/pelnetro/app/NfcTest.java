@@ -255,7 +255,7 @@ public class NfcTest extends JobTest {
 		assertEquals(com.pelnetro.app.DoDoMainActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals(ORDER, tap.getStringExtra("message"));
 		WebView wv = (WebView) portal.findViewById(id(portal, "webView1", "id"));
-		assertEquals("http://www.citycard.example/wap_index", shadowOf(wv).getLastLoadedUrl());
+		assertEquals("https://www.citycard.example/wap_index", shadowOf(wv).getLastLoadedUrl());
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://www.citycard.example/app_recharge"));
 		assertEquals(tap.getComponent(), started().getComponent());
 		Menu menu = new RoboMenu(portal);

@@ -218,15 +218,21 @@ public class AccountSettingActivity extends Activity implements AdapterView
                     .VISIBLE);//显示进度条
             Uri uri = data.getData();
             String srcImagePath = getRealPathFromUri(uri);
-            final String destImageName = srcImagePath.substring
-                    (srcImagePath.lastIndexOf("/") + 1, srcImagePath
-                            .lastIndexOf(".") + 1) + Bitmap.CompressFormat
+            //文档或云端提供的图片没有路径，用Uri的最后一段作名字
+            String srcImageName = srcImagePath == null ? uri.getLastPathSegment() : srcImagePath;
+            srcImageName = srcImageName.substring(srcImageName.lastIndexOf("/") + 1);
+            final String destImageName = srcImageName.replaceFirst("\\.[^.]*$", "") + "." + Bitmap.CompressFormat
                     .JPEG.toString();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
-            final Bitmap headImage = BitmapFactory.decodeFile(srcImagePath,
+            Bitmap headImage = srcImagePath == null ? null : BitmapFactory.decodeFile(srcImagePath,
                     options);
             try {
+                if (headImage == null) {//没有路径或读不出时通过Uri读取
+                    InputStream inputStream = getContentResolver().openInputStream(uri);
+                    headImage = BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream.close();
+                }
                 FileOutputStream outputStream = openFileOutput
                         (destImageName, Context.MODE_PRIVATE);
                 headImage.compress(Bitmap.CompressFormat.JPEG, 100,
@@ -236,6 +242,9 @@ public class AccountSettingActivity extends Activity implements AdapterView
             } catch (Exception e) {
                 e.printStackTrace();
                 progressBar.setVisibility(View.GONE);
+                Toast.makeText(AccountSettingActivity.this, "更新头像失败~",
+                        Toast.LENGTH_LONG).show();
+                return;//图片没能存下，不上传
             }
 
             new Thread(new Runnable() {
@@ -353,7 +362,9 @@ public class AccountSettingActivity extends Activity implements AdapterView
                     int height = (int) (width / ratio);//图片按比例缩放之后的高度;
                     Bitmap resizeBitmap = Bitmap.createScaledBitmap(bitmap,
                             width, height, false);
-                    bitmap.recycle();
+                    if (resizeBitmap != bitmap) {//宽已是80时返回的就是原图
+                        bitmap.recycle();
+                    }
                     headImage.setImageBitmap(resizeBitmap);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

@@ -86,7 +86,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 				int height=(int)(width/r);
 				Bitmap desc=Bitmap.createScaledBitmap(bm, width,height,false);
 				imageView.setImageBitmap(desc);
-				bm.recycle();
+				if(desc!=bm){// 宽已是180时返回的就是原图
+					bm.recycle();
+				}
 				is.close();
 			}catch(Exception e){
 				imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_personal_image_default));
@@ -96,6 +98,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 				userNameTextView.setText(userName);
 				mobileTextView.setText(mobile);
 			}
+		}else{
+			cursor.close();
+			db.close();
 		}
 		
 	}
@@ -121,7 +126,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 				int width=180;
 				int height=(int)(width/r);
 				Bitmap desc=Bitmap.createScaledBitmap(bm, width,height,false);
-				bm.recycle();
+				if(desc!=bm){// 宽已是180时返回的就是原图
+					bm.recycle();
+				}
 				imageView.setImageBitmap(desc);
 				is.close();
 			}catch(Exception e){
@@ -168,7 +175,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 					int width=180;
 					int height=(int)(width/r);
 					Bitmap desc=Bitmap.createScaledBitmap(bm, width,height,false);
-					bm.recycle();
+					if(desc!=bm){// 宽已是180时返回的就是原图
+						bm.recycle();
+					}
 					imageView.setImageBitmap(desc);
 					is.close();
 				}catch(Exception e){
@@ -180,6 +189,8 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 					mobileTextView.setText(mobile);
 				}
 			}else{
+				cursor.close();
+				db.close();
 				userId=0;
 				login.setVisibility(View.VISIBLE);
 				imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_personal_image_default));
@@ -286,7 +297,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							String httpUrl="http://www.citycard.example/appservice_query_accountmoney?userId="+userId;
+							String httpUrl="https://www.citycard.example/appservice_query_accountmoney?userId="+userId;
 							try {
 								String retMsg = URLConnectionUtils.getStringFromURL(httpUrl);
 								JSONObject object=new JSONObject(retMsg);
