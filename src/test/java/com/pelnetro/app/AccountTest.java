@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -38,12 +40,14 @@ import com.pelnetro.app.activity.UserMessageDetailActivity;
 import com.pelnetro.app.activity.UserMessageListActivity;
 import com.pelnetro.app.activity.WebViewActivity;
 import com.pelnetro.app.db.DBHelper;
+import com.pelnetro.app.provider.MessageContentProvider;
 import com.pelnetro.app.service.TimerService;
 import com.pelnetro.app.service.UpdateAppService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -285,6 +289,20 @@ public class AccountTest extends JobTest {
 		confirm();
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals(0, unread(list));
+	}
+
+	@Test
+	public void messageReopenedAfterTheProcessDiedShowsAndAClosedInboxStopsObserving() throws Exception {
+		logIn("13902310001", "123456");
+		main = launch();
+		poll(shadowOf(app).getNextStartedService());
+		ActivityController<UserMessageListActivity> inbox = Robolectric.buildActivity(UserMessageListActivity.class).setup();
+		pick(inbox.get(), R.id.message_list_view, 1);
+		Bundle extras = next(UserMessageDetailActivity.class).getExtras();
+		extras.putBinder("messageBinder", new Binder()); // restored after the process was killed: not the inbox's binder
+		assertEquals("充值到账通知", text(open(UserMessageDetailActivity.class, new Intent().putExtras(extras)), R.id.message_title));
+		inbox.pause().stop().destroy();
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(MessageContentProvider.CONTENT_URI).isEmpty());
 	}
 
 	@Test

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
 import stubs.HttpStub;
 
@@ -311,6 +312,13 @@ public class HomeTest extends JobTest {
 	}
 
 	@Test
+	public void offersTabShowsTheWholeCacheOfflineAsItWasOnline() {
+		String online = offerTexts(offers());
+		HttpStub.setOffline(true);
+		assertEquals(online, offerTexts(offers()));
+	}
+
+	@Test
 	public void newsListAndCouponsReportFailures() {
 		open(CouponListActivity.class, new Intent());
 		assertEquals("请先登录", toast());
@@ -358,6 +366,19 @@ public class HomeTest extends JobTest {
 
 	private static ListView rows(View page) {
 		return (ListView) page.findViewById(R.id.special_list_view);
+	}
+
+	/** The title and text of every offer, tab by tab. */
+	private static String offerTexts(MainActivity main) {
+		StringBuilder texts = new StringBuilder();
+		for (int tab = 0; tab < 4; tab++) {
+			ListView rows = rows(tab(main, tab));
+			for (int i = 0; i < rows.getCount(); i++) {
+				Map<?, ?> offer = (Map<?, ?>) rows.getItemAtPosition(i);
+				texts.append(offer.get("specialtitle")).append(offer.get("specialinfo")).append('\n');
+			}
+		}
+		return texts.toString();
 	}
 
 	private int unread(int userId) {

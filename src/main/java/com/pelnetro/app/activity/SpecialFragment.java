@@ -28,7 +28,7 @@ import com.pelnetro.app.utils.ImageType;
 import com.pelnetro.app.utils.URLConnectionUtils;
 import com.pelnetro.app.view.SpecialCategoryView;
 
-import java.io.FileNotFoundException;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,15 +117,15 @@ public class SpecialFragment extends Fragment {
 						// catch below then leaves every tab empty.
 						InputStream is = activity.openFileInput("speical_data.txt");
 						byte[] buffer = new byte[1024];
-						String data = "";
+						// 先收齐字节再解码，汉字不会在块边界被拆开
+						ByteArrayOutputStream data = new ByteArrayOutputStream();
 						while (true) {
 							int len = is.read(buffer);
 							if(len <= 0) break;
-							String tem = new String(buffer, 0, len);
-							data += tem;
+							data.write(buffer, 0, len);
 						}
 						is.close();
-						object = new JSONObject(data);
+						object = new JSONObject(data.toString());
 						
 					}
 					
@@ -275,6 +275,7 @@ public class SpecialFragment extends Fragment {
 					try {
 						is = activity.openFileInput(imageName);
 						Bitmap bm = BitmapFactory.decodeStream(is);
+						is.close();
 						// Icons are drawn at 200 x 200 pixels whatever the source aspect ratio.
 						Bitmap scaled = Bitmap.createScaledBitmap(bm, 200, 200, false);
 						specialIcon.setImageBitmap(scaled);
@@ -282,7 +283,7 @@ public class SpecialFragment extends Fragment {
 						if (scaled != bm) {
 							bm.recycle();
 						}
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					

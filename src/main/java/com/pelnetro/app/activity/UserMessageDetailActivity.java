@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,9 +35,10 @@ public class UserMessageDetailActivity extends Activity
         //获取Intent传递过来的参数
         Intent intent=this.getIntent();
         bundle=intent.getExtras();
-        // Bundle.getBinder needs API 18, hence the NewApi suppression. The cast holds because the
-        // sender is in this process and the same object comes back.
-        IntentBinder intentBinder=(IntentBinder)bundle.getBinder("messageBinder");
+        // Bundle.getBinder needs API 18, hence the NewApi suppression. It is the sender's IntentBinder
+        // only while the sender's process lives; an Intent restored after the process was killed
+        // brings no such object.
+        IBinder intentBinder=bundle.getBinder("messageBinder");
         // new String(bytes) decodes with the default charset, matching getBytes() on the sending
         // side.
         messageTitle.setText(new String(bundle.getByteArray("messageTitle")));
@@ -62,7 +64,10 @@ public class UserMessageDetailActivity extends Activity
         });
         // Runs after the fields are filled. The list screen's binder marks the message as read
         // here.
-        intentBinder.workInNewIntent();
+        if(intentBinder instanceof IntentBinder)
+        {
+            ((IntentBinder)intentBinder).workInNewIntent();
+        }
 
     }
 

@@ -60,6 +60,7 @@ public class UserMessageListActivity extends Activity implements AdapterView.OnI
     public final int UPDER_MESSAGE=458753;
     static Handler handler;
     Dialog dialog;
+    private ContentObserver observer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -362,7 +363,7 @@ public class UserMessageListActivity extends Activity implements AdapterView.OnI
         // Observes the URI and its descendants, including changes made by this app. The Handler
         // runs onChange on the main thread. Each change reloads the full list, toggles the empty
         // tip and redraws through the adapter set earlier.
-        cr.registerContentObserver(uri, true, new ContentObserver(new Handler())
+        cr.registerContentObserver(uri, true, observer=new ContentObserver(new Handler())
         {
             @Override
             public boolean deliverSelfNotifications()
@@ -390,6 +391,12 @@ public class UserMessageListActivity extends Activity implements AdapterView.OnI
                 myAdapter.notifyDataSetChanged();
             }
         });
+    }
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        cr.unregisterContentObserver(observer);
     }
     public void finish(View view)
     {

@@ -35,6 +35,7 @@ public class SpecialCategoryView extends LinearLayout {
      * @param adapter 
      */
     public void setAdapter(final Adapter adapter){
+        removeAllViews();// 再次设置时换掉原有的子项
         int counts = adapter.getCount();
         for (int i = 0; i < counts; i++) {
 
@@ -47,8 +48,10 @@ public class SpecialCategoryView extends LinearLayout {
                 @Override
                 public void onClick(View v) {
 
-                	  onItemClickListener.onItemClick(null, item, position,
-                              adapter.getItemId(position));
+                	  if (onItemClickListener != null) {
+                	      onItemClickListener.onItemClick(null, item, position,
+                                  adapter.getItemId(position));
+                	  }
                 }
             });
 
