@@ -3,6 +3,7 @@ package com.pelnetro.app;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -384,6 +385,16 @@ public class AccountTest extends JobTest {
 		View row = trades.getAdapter().getView(1, null, trades);
 		assertEquals("交易额：-41.50元", text(row, R.id.trade_type));
 		assertFalse(HttpStub.plain().contains("www.citycard.example/appservice_query_accountmoney"));
+	}
+
+	@Test
+	public void walletAnsweredAfterTheTabWasLeftOpensNothing() {
+		tabOf("13902310001", "123456");
+		pick(main, R.id.top_grid_view, 1);
+		Dialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		click(main, R.id.footer_btn_service);
+		waitFor(() -> !progress.isShowing());
+		assertNull(started());
 	}
 
 	@Test

@@ -211,6 +211,19 @@ public class HomeTest extends JobTest {
 	}
 
 	@Test
+	public void pointsAnsweredAfterTheTabWasLeftOpenNothing() {
+		logIn("李明", "123456");
+		MainActivity main = launch();
+		tap(main, R.id.card_business_grid, 11);
+		Dialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		click(main, R.id.footer_btn_personal);
+		waitFor(() -> !progress.isShowing());
+		long after = SystemClock.uptimeMillis() + 500; // the answer follows the dialog at once
+		waitFor(() -> SystemClock.uptimeMillis() >= after);
+		assertNull(started());
+	}
+
+	@Test
 	public void pointsTileAsksForLoginOrReportsNetworkFailure() {
 		ActivityController<MainActivity> c = home();
 		MainActivity main = c.get();

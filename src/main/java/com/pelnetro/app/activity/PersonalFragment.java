@@ -316,7 +316,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 											intent.putExtra("tradeDetail", dataStr);
 											
 										}
-										startActivity(intent);
+										if(isAdded()){// 用户已离开本页时不再打开
+											startActivity(intent);
+										}
 									}
 								});
 							} catch (IOException e) {

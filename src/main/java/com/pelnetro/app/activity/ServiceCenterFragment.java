@@ -293,7 +293,8 @@ public abstract class ServiceCenterFragment extends Fragment implements AdapterV
 											if (code == 1)
 												intent.putExtra("tradeDetail", dataList);
 
-											startActivity(intent);
+											if (isAdded()) // 用户已离开本页时不再打开
+												startActivity(intent);
 										}
 									});
 								} catch (IOException e) {
