@@ -815,7 +815,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					InputStream is = connection.getInputStream();
 					double fileSize = (double) connection.getContentLength();
 					int total = 0, len = 0, percent = 0;
-					// 存在应用私有目录：安装程序可读，其他应用不能替换
+					// 下载到应用私有目录：安装程序可读，其他应用不能替换
 					File downloadFile = getFileStreamPath("pelnetro.apk");
 					FileOutputStream os = openFileOutput("pelnetro.apk", MODE_WORLD_READABLE);
 					byte[] buffer = new byte[1024 * 1024];

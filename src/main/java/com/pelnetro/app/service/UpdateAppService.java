@@ -141,7 +141,7 @@ public class UpdateAppService extends Service {
 					msg.what = DOWNDLOAD_BEGIN;
 					msg.arg1 = 100;
 					mHandler.sendMessage(msg);
-					// 存在应用私有目录：安装程序可读，其他应用不能替换
+					// 下载到应用私有目录：安装程序可读，其他应用不能替换
 					File downloadFile = getFileStreamPath("pelnetro.apk");
 					FileOutputStream os = openFileOutput("pelnetro.apk", MODE_WORLD_READABLE);
 					byte[] buffer = new byte[1024 * 1024];
