@@ -3,6 +3,7 @@ package com.pelnetro.app;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,6 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -37,17 +41,21 @@ import com.pelnetro.app.activity.UserMessageDetailActivity;
 import com.pelnetro.app.activity.UserMessageListActivity;
 import com.pelnetro.app.activity.WebViewActivity;
 import com.pelnetro.app.db.DBHelper;
+import com.pelnetro.app.provider.MessageContentProvider;
 import com.pelnetro.app.service.TimerService;
 import com.pelnetro.app.service.UpdateAppService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.HttpStub;
@@ -155,8 +163,10 @@ public class AccountTest extends JobTest {
 		pick(settings, R.id.setting_list_view, 1);
 		Intent update = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateAppService.class.getName(), update.getComponent().getClassName());
-		Robolectric.buildService(UpdateAppService.class, update).create().startCommand(0, 1);
-		toasted("下载成功");
+		UpdateAppService service = Robolectric.buildService(UpdateAppService.class, update).create().startCommand(0, 1).get();
+		toasted("下载失败，请检查网络设置~");
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertFalse(app.getFileStreamPath("pelnetro.apk").exists());
 
 		pick(settings, R.id.setting_list_view, 2);
 		assertTrue(settings.isFinishing());
@@ -165,6 +175,24 @@ public class AccountTest extends JobTest {
 		shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.login_button).getVisibility());
 		assertEquals("", text(main, R.id.personal_user_name));
+	}
+
+	@Test
+	public void updateIsOfferedFromPrivateStorageOverHttpsOrTheFailureTold() {
+		signedAsInstalled();
+		Intent update = new Intent(app, UpdateAppService.class);
+		Robolectric.buildService(UpdateAppService.class, update).create().startCommand(0, 1);
+		toasted("下载成功");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(Uri.fromFile(app.getFileStreamPath("pelnetro.apk")),
+				shadowOf(shadowOf(nm).getNotification(R.string.app_name).contentIntent).getSavedIntent().getData());
+		assertFalse(HttpStub.plain().contains("www.citycard.example/app.apk"));
+
+		HttpStub.setOffline(true);
+		UpdateAppService service = Robolectric.buildService(UpdateAppService.class, update).create().startCommand(0, 1).get();
+		toasted("下载失败，请检查网络设置~");
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertNull(shadowOf(nm).getNotification(R.string.app_name));
 	}
 
 	@Test
@@ -216,13 +244,28 @@ public class AccountTest extends JobTest {
 	public void pickedAvatarIsUploadedAndShown() throws Exception {
 		AccountSettingActivity account = accountSettings();
 		pickPhoto(account);
-		waitFor(() -> account.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		assertTrue(user(0).getString("headimg").endsWith(".JPEG"));
 		backToMain();
 		assertEquals(120, avatar().getHeight());
 		// The next login downloads the picture given (150×100), not a 64×64 placeholder
 		tabOf("13902310001", "123456");
 		assertEquals(120, avatar().getHeight());
+	}
+
+	@Test
+	public void avatarsFromADocumentProviderWithoutADotOrAlreadyAtTheShownWidthAreShown() throws Exception {
+		AccountSettingActivity account = accountSettings();
+		pickPhoto(account, "IMG_0002.jpg", 160, 100, Documents.class);
+		assertTrue(user(0).getString("headimg").endsWith(".JPEG"));
+		Bitmap row = ((BitmapDrawable) ((ImageView) ((ListView) account.findViewById(R.id.list_view)).getChildAt(0)
+				.findViewById(R.id.item_icon)).getDrawable()).getBitmap();
+		assertEquals(80, row.getWidth());
+		assertFalse(row.isRecycled());
+		pickPhoto(account, "IMG_0003", 360, 240, Media.class);
+		assertTrue(app.getFileStreamPath("IMG_0003.JPEG").exists());
+		backToMain();
+		assertEquals(180, avatar().getWidth());
+		assertFalse(avatar().isRecycled());
 	}
 
 	@Test
@@ -262,6 +305,20 @@ public class AccountTest extends JobTest {
 		confirm();
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals(0, unread(list));
+	}
+
+	@Test
+	public void messageReopenedAfterTheProcessDiedShowsAndAClosedInboxStopsObserving() throws Exception {
+		logIn("13902310001", "123456");
+		main = launch();
+		poll(shadowOf(app).getNextStartedService());
+		ActivityController<UserMessageListActivity> inbox = Robolectric.buildActivity(UserMessageListActivity.class).setup();
+		pick(inbox.get(), R.id.message_list_view, 1);
+		Bundle extras = next(UserMessageDetailActivity.class).getExtras();
+		extras.putBinder("messageBinder", new Binder()); // restored after the process was killed: not the inbox's binder
+		assertEquals("充值到账通知", text(open(UserMessageDetailActivity.class, new Intent().putExtras(extras)), R.id.message_title));
+		inbox.pause().stop().destroy();
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(MessageContentProvider.CONTENT_URI).isEmpty());
 	}
 
 	@Test
@@ -355,6 +412,17 @@ public class AccountTest extends JobTest {
 		assertEquals(2, trades.getAdapter().getCount());
 		View row = trades.getAdapter().getView(1, null, trades);
 		assertEquals("交易额：-41.50元", text(row, R.id.trade_type));
+		assertFalse(HttpStub.plain().contains("www.citycard.example/appservice_query_accountmoney"));
+	}
+
+	@Test
+	public void walletAnsweredAfterTheTabWasLeftOpensNothing() {
+		tabOf("13902310001", "123456");
+		pick(main, R.id.top_grid_view, 1);
+		Dialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		click(main, R.id.footer_btn_service);
+		waitFor(() -> !progress.isShowing());
+		assertNull(started());
 	}
 
 	@Test
@@ -500,12 +568,22 @@ public class AccountTest extends JobTest {
 
 	/** Picks a 300×200 photo in the gallery the avatar row opens, as the system answers. */
 	private void pickPhoto(AccountSettingActivity account) throws Exception {
+		pickPhoto(account, "IMG_0001.jpg", 300, 200, Media.class);
+	}
+
+	/** Picks a photo of that name and size as the given store answers, and waits for its upload. */
+	private void pickPhoto(AccountSettingActivity account, String name, int width, int height, Class<? extends Media> store)
+			throws Exception {
 		pick(account, R.id.list_view, 0);
-		File photo = new File(app.getCacheDir(), "IMG_0001.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		picked(account, photo);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		File photo = new File(app.getCacheDir(), name);
+		Files.write(photo.toPath(), jpeg.toByteArray());
+		// Its stream as on a device: Robolectric on Java 17 cannot close a provider's ParcelFileDescriptor
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(
+				Uri.parse("content://media/external/images/media/" + name), () -> new ByteArrayInputStream(jpeg.toByteArray()));
+		picked(account, photo, store);
+		waitFor(() -> account.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 	}
 
 	/** Lets the message poll the home screen started run once; returns the notification it posts. */

@@ -9,8 +9,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
 import stubs.HttpStub;
 
@@ -88,6 +91,16 @@ public class HomeTest extends JobTest {
 	}
 
 	@Test
+	public void homeClosedDuringTheSplashIgnoresItsStartData() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+		c.destroy();
+		waitFor(() -> c.get().getIntent().hasExtra("newsContent"));
+		long after = SystemClock.uptimeMillis() + 2000; // the message follows, one second late at most
+		waitFor(() -> SystemClock.uptimeMillis() >= after);
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.start_view).getVisibility());
+	}
+
+	@Test
 	public void newerVersionIsDownloadedAndRefusedBySignature() throws Exception {
 		HttpStub.state().getJSONObject("status").put("citycard", 2);
 		MainActivity main = launch();
@@ -101,7 +114,18 @@ public class HomeTest extends JobTest {
 		assertFalse(download.isShowing());
 		assertEquals("100", text(download, R.id.progress_title));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "pelnetro.apk").exists());
+		assertFalse(app.getFileStreamPath("pelnetro.apk").exists());
 		assertNull(started());
+	}
+
+	@Test
+	public void newerVersionSignedAsInstalledIsOfferedFromPrivateStorageOverHttps() throws Exception {
+		HttpStub.state().getJSONObject("status").put("citycard", 2);
+		signedAsInstalled();
+		launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Uri.fromFile(app.getFileStreamPath("pelnetro.apk")), next().getData());
+		assertFalse(HttpStub.plain().contains("www.citycard.example/citycard.apk"));
 	}
 
 	@Test
@@ -197,6 +221,19 @@ public class HomeTest extends JobTest {
 		assertEquals("320", text(balance, R.id.balance_number));
 		assertEquals("分", text(balance, R.id.balance_units));
 		assertEquals(2, ((AdapterView<?>) balance.findViewById(R.id.trade_detail_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void pointsAnsweredAfterTheTabWasLeftOpenNothing() {
+		logIn("李明", "123456");
+		MainActivity main = launch();
+		tap(main, R.id.card_business_grid, 11);
+		Dialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		click(main, R.id.footer_btn_personal);
+		waitFor(() -> !progress.isShowing());
+		long after = SystemClock.uptimeMillis() + 500; // the answer follows the dialog at once
+		waitFor(() -> SystemClock.uptimeMillis() >= after);
+		assertNull(started());
 	}
 
 	@Test
@@ -301,6 +338,13 @@ public class HomeTest extends JobTest {
 	}
 
 	@Test
+	public void offersTabShowsTheWholeCacheOfflineAsItWasOnline() {
+		String online = offerTexts(offers());
+		HttpStub.setOffline(true);
+		assertEquals(online, offerTexts(offers()));
+	}
+
+	@Test
 	public void newsListAndCouponsReportFailures() {
 		open(CouponListActivity.class, new Intent());
 		assertEquals("请先登录", toast());
@@ -348,6 +392,19 @@ public class HomeTest extends JobTest {
 
 	private static ListView rows(View page) {
 		return (ListView) page.findViewById(R.id.special_list_view);
+	}
+
+	/** The title and text of every offer, tab by tab. */
+	private static String offerTexts(MainActivity main) {
+		StringBuilder texts = new StringBuilder();
+		for (int tab = 0; tab < 4; tab++) {
+			ListView rows = rows(tab(main, tab));
+			for (int i = 0; i < rows.getCount(); i++) {
+				Map<?, ?> offer = (Map<?, ?>) rows.getItemAtPosition(i);
+				texts.append(offer.get("specialtitle")).append(offer.get("specialinfo")).append('\n');
+			}
+		}
+		return texts.toString();
 	}
 
 	private int unread(int userId) {
