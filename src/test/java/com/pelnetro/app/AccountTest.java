@@ -52,10 +52,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import stubs.HttpStub;
@@ -575,13 +573,10 @@ public class AccountTest extends JobTest {
 	private void pickPhoto(AccountSettingActivity account, String name, int width, int height, Class<? extends Media> store)
 			throws Exception {
 		pick(account, R.id.list_view, 0);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		File photo = new File(app.getCacheDir(), name);
-		Files.write(photo.toPath(), jpeg.toByteArray());
-		// Its stream as on a device: Robolectric on Java 17 cannot close a provider's ParcelFileDescriptor
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(
-				Uri.parse("content://media/external/images/media/" + name), () -> new ByteArrayInputStream(jpeg.toByteArray()));
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
 		picked(account, photo, store);
 		waitFor(() -> account.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 	}

@@ -226,6 +226,7 @@ public class NfcTest extends JobTest {
 		synchronized (HttpStub.class) {// the order request waits until the user has cancelled
 			click(check, R.id.btn_do_recharge);
 			waitFor(() -> !BrabeBexAll.Apdu.isEmpty());
+			shadowOf(Looper.getMainLooper()).idle();// the progress dialog, queued before the work began
 			ShadowDialog.getLatestDialog().cancel();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
