@@ -358,6 +358,8 @@ public class AccountTest extends JobTest {
 		type(screen, R.id.card_no, "5500000100200302");
 		click(screen, R.id.add_btn);
 		waitFor(() -> count(list) == 2);
+		assertFalse(HttpStub.plain().contains("api.citycard.example/appservice_get_card_list"));
+		assertFalse(HttpStub.plain().contains("api.citycard.example/appservice_add_qtscard"));
 		assertEquals("5500000100200302", list.getAdapter().getItem(0));
 		menu(list, 0, 1);
 		waitFor(() -> "￥120.3".equals(text(list.getChildAt(0), R.id.card_balance)));
@@ -365,19 +367,6 @@ public class AccountTest extends JobTest {
 		confirm();
 		waitFor(() -> count(list) == 1);
 		assertEquals("[\"5500000100200302\"]", user(0).getJSONArray("cards").toString());
-	}
-
-	@Test
-	public void cardsAreListedAndAddedOverHttps() {
-		logIn("13902310001", "123456");
-		ListView list = cards();
-		waitFor(() -> count(list) == 1);
-		QyscardListActivity screen = (QyscardListActivity) list.getContext();
-		type(screen, R.id.card_no, "5500000100200302");
-		click(screen, R.id.add_btn);
-		waitFor(() -> count(list) == 2);
-		assertFalse(HttpStub.plain().contains("api.citycard.example/appservice_get_card_list"));
-		assertFalse(HttpStub.plain().contains("api.citycard.example/appservice_add_qtscard"));
 	}
 
 	@Test

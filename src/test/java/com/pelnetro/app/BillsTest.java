@@ -91,6 +91,7 @@ public class BillsTest extends JobTest {
 		WaterPayQyscardActivity card = open(WaterPayQyscardActivity.class, choose(query("0100235", "李明"), 0));
 		type(card, R.id.water_pay_card_no, "5500000100200301");
 		assertTrue(dialogAfter(card, R.id.water_do_pay_btn).contains("持卡人姓名：李明"));
+		assertFalse(HttpStub.plain().contains("www.waterpay.example/appservice_check_card_status"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent done = next();
 		JSONArray orders = HttpStub.state().getJSONArray("waterOrders");
@@ -102,14 +103,6 @@ public class BillsTest extends JobTest {
 		assertTrue(text(message, R.id.message_content).contains("0100235"));
 		click(message, R.id.message_button);
 		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
-	}
-
-	@Test
-	public void cardStatusIsCheckedOverHttps() {
-		WaterPayQyscardActivity card = open(WaterPayQyscardActivity.class, choose(query("0100235", "李明"), 0));
-		type(card, R.id.water_pay_card_no, "5500000100200301");
-		assertTrue(dialogAfter(card, R.id.water_do_pay_btn).contains("持卡人姓名：李明"));
-		assertFalse(HttpStub.plain().contains("www.waterpay.example/appservice_check_card_status"));
 	}
 
 	@Test
@@ -145,14 +138,6 @@ public class BillsTest extends JobTest {
 		click(online, R.id.water_pay_btn);
 		MessageActivity message = open(MessageActivity.class, next());
 		assertEquals("支付成功", text(message, R.id.message_title));
-	}
-
-	@Test
-	public void onlinePaymentFetchesTheOrderInfoOverHttps() {
-		WaterPayOnlineActivity online = online("0100235", "李明");
-		PayTask.setResultStatus("9000");
-		click(online, R.id.water_pay_btn);
-		assertEquals("支付成功", next().getStringExtra("title"));
 		assertFalse(HttpStub.plain().contains("www.waterpay.example/get_alipay_order_info"));
 	}
 

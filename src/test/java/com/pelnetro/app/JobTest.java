@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -212,12 +213,12 @@ public abstract class JobTest {
 		}
 	}
 
-	/** A document provider as the pick reaches it: the columns asked for, all null (no _data path), and the bytes. */
+	/** A document or cloud provider as the pick reaches it: a display name but no _data column, and the bytes. */
 	public static class Documents extends Media {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[projection.length]);
+			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			cursor.addRow(new Object[] { uri.getLastPathSegment() });
 			return cursor;
 		}
 	}

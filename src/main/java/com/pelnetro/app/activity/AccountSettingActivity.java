@@ -297,8 +297,8 @@ public class AccountSettingActivity extends Activity implements AdapterView
         Cursor cursor = getContentResolver().query(contentUri,
                 proj, null, null, null);
         if (cursor.moveToFirst()) {
-            int column_index = cursor.getColumnIndexOrThrow(proj[0]);
-            res = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(proj[0]);//云端提供者可能没有这一列
+            res = column_index < 0 ? null : cursor.getString(column_index);
         }
         return res;
     }

@@ -79,6 +79,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 				InputStream is = activity.openFileInput(imageName);
 				BitmapFactory.Options newOpts = new BitmapFactory.Options();
 				Bitmap bm = BitmapFactory.decodeStream(is, null, newOpts);
+				is.close();
 				double w=newOpts.outWidth;
 				double h=newOpts.outHeight;
 				double r=w/h;
@@ -89,7 +90,6 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 				if(desc!=bm){// 宽已是180时返回的就是原图
 					bm.recycle();
 				}
-				is.close();
 			}catch(Exception e){
 				imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_personal_image_default));
 			}finally{
@@ -120,6 +120,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 				InputStream is = activity.openFileInput(imageName);
 				BitmapFactory.Options newOpts = new BitmapFactory.Options();
 				Bitmap bm = BitmapFactory.decodeStream(is, null, newOpts);
+				is.close();
 				double w=newOpts.outWidth;
 				double h=newOpts.outHeight;
 				double r=w/h;
@@ -130,7 +131,6 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 					bm.recycle();
 				}
 				imageView.setImageBitmap(desc);
-				is.close();
 			}catch(Exception e){
 				imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_personal_image_default));
 			}finally{
@@ -169,6 +169,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 					InputStream is = activity.openFileInput(imageName);
 					BitmapFactory.Options newOpts = new BitmapFactory.Options();
 					Bitmap bm = BitmapFactory.decodeStream(is, null, newOpts);
+					is.close();
 					double w=newOpts.outWidth;
 					double h=newOpts.outHeight;
 					double r=w/h;
@@ -179,7 +180,6 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 						bm.recycle();
 					}
 					imageView.setImageBitmap(desc);
-					is.close();
 				}catch(Exception e){
 					imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_personal_image_default));
 				}finally{
