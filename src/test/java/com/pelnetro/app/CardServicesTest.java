@@ -75,12 +75,7 @@ public class CardServicesTest extends JobTest {
 
 	@Test
 	public void travelQueryShowsBalancesAndConsumptionOnTwoPages() {
-		Activity query = open(CardQueryActivity.class, home(1, CardQueryActivity.class));
-		click(query, R.id.travel_query_label);
-		waitFor(() -> query.findViewById(R.id.travelcard_no) != null);
-		type(query, R.id.travelcard_no, "5500000100200301");
-		click(query, R.id.travel_query_btn);
-		Activity result = open(TravelQueryResultActivity.class, next(TravelQueryResultActivity.class));
+		Activity result = travelResult();
 		assertEquals("5500000100200301", text(result, R.id.travel_result_cardNo));
 		ViewPager pages = result.findViewById(R.id.travel_query_result_viewpager);
 		String balances = rows((ListView) pages.getChildAt(0).findViewById(R.id.travel_query_result_list));
@@ -94,17 +89,22 @@ public class CardServicesTest extends JobTest {
 	@Test
 	public void travelQueryTakesARowWithoutConsumeAsABalance() throws Exception {
 		HttpStub.state().getJSONArray("cards").getJSONObject(0).getJSONArray("travel").getJSONObject(0).remove("consume");
-		Activity query = open(CardQueryActivity.class, home(1, CardQueryActivity.class));
-		click(query, R.id.travel_query_label);
-		waitFor(() -> query.findViewById(R.id.travelcard_no) != null);
-		type(query, R.id.travelcard_no, "5500000100200301");
-		click(query, R.id.travel_query_btn);
-		Activity result = open(TravelQueryResultActivity.class, next(TravelQueryResultActivity.class));
+		Activity result = travelResult();
 		ViewPager pages = result.findViewById(R.id.travel_query_result_viewpager);
 		String balances = rows((ListView) pages.getChildAt(0).findViewById(R.id.travel_query_result_list));
 		assertTrue(balances, balances.contains("牛鱼嘴 剩余次数：1 有效期至：2016-12-31"));
 		click(result, R.id.travel_consume_label);
 		assertEquals(1, pages.getCurrentItem());
+	}
+
+	/** Queries card 5500000100200301's travel packages from the card query's second tab; returns the result screen. */
+	private Activity travelResult() {
+		Activity query = open(CardQueryActivity.class, home(1, CardQueryActivity.class));
+		click(query, R.id.travel_query_label);
+		waitFor(() -> query.findViewById(R.id.travelcard_no) != null);
+		type(query, R.id.travelcard_no, "5500000100200301");
+		click(query, R.id.travel_query_btn);
+		return open(TravelQueryResultActivity.class, next(TravelQueryResultActivity.class));
 	}
 
 	@Test

@@ -239,26 +239,25 @@ public class NfcTest extends JobTest {
 
 	@Test
 	public void cardWhoseSelectFailsOpensNothingUntilTappedAgain() {
-		ActivityController<DoDoMainActivity> tap = Robolectric.buildActivity(DoDoMainActivity.class, order(ORDER)).setup();
-		CardStub.current().failOn("00A404000B5041592E5449434C", "6A82");
-		CardStub.current().tap(tap);
-		assertNull(started());
-		assertFalse(tap.get().isFinishing());
-		CardStub.current().tap(tap);
-		assertEquals(DoCheckActivity.class.getName(), started().getComponent().getClassName());
+		failedTapThenCheck(DoDoMainActivity.class, "00A404000B5041592E5449434C");
 	}
 
 	@Test
 	public void cardWhoseInfoFileReadFailsOpensNothingUntilTappedAgain() {
 		for (Class<? extends Activity> screen : Arrays.asList(DoDoMainActivity.class, com.pelnetro.app.DoDoMainActivity.class)) {
-			ActivityController<? extends Activity> tap = Robolectric.buildActivity(screen, order(ORDER)).setup();
-			CardStub.current().failOn("00B095", "6A82");
-			CardStub.current().tap(tap);
-			assertNull(started());
-			assertFalse(tap.get().isFinishing());
-			CardStub.current().tap(tap);
-			assertEquals(DoCheckActivity.class.getName(), started().getComponent().getClassName());
+			failedTapThenCheck(screen, "00B095");
 		}
+	}
+
+	/** On a tap screen, a card that fails this command (6A82) opens nothing; the next tap opens the check. */
+	private void failedTapThenCheck(Class<? extends Activity> screen, String apdu) {
+		ActivityController<? extends Activity> tap = Robolectric.buildActivity(screen, order(ORDER)).setup();
+		CardStub.current().failOn(apdu, "6A82");
+		CardStub.current().tap(tap);
+		assertNull(started());
+		assertFalse(tap.get().isFinishing());
+		CardStub.current().tap(tap);
+		assertEquals(DoCheckActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
