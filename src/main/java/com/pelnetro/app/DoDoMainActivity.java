@@ -67,25 +67,29 @@ public final class DoDoMainActivity extends Activity {
 	private LinearLayout mHelpLl;
 	private ImageView mHelpInfoLl;
 	int status;
+	volatile boolean statusRead;
+	Intent waiting;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The status request runs off the main thread; until it writes, status keeps its default
-		// 0, which onNewIntent treats as service unavailable.
+		// The status request runs off the main thread; intents that arrive before it is read wait
+		// in onNewIntent and are handled here once it is.
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				status = getNfcStatus();
+				statusRead = true;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Intent intent = waiting;
+						waiting = null;
+						if (intent != null && !isFinishing())
+							onNewIntent(intent);
+					}
+				});
 			}
 		});
 		thread.start();
-		// give the service status request time to finish
-		try {
-			// Waits for the status request to finish (up to 6 seconds, as the other tap screen does)
-			// before onNewIntent reads status; if it has not finished by then, the value is still 0.
-			thread.join(6000);
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
-		}
 		new CheckCallback(DoDoMainActivity.this, new CheckCallbackInterface() {
 
 			@Override
@@ -164,6 +168,10 @@ public final class DoDoMainActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		SDKBrabebexSwitch.bDebugManager = true;
+		if (!statusRead) {// the status thread hands it back once the status is read
+			waiting = intent;
+			return;
+		}
 		// A status of 0 means the service is off, and getNfcStatus also returns 0 on any network
 		// or parse failure. Any other value is the minimum version code: with status 12 and
 		// versionCode 10 the update dialog shows.
@@ -386,17 +394,17 @@ public final class DoDoMainActivity extends Activity {
 		int status = 0;
 		 String statusStr = "0";
 			URL url;
+			HttpURLConnection connection = null;
 			try {
 				url = new URL("http://www.cardservice.example/app_services_status");
 			
-				HttpURLConnection connection = (HttpURLConnection )url. openConnection();
+				connection = (HttpURLConnection )url. openConnection();
 		        connection.setDoInput(true);
 		        InputStream is = connection.getInputStream();
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(
 		                is));
 		        statusStr = reader.readLine();
 		        reader.close();
-		        connection.disconnect();
 		        Log.i("status", String.valueOf(statusStr));
 		        if(statusStr == null){
 		        	statusStr = "0";
@@ -404,6 +412,9 @@ public final class DoDoMainActivity extends Activity {
 			} catch (IOException e) {
 				Log.i("exception", e.toString());
 				return status;
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 			try {
 				status = Integer.parseInt(statusStr.trim());

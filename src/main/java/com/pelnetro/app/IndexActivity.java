@@ -95,9 +95,18 @@ public class IndexActivity extends Activity {
 		WebChromeClient wvcc = new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,
-					JsResult result) {
-				return super.onJsAlert(view, getString(res("tips_title", "string")),
-						message, result);
+					final JsResult result) {
+				AlertDialog.Builder ad = new AlertDialog.Builder(IndexActivity.this);
+				ad.setTitle(res("tips_title", "string"));
+				ad.setMessage(message);
+				ad.setCancelable(false);
+				ad.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int i) {
+						result.confirm();
+					}
+				});
+				ad.show();
+				return true;
 			}
 		};
 		wv.setWebChromeClient(wvcc);
@@ -231,14 +240,17 @@ public class IndexActivity extends Activity {
 		// 打开连接
 		HttpURLConnection httpUrlConnection = (HttpURLConnection) url
 				.openConnection();
-
-		// 打开到输入流的连接，向web服务器请求数据，获得服务器响应
-		httpUrlConnection.setDoInput(true);
-		InputStream is = httpUrlConnection.getInputStream();
-		BufferedReader in = new BufferedReader(new InputStreamReader(is));
-		String line = in.readLine();
-		in.close();
-		httpUrlConnection.disconnect();
+		String line;
+		try {
+			// 打开到输入流的连接，向web服务器请求数据，获得服务器响应
+			httpUrlConnection.setDoInput(true);
+			InputStream is = httpUrlConnection.getInputStream();
+			BufferedReader in = new BufferedReader(new InputStreamReader(is));
+			line = in.readLine();
+			in.close();
+		} finally {
+			httpUrlConnection.disconnect();
+		}
 		if (line == null || line.equals("")) {
 			line = "0";
 		}

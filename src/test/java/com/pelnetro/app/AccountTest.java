@@ -405,9 +405,13 @@ public class AccountTest extends JobTest {
 	@Test
 	public void walletAnsweredAfterTheTabWasLeftOpensNothing() {
 		tabOf("13902310001", "123456");
-		pick(main, R.id.top_grid_view, 1);
-		Dialog progress = ShadowAlertDialog.getLatestAlertDialog();
-		click(main, R.id.footer_btn_service);
+		Dialog progress;
+		synchronized (HttpStub.class) {// the server answers once the tab is left
+			pick(main, R.id.top_grid_view, 1);
+			progress = ShadowAlertDialog.getLatestAlertDialog();
+			click(main, R.id.footer_btn_service);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		waitFor(() -> !progress.isShowing());
 		assertNull(started());
 	}

@@ -227,9 +227,13 @@ public class HomeTest extends JobTest {
 	public void pointsAnsweredAfterTheTabWasLeftOpenNothing() {
 		logIn("李明", "123456");
 		MainActivity main = launch();
-		tap(main, R.id.card_business_grid, 11);
-		Dialog progress = ShadowAlertDialog.getLatestAlertDialog();
-		click(main, R.id.footer_btn_personal);
+		Dialog progress;
+		synchronized (HttpStub.class) {// the server answers once the tab is left
+			tap(main, R.id.card_business_grid, 11);
+			progress = ShadowAlertDialog.getLatestAlertDialog();
+			click(main, R.id.footer_btn_personal);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		waitFor(() -> !progress.isShowing());
 		long after = SystemClock.uptimeMillis() + 500; // the answer follows the dialog at once
 		waitFor(() -> SystemClock.uptimeMillis() >= after);

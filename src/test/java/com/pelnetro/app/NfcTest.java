@@ -117,6 +117,7 @@ public class NfcTest extends JobTest {
 
 		CardStub.nfc(true, true);
 		ActivityController<DoDoMainActivity> screen = Robolectric.buildActivity(DoDoMainActivity.class, order(ORDER)).setup();
+		ShadowToast.reset();
 		screen.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, mifareTag()));
 		assertEquals("暂时不支持的卡类型", toast());
 		assertNull(started());
@@ -127,14 +128,14 @@ public class NfcTest extends JobTest {
 		ActivityController<DoDoMainActivity> tap = Robolectric.buildActivity(DoDoMainActivity.class, new Intent()).setup();
 		assertFalse(tap.get().isFinishing());
 		CardStub.current().tap(tap);
-		assertEquals(DoCheckActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(DoCheckActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
 	public void serviceStatusZeroShowsOutOfServiceAndItsButtonCloses() throws Exception {
 		HttpStub.state().getJSONObject("status").put("smartcard", 0);
 		DoDoMainActivity tap = open(DoDoMainActivity.class, order(ORDER));
-		Intent out = started();
+		Intent out = next();
 		assertEquals(OutServiceActivity.class.getName(), out.getComponent().getClassName());
 		assertTrue(tap.isFinishing());
 		OutServiceActivity notice = open(OutServiceActivity.class, out);
@@ -146,6 +147,7 @@ public class NfcTest extends JobTest {
 	public void newerServiceVersionOffersToGoHome() throws Exception {
 		HttpStub.state().getJSONObject("status").put("smartcard", 2);
 		open(DoDoMainActivity.class, order(ORDER));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 		assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
@@ -253,11 +255,13 @@ public class NfcTest extends JobTest {
 	private void failedTapThenCheck(Class<? extends Activity> screen, String apdu) {
 		ActivityController<? extends Activity> tap = Robolectric.buildActivity(screen, order(ORDER)).setup();
 		CardStub.current().failOn(apdu, "6A82");
+		int sent = CardStub.current().apdus().size();
 		CardStub.current().tap(tap);
+		waitFor(() -> CardStub.current().apdus().size() > sent);// the screen has read the card
 		assertNull(started());
 		assertFalse(tap.get().isFinishing());
 		CardStub.current().tap(tap);
-		assertEquals(DoCheckActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(DoCheckActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
@@ -330,25 +334,28 @@ public class NfcTest extends JobTest {
 	}
 
 	@Test
-	public void otherTapScreenWaitsForASlowStatusAndReadsATypeBCard() throws Exception {
-		CountDownLatch held = new CountDownLatch(1);
-		new Thread(() -> {
-			synchronized (HttpStub.class) {// the stand-in answers the status request 3 s late
-				held.countDown();
-				try {
-					Thread.sleep(3000);
-				} catch (InterruptedException e) {
+	public void tapScreensOpenAtOnceOnASlowStatusAndThenReadATypeBCard() throws Exception {
+		for (Class<? extends Activity> screen : Arrays.asList(DoDoMainActivity.class, com.pelnetro.app.DoDoMainActivity.class)) {
+			CountDownLatch held = new CountDownLatch(1);
+			Thread slow = new Thread(() -> {
+				synchronized (HttpStub.class) {// the stand-in answers the status request 3 s late
+					held.countDown();
+					try {
+						Thread.sleep(3000);
+					} catch (InterruptedException e) {
+					}
 				}
-			}
-		}).start();
-		held.await();
-		ActivityController<com.pelnetro.app.DoDoMainActivity> tap = Robolectric.buildActivity(
-				com.pelnetro.app.DoDoMainActivity.class, order(ORDER)).setup();
-		assertNull(started());
-		Bundle typeB = new Bundle();// an ISO-DEP type B card has no historical bytes
-		tap.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG,
-				Tag.createMockTag(CardStub.current().tag().getId(), new int[] { 3 }, new Bundle[] { typeB }, 0L)));
-		assertEquals(DoCheckActivity.class.getName(), started().getComponent().getClassName());
+			});
+			slow.start();
+			held.await();
+			ActivityController<? extends Activity> tap = Robolectric.buildActivity(screen, order(ORDER)).setup();
+			assertTrue(slow.isAlive());// the screen is up while the status is still on its way
+			assertNull(started());
+			Bundle typeB = new Bundle();// an ISO-DEP type B card has no historical bytes
+			tap.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG,
+					Tag.createMockTag(CardStub.current().tag().getId(), new int[] { 3 }, new Bundle[] { typeB }, 0L)));
+			assertEquals(DoCheckActivity.class.getName(), next().getComponent().getClassName());
+		}
 	}
 
 	@Test
@@ -391,7 +398,7 @@ public class NfcTest extends JobTest {
 			}
 		});
 		CardStub.current().tap(tap);
-		Intent check = started();
+		Intent check = next();
 		assertEquals(DoCheckActivity.class.getName(), check.getComponent().getClassName());
 		return open(DoCheckActivity.class, check);
 	}

@@ -756,18 +756,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	public int getNfcStatus() {
 		String statusStr = "";
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL("http://www.citycard.example/app_services_status");
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setDoInput(true);
 			InputStream is = connection.getInputStream();
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(is));
 			statusStr = reader.readLine();
-			Log.i("status", statusStr);
+			reader.close();
+			Log.i("status", String.valueOf(statusStr));
 		} catch (IOException e) {
 			Log.i("exception", e.toString());
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		if (statusStr == null || statusStr.length() == 0) {
 			statusStr = "0";
@@ -807,17 +812,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			public void run() {
 				String httpUrl = "https://www.citycard.example/citycard.apk";
 				Message msg = null;
+				HttpURLConnection connection = null;
+				InputStream is = null;
+				FileOutputStream os = null;
 				try {
 					URL url = new URL(httpUrl);
-					HttpURLConnection connection = (HttpURLConnection) url
+					connection = (HttpURLConnection) url
 							.openConnection();
 					connection.setConnectTimeout(10000);
-					InputStream is = connection.getInputStream();
+					is = connection.getInputStream();
 					double fileSize = (double) connection.getContentLength();
 					int total = 0, len = 0, percent = 0;
 					// 下载到应用私有目录：安装程序可读，其他应用不能替换
 					File downloadFile = getFileStreamPath("pelnetro.apk");
-					FileOutputStream os = openFileOutput("pelnetro.apk", MODE_WORLD_READABLE);
+					os = openFileOutput("pelnetro.apk", MODE_WORLD_READABLE);
 					byte[] buffer = new byte[1024 * 1024];
 					while ((len = is.read(buffer)) > 0) {
 						os.write(buffer, 0, len);
@@ -845,6 +853,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					msg = handler.obtainMessage();
 					msg.what = -1;
 				} finally {
+					try {
+						if (os != null)
+							os.close();
+						if (is != null)
+							is.close();
+					} catch (IOException e) {
+					}
+					if (connection != null)
+						connection.disconnect();
 					handler.sendMessage(msg);
 				}
 			}

@@ -28,17 +28,20 @@ public class HeadImageInfo extends UserInfo {
 		String httpUrl = new StringBuilder("http://www.citycard.example/").append("appservice_update_userinfo").toString();
 		final String PREFIX = "--";
 		final String BOUNDARY = UUID.randomUUID().toString();
+		HttpURLConnection connection = null;
+		DataOutputStream os = null;
+		InputStream resIs = null;
 		try {
 			final String ENDLINE = "\r\n";
 			URL url = new URL(httpUrl);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(20000);
 			connection.setReadTimeout(20000);
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Connection", "keep-alive");
 			connection.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + BOUNDARY);
-			DataOutputStream os = new DataOutputStream(new BufferedOutputStream(connection.getOutputStream()));
+			os = new DataOutputStream(new BufferedOutputStream(connection.getOutputStream()));
 			
 			StringBuffer sb = new StringBuffer();
 			sb.append(PREFIX + BOUNDARY + ENDLINE);
@@ -72,7 +75,7 @@ public class HeadImageInfo extends UserInfo {
 			os.close();
 			
 			// 读取服务器的响应数据
-			InputStream resIs = connection.getInputStream();
+			resIs = connection.getInputStream();
 			String msg = inputStreamToString(resIs);
 			resIs.close();
 			JSONObject object = new JSONObject(msg);
@@ -81,6 +84,16 @@ public class HeadImageInfo extends UserInfo {
 		} catch (Exception e) {
 			e.printStackTrace();
 			code = -1;
+		} finally {
+			try {
+				if (os != null)
+					os.close();
+				if (resIs != null)
+					resIs.close();
+			} catch (IOException e) {
+			}
+			if (connection != null)
+				connection.disconnect();
 		}
 		
 		return code;

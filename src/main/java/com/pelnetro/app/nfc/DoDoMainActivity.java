@@ -70,7 +70,8 @@ public final class DoDoMainActivity extends Activity {
 
 	String mess;
 	Integer status = 0;
-	boolean statusRead;// 服务状态已取回
+	volatile boolean statusRead;// 服务状态已取回
+	Intent waiting;// 服务状态取回前到达的 Intent
 
 	String tag = getClass().getSimpleName();
 	private Resources res;
@@ -80,6 +81,11 @@ public final class DoDoMainActivity extends Activity {
 	protected void onNewIntent(Intent intent) {
 
 		SDKBrabebexSwitch.bDebugManager = true;
+		// 服务状态未取回时先留下，取回后再处理
+		if (!statusRead) {
+			waiting = intent;
+			return;
+		}
 		// 判断服务状态
 		if (status == 0) {
 			Intent intent1 = new Intent(DoDoMainActivity.this,
@@ -166,21 +172,17 @@ public final class DoDoMainActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				status = getNfcStatus();
-				synchronized (tag) {
-					statusRead = true;
-					tag.notifyAll();
-				}
+				statusRead = true;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Intent intent = waiting;
+						waiting = null;
+						if (intent != null && !isFinishing())
+							onNewIntent(intent);
+					}
+				});
 			}
 		}).start();
-		synchronized (tag) {
-			try {
-				// 状态已取回则不再等待，否则等通知，最多6秒
-				if (!statusRead)
-					tag.wait(6000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
 
 		new CheckCallback(DoDoMainActivity.this, new CheckCallbackInterface() {
 
@@ -424,16 +426,16 @@ public final class DoDoMainActivity extends Activity {
 	// 之下为检查网络
 	public int getNfcStatus() {
 		String status = "0";
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL("http://www.smartcard.example/app_services_status");
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setDoInput(true);
 			InputStream in = connection.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			status = br.readLine();
 			br.close();
-			connection.disconnect();
 			Log.i("status", String.valueOf(status));
 			if (status == null) {
 				status = "0";
@@ -441,6 +443,9 @@ public final class DoDoMainActivity extends Activity {
 		} catch (IOException e) {
 			status = "0";
 			Log.i("exception", e.toString());
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		try {
 			return Integer.parseInt(status);

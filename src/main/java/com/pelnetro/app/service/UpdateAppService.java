@@ -129,13 +129,16 @@ public class UpdateAppService extends Service {
 
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
+				InputStream is = null;
+				FileOutputStream os = null;
 				try {
 					String httpUrl = "https://www.citycard.example/app.apk";	
 					URL httpRequest = new URL(httpUrl);
-					HttpURLConnection connection = (HttpURLConnection) httpRequest
+					connection = (HttpURLConnection) httpRequest
 							.openConnection();
 					connection.setConnectTimeout(10000);
-					InputStream is = connection.getInputStream();
+					is = connection.getInputStream();
 					double contentLength = connection.getContentLength();
 					Message msg = mHandler.obtainMessage();
 					msg.what = DOWNDLOAD_BEGIN;
@@ -143,7 +146,7 @@ public class UpdateAppService extends Service {
 					mHandler.sendMessage(msg);
 					// 下载到应用私有目录：安装程序可读，其他应用不能替换
 					File downloadFile = getFileStreamPath("pelnetro.apk");
-					FileOutputStream os = openFileOutput("pelnetro.apk", MODE_WORLD_READABLE);
+					os = openFileOutput("pelnetro.apk", MODE_WORLD_READABLE);
 					byte[] buffer = new byte[1024 * 1024];
 					int len;
 					int totalLength = 0;
@@ -178,6 +181,16 @@ public class UpdateAppService extends Service {
 				} catch (IOException e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(DOWNDLOAD_FAILED);
+				} finally {
+					try {
+						if (os != null)
+							os.close();
+						if (is != null)
+							is.close();
+					} catch (IOException e) {
+					}
+					if (connection != null)
+						connection.disconnect();
 				}
 			}
 		}).start();
