@@ -840,7 +840,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						}
 					}
 					os.close();
-					is.close();
 					msg = handler.obtainMessage();
 					if (isSignedAsInstalled(MainActivity.this, downloadFile)) {
 						msg.what = 2;

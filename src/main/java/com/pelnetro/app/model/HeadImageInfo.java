@@ -77,7 +77,6 @@ public class HeadImageInfo extends UserInfo {
 			// 读取服务器的响应数据
 			resIs = connection.getInputStream();
 			String msg = inputStreamToString(resIs);
-			resIs.close();
 			JSONObject object = new JSONObject(msg);
 			code = object.getInt("code");
 			
