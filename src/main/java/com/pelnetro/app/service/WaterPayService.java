@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.pelnetro.app.activity.WaterPayActivity;
 import com.pelnetro.app.utils.URLConnectionUtils;
 
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class WaterPayService implements Runnable {
 				String orderRetMsg = URLConnectionUtils.postStringFromURL(createOrderServiceUrl, param);
 				Log.i("retMsg", orderRetMsg);
 				JSONObject jsonObj = new JSONObject(orderRetMsg);
-				msg.what = 2;
+				msg.what = WaterPayActivity.CREATE_BILL;
 				msg.obj = jsonObj;
 				break;
 			default:
