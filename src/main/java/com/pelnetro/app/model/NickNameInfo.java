@@ -3,6 +3,7 @@ package com.pelnetro.app.model;
 import android.os.Handler;
 import android.os.Message;
 
+import com.pelnetro.app.activity.AccountSettingActivity;
 import com.pelnetro.app.utils.URLConnectionUtils;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class NickNameInfo extends UserInfo {
 				String httpUrl = "http://www.citycard.example/appservice_update_userinfo";
 				String params = "userId=" + userId + "&userName=" + info;
 				Message msg = handler.obtainMessage();
-				msg.what = 12304;
+				msg.what = AccountSettingActivity.UPDATE_NICK_NAME;
 				try {
 					String retMsg = URLConnectionUtils.postStringFromURL(httpUrl, params);
 					msg.obj = retMsg;

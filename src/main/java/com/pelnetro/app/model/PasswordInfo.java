@@ -3,6 +3,7 @@ package com.pelnetro.app.model;
 import android.os.Handler;
 import android.os.Message;
 
+import com.pelnetro.app.activity.AccountSettingActivity;
 import com.pelnetro.app.utils.URLConnectionUtils;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class PasswordInfo extends UserInfo {
 			public void run() {
 				String httpUrl = "https://www.citycard.example/appservice_update_userinfo";
 				Message msg = handler.obtainMessage();
-				msg.what = 12305;
+				msg.what = AccountSettingActivity.UPDATE_PASSWORD;
 				try {
 					String params = "userId=" + userId + "&password=" + URLEncoder.encode(password, "UTF-8") + "&newPassword=" + URLEncoder.encode(newPassword, "UTF-8");
 					String retMsg = URLConnectionUtils.postStringFromURL(httpUrl, params);
