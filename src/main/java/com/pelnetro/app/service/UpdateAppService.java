@@ -45,7 +45,7 @@ public class UpdateAppService extends Service {
 				convertView.setProgressBar(R.id.download_progress, msg.arg1, 0,
 						false);
 				convertView.setTextViewText(R.id.max_title, "/" + msg.arg1);
-				convertView.setTextViewText(R.id.progress_title, String.valueOf("0"));
+				convertView.setTextViewText(R.id.progress_title, "0");
 				notification.contentView = convertView;
 				nfyManager.notify(R.string.app_name, notification);
 				break;
@@ -155,7 +155,7 @@ public class UpdateAppService extends Service {
 					while ((len = is.read(buffer)) > 0) {
 						os.write(buffer, 0, len);
 						totalLength += len;
-						percent = (int) (((double) totalLength / (double) contentLength) * 100);
+						percent = (int) (((double) totalLength / contentLength) * 100);
 
 						if ((percent % 5.0) == 0 && (percent - mPercent) >= 5) {
 							mPercent = percent;
