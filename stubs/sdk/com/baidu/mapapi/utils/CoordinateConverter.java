@@ -22,7 +22,7 @@ public class CoordinateConverter {
 		return this;
 	}
 
-	// 与 utils/MapUtils.map_tx2db 相同的换算
+	// 与 utils/MapUtils.map_tx2bd 相同的换算
 	public LatLng convert() {
 		if (from == null || coord == null) {
 			return null;
