@@ -4,7 +4,7 @@ package stubs;
  * Stand-in for the city transit card (a PBOC e-purse CPU card, name "5115") that the phone reads and
  * recharges over android.nfc.tech.IsoDep (ShadowIsoDepCard hands each transceive to the card in the field).
  * It answers, from its own state, what com.lantatix.nfc.PbocCard / QingYuanTong send while reading and what
- * com.aldelor.recharge.DoAnalyse / BrabeBexAll send while recharging (server.md §9, CONVENTIONS "Card wire form"):
+ * com.aldelor.recharge.DoAnalyse / BrabeBexAll send while recharging:
  *   00A4 04 00 Lc name [00]     select by name: PAY.APPY.SM, PAY.TICL.SM -> 9000; any other name (the PSE) -> 6A82
  *   00A4 00 00 02 3F00 / 0015   select MF -> 9000; select EF 0015 -> 9000 inside an application, else 6A82
  *   00B0 <80|sfi> 00 00         read binary 0x15 (30 bytes) / 0x11 / 0x16 -> data 9000 (inside an application)

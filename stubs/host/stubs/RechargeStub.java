@@ -3,7 +3,7 @@ package stubs;
 /*
  * Stand-in for the TCP recharge server that com.aldelor.recharge.TcpClient calls (203.0.113.11:49999 in the
  * code; tests point it here with -Drecharge.host=127.0.0.1). Listens on 127.0.0.1:49999.
- * Framing as com.aldelor.recharge builds it (DoInMessage, DataAllHead, DataCheckCard; server.md §8):
+ * Framing as com.aldelor.recharge builds it (DoInMessage, DataAllHead, DataCheckCard):
  *   request = LLLL(58+inner, decimal) + "8888888888888888" + "00" + "00" + "02" + UPPER(MD5(inner+"YOUR_SIGN_KEY")) + inner;
  *   the request ends after LLLL chars (or when the client goes quiet); a wrong length or signature is malformed.
  *   reply = the same 58-char head + inner, written in one write (≤2048 bytes), then the socket is closed.
