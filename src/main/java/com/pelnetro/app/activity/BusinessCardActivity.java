@@ -120,7 +120,7 @@ abstract class BusinessCardActivity extends Activity implements View.OnClickList
 						Toast.makeText(BusinessCardActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 						break;
 
-					case 8193:  //提交成功
+					case BusinessSubmitService.APPLY_CARD_RESULT_CODE:  //提交成功
 						String result = msg.obj.toString();
 						JSONObject json = new JSONObject(result);
 						int error = json.getInt("error");

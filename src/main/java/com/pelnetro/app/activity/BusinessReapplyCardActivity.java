@@ -132,7 +132,7 @@ public class BusinessReapplyCardActivity extends Activity implements View.OnClic
 					break;
 				// Here msg.obj is the raw response text. On error 0 the whole text is passed to
 				// the confirm screen as "result". Otherwise the server's "msg" is shown.
-				case 8193:
+				case BusinessSubmitService.APPLY_CARD_RESULT_CODE:
 					try {
 						progressBar.setVisibility(View.GONE);
 						String retMessage = msg.obj.toString();

@@ -117,7 +117,7 @@ public class BusinessTravelCardActivity extends Activity implements
 						
 						break;
 						
-					case 8193:  //提交成功
+					case BusinessSubmitService.APPLY_CARD_RESULT_CODE:  //提交成功
 						progressBar.setVisibility(View.GONE);
 						String result = msg.obj.toString();
 						JSONObject json = new JSONObject(result);
