@@ -81,7 +81,7 @@ View.OnClickListener {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				progressBar.setVisibility(View.GONE);
-				if (msg.what == 2) {
+				if (msg.what == WaterPayActivity.CREATE_BILL) {
 					try {
 						JSONObject mJSONObject = (JSONObject) msg.obj;
 						if (mJSONObject.getString("code").equals("1")) {
@@ -205,7 +205,7 @@ View.OnClickListener {
 						Map<String, String> result = alipay.payV2(payInfo, true);// 调用支付接口，获取支付结果
 						Log.i("msp", result.toString());
 						Message msg = new Message();// 消息对象;
-						msg.what = 12561;// SDK_PAY_FLAG
+						msg.what = SDK_PAY_FLAG;
 						msg.obj = result;
 						// 通知 主线程  handler消息处理器    更新水费的缴纳状态
 						WaterPayOnlineActivity.this.handler.sendMessage(msg);
