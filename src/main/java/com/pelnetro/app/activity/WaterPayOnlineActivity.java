@@ -161,8 +161,8 @@ View.OnClickListener {
 		
 		int payWay = 1;
 		// 调用创建订单的方法 从服务端获取订单信息
-		WaterPayService wkwps = new WaterPayService(handler, clientNoVal, null, "", payWay);
-		new Thread(wkwps).start();
+		WaterPayService waterPayService = new WaterPayService(handler, clientNoVal, null, "", payWay);
+		new Thread(waterPayService).start();
 	}
 
 	@Override

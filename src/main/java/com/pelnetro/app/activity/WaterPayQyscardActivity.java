@@ -190,8 +190,8 @@ public class WaterPayQyscardActivity extends Activity implements View.OnClickLis
 						progressBar.setVisibility(View.VISIBLE);
 						//开启线程 创建账单信息
 						int payWay =1;
-						WaterPayService wkwps  = new WaterPayService(handler,clientNoVal,null,payCardNoVal,payWay);
-						new Thread(wkwps).start();
+						WaterPayService waterPayService  = new WaterPayService(handler,clientNoVal,null,payCardNoVal,payWay);
+						new Thread(waterPayService).start();
 					}
 				});	
 				builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener(){
