@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class QyscardListActivity extends Activity implements View.OnClickListener{
 	
-	public static final int GET_CART_LIST = 0x00050001;
+	public static final int GET_CARD_LIST = 0x00050001;
 	public static final int USER_ADD_CARD = 0x00050002;
 	
 	ListView listView;
@@ -78,7 +78,7 @@ public class QyscardListActivity extends Activity implements View.OnClickListene
 					listView.setVisibility(View.GONE);
 					tips.setVisibility(View.VISIBLE);
 					tips.setText(msg.obj.toString());
-				}else if(msg.what == GET_CART_LIST){
+				}else if(msg.what == GET_CARD_LIST){
 					try{
 						JSONObject object = new JSONObject(msg.obj.toString());
 						int code = object.getInt("code");
@@ -130,7 +130,7 @@ public class QyscardListActivity extends Activity implements View.OnClickListene
 					String retMsg = URLConnectionUtils.getStringFromURL(httpUrl);
 					Log.i("info", retMsg);
 					
-					msg.what = GET_CART_LIST;
+					msg.what = GET_CARD_LIST;
 					msg.obj = retMsg;
 				}catch(IOException e){
 					e.printStackTrace();
