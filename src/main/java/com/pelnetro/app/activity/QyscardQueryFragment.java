@@ -44,7 +44,7 @@ public class QyscardQueryFragment extends Fragment {
     Button queryBtn;
     private String cardNo;
     
-    private Calendar calender;
+    private Calendar calendar;
     private int startYear;
     private int startMonth;
     private int startDay;
@@ -57,14 +57,14 @@ public class QyscardQueryFragment extends Fragment {
     private LinearLayout qyscardProgressBar;
     
     public QyscardQueryFragment(){
-        calender = Calendar.getInstance();
-        startYear = calender.get(Calendar.YEAR);
-        startMonth = calender.get(Calendar.MONTH);
-        startDay = calender.get(Calendar.DAY_OF_MONTH);
+        calendar = Calendar.getInstance();
+        startYear = calendar.get(Calendar.YEAR);
+        startMonth = calendar.get(Calendar.MONTH);
+        startDay = calendar.get(Calendar.DAY_OF_MONTH);
         
-        endYear = calender.get(Calendar.YEAR);
-        endMonth = calender.get(Calendar.MONTH);
-        endDay = calender.get(Calendar.DAY_OF_MONTH);
+        endYear = calendar.get(Calendar.YEAR);
+        endMonth = calendar.get(Calendar.MONTH);
+        endDay = calendar.get(Calendar.DAY_OF_MONTH);
     }
     
     @Override
