@@ -33,7 +33,7 @@ public class ApplyQueryResultActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_apply_query_result);
 		Intent intent = this.getIntent();
-		String idCadNO = intent.getStringExtra("idCardNo");
+		String idCardNo = intent.getStringExtra("idCardNo");
 		String retMsg = intent.getStringExtra("retMsg");
 		TextView activityTitle = (TextView) findViewById(R.id.activity_title);
 		activityTitle.setText(this.getString(R.string.title_activity_apply_query_result));
@@ -42,7 +42,7 @@ public class ApplyQueryResultActivity extends Activity {
 		intent.getSerializableExtra("dataList");
 		
 		textView1 = (TextView) findViewById(R.id.query_result_idCardNo);
-		textView1.setText(idCadNO);
+		textView1.setText(idCardNo);
 		textView2 = (TextView) findViewById(R.id.query_result_msg);
 		textView2.setText(retMsg);
 		
@@ -58,7 +58,7 @@ public class ApplyQueryResultActivity extends Activity {
 				// put() only replaces values of existing keys, so changing the map during this
 				// keySet iteration does not alter its structure.
 				for (Iterator<String> iterator = set.iterator(); iterator.hasNext();) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					if(key.equalsIgnoreCase("status")){
 						tempMap.put(key, "当前状态："+tempMap.get(key));
 					}else if(key.equalsIgnoreCase("takeCardSpot")){
