@@ -106,7 +106,7 @@ public class BalanceActivity extends Activity {
 	 * null afterwards.
 	 */
 	public void initView() throws JSONException {
-		Intent getIntent = getIntent();
+		Intent intent = getIntent();
 		
 		TextView activityTitle = (TextView) findViewById(R.id.activity_title);
 		activityTitle.setText(this.getString(R.string.title_activity_balance));
@@ -115,17 +115,17 @@ public class BalanceActivity extends Activity {
 		units = (TextView) findViewById(R.id.balance_units);
 		tradeDetail = (ListView) findViewById(R.id.trade_detail_list);
 		
-		titleVal = getIntent.getStringExtra("balanceTitle");
-		balanceVal = getIntent.getStringExtra("balanceVal");
-		unitsVal = getIntent.getStringExtra("balanceUnits");
+		titleVal = intent.getStringExtra("balanceTitle");
+		balanceVal = intent.getStringExtra("balanceVal");
+		unitsVal = intent.getStringExtra("balanceUnits");
 		dataList = new ArrayList<Map<String,String>>();
 		
-		title.setText(getIntent.getStringExtra("balanceTitle"));
-		balance.setText(getIntent.getStringExtra("balanceVal"));
-		units.setText(getIntent.getStringExtra("balanceUnits"));
+		title.setText(intent.getStringExtra("balanceTitle"));
+		balance.setText(intent.getStringExtra("balanceVal"));
+		units.setText(intent.getStringExtra("balanceUnits"));
 		// tradeDetail is optional. Without it the list stays empty.
-		if(getIntent.getStringExtra("tradeDetail")!=null){
-			String tradeDetailVal = getIntent.getStringExtra("tradeDetail");
+		if(intent.getStringExtra("tradeDetail")!=null){
+			String tradeDetailVal = intent.getStringExtra("tradeDetail");
 			// Expects a JSON array of objects. Every field value is stored as a string.
 			JSONArray dataArray = new JSONArray(tradeDetailVal);
 			for(int i=0;i<dataArray.length();i++){
