@@ -107,7 +107,7 @@ public class TravelCardListActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null)
-				convertView = (LinearLayout) wr.get().getLayoutInflater()
+				convertView = wr.get().getLayoutInflater()
 						.inflate(R.layout.travel_card_list_item, parent, false);
 			TextView cardNo = (TextView) convertView.findViewById(R.id.card_no);
 			LinearLayout contents = (LinearLayout) convertView
