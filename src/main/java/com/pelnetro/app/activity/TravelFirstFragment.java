@@ -136,7 +136,6 @@ public class TravelFirstFragment extends Fragment {
 
 		@Override
 		public View getView(final int position, View view, ViewGroup viewGroup) {
-			final int pos;
 			ImageView image;
 			TextView name;
 
@@ -145,7 +144,6 @@ public class TravelFirstFragment extends Fragment {
 						R.layout.travel_place_list_items, viewGroup, false);
 			}
 
-			pos = position;
 			image = (ImageView) view.findViewById(R.id.travel_place_image);
 			name = (TextView) view.findViewById(R.id.travel_place_name);
 
@@ -163,11 +161,11 @@ public class TravelFirstFragment extends Fragment {
 				public void onClick(View arg0) {
 					// 跳转到详情页面
 					Intent intent = new Intent();
-					intent.putExtra("placeName", placeName[pos]);
-					intent.putExtra("placeImage", placeImageName[pos]);
-					intent.putExtra("placeInfo", "travel_place_info_a_" + pos);
-					intent.putExtra("placeLat", "travel_place_lat_a_" + pos);
-					intent.putExtra("placeLng", "travel_place_lng_a_" + pos);
+					intent.putExtra("placeName", placeName[position]);
+					intent.putExtra("placeImage", placeImageName[position]);
+					intent.putExtra("placeInfo", "travel_place_info_a_" + position);
+					intent.putExtra("placeLat", "travel_place_lat_a_" + position);
+					intent.putExtra("placeLng", "travel_place_lng_a_" + position);
 					intent.setClass(activity, TravelPlaceActivity.class);
 					startActivity(intent);
 				}
