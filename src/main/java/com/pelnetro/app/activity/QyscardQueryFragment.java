@@ -143,7 +143,7 @@ public class QyscardQueryFragment extends Fragment {
         
         startDate.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startYear = (startDateSetListener.getYear() == 0)?startYear:startDateSetListener.getYear();
                 startMonth = (startDateSetListener.getMonth() == 0)?startMonth:startDateSetListener.getMonth();
                 startDay = (startDateSetListener.getDay() == 0)?startDay:startDateSetListener.getDay();
@@ -155,7 +155,7 @@ public class QyscardQueryFragment extends Fragment {
         
         endDate.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 endYear = (endDateSetListener.getYear() == 0)?endYear:endDateSetListener.getYear();
                 endMonth = (endDateSetListener.getMonth() == 0)?endMonth:endDateSetListener.getMonth();
                 endDay = (endDateSetListener.getDay() == 0)?endDay:endDateSetListener.getDay();
@@ -167,7 +167,7 @@ public class QyscardQueryFragment extends Fragment {
         
         queryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(cardNoEdt.getWindowToken(), 0);
                 

@@ -99,8 +99,8 @@ public class TravelFirstFragment extends Fragment {
 					placeImageName = imageService.saveImageFromUrl(
 							placeImageUrl, ImageType.TravelPlaceAImage);
 					msg.what = 1;
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					msg.what = 0;
 				} finally {
 					handler.sendMessage(msg);
@@ -158,7 +158,7 @@ public class TravelFirstFragment extends Fragment {
 			}
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// 跳转到详情页面
 					Intent intent = new Intent();
 					intent.putExtra("placeName", placeName[position]);

@@ -73,8 +73,8 @@ public class TravelPlaceActivity extends Activity {
 			fis = openFileInput(intent.getStringExtra("placeImage"));
 			Bitmap bm = BitmapFactory.decodeStream(fis);
 			placeImage.setImageBitmap(bm);
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 		}
 
 		// 详细信息
