@@ -182,7 +182,7 @@ public class BusinessReapplyCardActivity extends Activity implements View.OnClic
 				// 清除已选择的内容
 				grade.setSelection(0);
 				gradeLayout.setVisibility(View.GONE);
-				enumId = 0;
+				enumId = BusinessTypeEnum.ReapplyCard.ordinal();
 			}
 			break;
 		case R.id.submi_btn:

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.pelnetro.app.R;
 import com.pelnetro.app.service.BusinessSubmitService;
+import com.pelnetro.app.utils.BusinessTypeEnum;
 import com.pelnetro.app.utils.IdcardValidator;
 import com.pelnetro.app.utils.URLConnectionUtils;
 
@@ -441,7 +442,7 @@ public class BusinessTravelCardActivity extends Activity implements
 			
 		}else{
 			cardNoVal = computeCardNo(cardNoVal);
-			mDataMap.put("enumId", 1);
+			mDataMap.put("enumId", BusinessTypeEnum.ApplyTravel.ordinal());
 			mDataMap.put("category", category);
 			mDataMap.put("packageId", travelPackageVal);
 			mDataMap.put("idCardNo", idCardNoVal);
