@@ -411,12 +411,12 @@ public class BusinessTravelCardActivity extends Activity implements
 		addressVal = address.getText().toString();
 		linkManVal = linkMan.getText().toString();
 		IdcardValidator idcardValidator = IdcardValidator.getInstance();
-		IdcardValidator.ResultType validate18Idcard = idcardValidator.validate18Idcard(idCardNoVal);
+		IdcardValidator.ResultType resultType = idcardValidator.validate18Idcard(idCardNoVal);
 		
 		if (travelPackageVal == 0) {
 			Toast.makeText(BusinessTravelCardActivity.this, "请选择加载旅游套餐的线路", Toast.LENGTH_SHORT).show();
 			
-		}else if (category == 1 && !validate18Idcard.isValid()) {
+		}else if (category == 1 && !resultType.isValid()) {
 			Toast.makeText(BusinessTravelCardActivity.this, "请输入正确的身份证号码", Toast.LENGTH_SHORT).show();
 			
 		}else if (idCardNameVal.length() == 0) {
