@@ -18,7 +18,7 @@ import com.pelnetro.app.R;
 public class ServicePointDetailActivity extends Activity implements View.OnClickListener{
     TextView name, address, openTime, info;
     ImageView image;
-    private double lan;
+    private double lat;
     private double lng;
     private String servicePointName;
     @Override
@@ -35,7 +35,7 @@ public class ServicePointDetailActivity extends Activity implements View.OnClick
         String servicePointOpenTime = intent.getStringExtra("openTime");
         String serviceInfo = intent.getStringExtra("serviceInfo");
         // A missing extra gives 0, which the map screen would then treat as a real coordinate.
-        lan = intent.getDoubleExtra("lan", 0);
+        lat = intent.getDoubleExtra("lan", 0);
         lng = intent.getDoubleExtra("lng", 0);
         image.setImageDrawable(this.getResources().getDrawable(R.drawable.pelnetro_big_logo));
         name.setText(servicePointName);
@@ -47,7 +47,7 @@ public class ServicePointDetailActivity extends Activity implements View.OnClick
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(ServicePointDetailActivity.this, ServicePointMapActivity.class);
-        intent.putExtra("lan", lan);
+        intent.putExtra("lan", lat);
         intent.putExtra("lng", lng);
         // The map screen reads the name under "name", not "servicePointName", so these keys must
         // stay in step.

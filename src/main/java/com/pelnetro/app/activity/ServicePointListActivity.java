@@ -23,11 +23,11 @@ public class ServicePointListActivity extends Activity implements AdapterView.On
     /**
      * These four arrays are parallel: index i in each describes the same point. getCount uses only
      * servicePointName.length while getView and onItemClick index all of them, so a shorter array
-     * throws. Example: position 1 yields lan 23.715059 and lng 113.031308.
+     * throws. Example: position 1 yields lat 23.715059 and lng 113.031308.
      */
     String[] servicePointName = {"新城营业厅", "名都营业厅", "清新营业厅"};
     String[] servicePointAddress = {"示例一路1号 （示例大厦一层商铺）", "示例二路2号 （示例广场旁）", "示例三路3号 （示例公园旁）"};
-    double[] lan = {23.696068, 23.715059, 23.737553};
+    double[] lat = {23.696068, 23.715059, 23.737553};
     double[] lng = {113.054979, 113.031308, 113.027412};
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class ServicePointListActivity extends Activity implements AdapterView.On
         intent.putExtra("serviceInfo", "服务信息：\r\n市民卡业务，老人卡业务、学生卡业务，市民卡挂失补办，旅游卡购买，业务咨询等。");
         // The keys "lan" and "lng" must match what the detail screen reads, or it silently falls
         // back to 0.
-        intent.putExtra("lan", lan[position]);
+        intent.putExtra("lan", lat[position]);
         intent.putExtra("lng", lng[position]);
         startActivity(intent);
     }

@@ -28,7 +28,7 @@ import com.pelnetro.app.R;
  */
 public class ServicePointMapActivity extends Activity{
     MapView mapView;
-    private double lan;
+    private double lat;
     private double lng;
     private String name;
     @Override
@@ -42,13 +42,13 @@ public class ServicePointMapActivity extends Activity{
 
         Intent intent = getIntent();
         // Without these extras the map centers on 0,0 rather than failing.
-        lan = intent.getDoubleExtra("lan", 0);
+        lat = intent.getDoubleExtra("lan", 0);
         lng = intent.getDoubleExtra("lng", 0);
         name = intent.getStringExtra("name");
 
         mapView = (MapView) findViewById(R.id.mapView);
         BaiduMap map = mapView.getMap();
-        LatLng latLng = new LatLng(lan, lng);
+        LatLng latLng = new LatLng(lat, lng);
         MapStatus mMapStatus = new MapStatus.Builder()
                 .target(latLng)
                 .zoom(19)
