@@ -23,9 +23,9 @@ import java.util.Set;
  */
 public class ApplyQueryResultActivity extends Activity {
 	
-	TextView textView1;
-	TextView textView2;
-	TextView textView3;
+	TextView idCardNoView;
+	TextView messageView;
+	TextView listTitleView;
 	ListView listView;
 
 	@Override
@@ -41,12 +41,12 @@ public class ApplyQueryResultActivity extends Activity {
 		List<Map<String, String>> dataList = (ArrayList<Map<String, String>>) 
 		intent.getSerializableExtra("dataList");
 		
-		textView1 = (TextView) findViewById(R.id.query_result_idCardNo);
-		textView1.setText(idCardNo);
-		textView2 = (TextView) findViewById(R.id.query_result_msg);
-		textView2.setText(retMsg);
+		idCardNoView = (TextView) findViewById(R.id.query_result_idCardNo);
+		idCardNoView.setText(idCardNo);
+		messageView = (TextView) findViewById(R.id.query_result_msg);
+		messageView.setText(retMsg);
 		
-		textView3 = (TextView) findViewById(R.id.apply_card_list_title);
+		listTitleView = (TextView) findViewById(R.id.apply_card_list_title);
 		listView = (ListView) findViewById(R.id.apply_query_result_list);
 		// The list title and list are made visible only when at least one card came back.
 		if(dataList.size() > 0){
@@ -67,7 +67,7 @@ public class ApplyQueryResultActivity extends Activity {
 				}
 				itemList.add(tempMap);
 			}
-			textView3.setVisibility(View.VISIBLE);
+			listTitleView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.VISIBLE);
 			// Reuses the trade-detail row layout: cardNumber goes to merchant_name, status to
 			// trade_type, takeCardSpot to trade_time.
