@@ -177,7 +177,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						double accountMoney = userInfo
 								.getDouble("accountmoney");
 						SharedPreferences userSharedPreferences = MainActivity.this
-								.getSharedPreferences("userInfo", 0);
+								.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 						final SharedPreferences.Editor editor = userSharedPreferences.edit();
 						editor.putInt("scoreBalance", scoreBalance);
 						editor.putString("accountMoney",

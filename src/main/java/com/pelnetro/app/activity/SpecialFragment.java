@@ -2,6 +2,7 @@ package com.pelnetro.app.activity;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -106,7 +107,7 @@ public class SpecialFragment extends Fragment {
 						
 						// The latest successful response overwrites the private cache file that
 						// the GET_DATA_EXCEPTION branch reads back when loading fails.
-						OutputStream os = activity.openFileOutput("speical_data.txt", 0);
+						OutputStream os = activity.openFileOutput("speical_data.txt", Context.MODE_PRIVATE);
 						os.write(msg.obj.toString().getBytes());
 						os.close();
 						object = new JSONObject(msg.obj.toString());
