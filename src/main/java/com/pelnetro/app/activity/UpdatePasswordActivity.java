@@ -77,7 +77,7 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
                         {
                             // Only this what value is acted on. Any other message is parsed and
                             // then dropped.
-                            case 12305:
+                            case AccountSettingActivity.UPDATE_PASSWORD:
                                 // Only code 1 counts as success. newPasswordVal is the value
                                 // captured at the last submit, so it is what the caller receives.
                                 if(code==1)

@@ -125,7 +125,7 @@ public class UserMessageListActivity extends Activity implements AdapterView.OnI
             {
                 Intent loginIntent=new Intent(this,LoginActivity.class);
                 // This request code must match the check in onActivityResult.
-                startActivityForResult(loginIntent, 16385);
+                startActivityForResult(loginIntent, PersonalFragment.USER_LOGIN);
             }
             else
             {
@@ -154,7 +154,7 @@ public class UserMessageListActivity extends Activity implements AdapterView.OnI
         // The id is read again after login. Anything other than RESULT_OK with a positive id
         // closes this screen, including backing out of login.
         userId=DBHelper.getLoginUserId(UserMessageListActivity.this);
-        if(requestCode==16385&&resultCode==RESULT_OK&&userId>0)
+        if(requestCode==PersonalFragment.USER_LOGIN&&resultCode==RESULT_OK&&userId>0)
         {
             dataList=getUserMessage();
             listView.setAdapter(new MyAdapter());
