@@ -821,7 +821,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							.openConnection();
 					connection.setConnectTimeout(10000);
 					is = connection.getInputStream();
-					double fileSize = (double) connection.getContentLength();
+					double fileSize = connection.getContentLength();
 					int total = 0, len = 0, percent = 0;
 					// 下载到应用私有目录：安装程序可读，其他应用不能替换
 					File downloadFile = getFileStreamPath("pelnetro.apk");

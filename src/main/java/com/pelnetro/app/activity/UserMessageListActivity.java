@@ -218,7 +218,7 @@ public class UserMessageListActivity extends Activity implements AdapterView.OnI
     public boolean onContextItemSelected(MenuItem item)
     {
         AdapterView.AdapterContextMenuInfo menuInfo=(AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-        Map<String,Object> data=(HashMap<String,Object>)dataList.get(menuInfo.position);
+        Map<String,Object> data=dataList.get(menuInfo.position);
         int messageId=Integer.parseInt(data.get("_id").toString());
         // The id is set before the switch, so every action targets the long-pressed row.
         message.setMessageId(messageId);
