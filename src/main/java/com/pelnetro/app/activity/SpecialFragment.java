@@ -67,7 +67,7 @@ public class SpecialFragment extends Fragment {
 	
 	ViewPager viewPager;
 	HorizontalScrollView horizontalScrollView;
-	SpecialCategoryView categroyView;
+	SpecialCategoryView categoryView;
 	LinearLayout progressBar;
 	Activity activity;
 	ContentResolver cr;
@@ -180,8 +180,8 @@ public class SpecialFragment extends Fragment {
 		
 		// SpecialAdapter keeps no state of its own, so separate instances can serve as tab
 		// adapter, click listener and loader.
-		categroyView.setAdapter(new SpecialAdapter());
-		categroyView.setOnItemClickListener(new SpecialAdapter());
+		categoryView.setAdapter(new SpecialAdapter());
+		categoryView.setOnItemClickListener(new SpecialAdapter());
 
 		// Pages are the views prebuilt in initView. instantiateItem returns the view itself, which
 		// is why isViewFromObject compares by identity.
@@ -215,7 +215,7 @@ public class SpecialFragment extends Fragment {
 			public void onPageSelected(int position) {
 				// Scrolls the tab strip by equal slots. For example, width 800 and page 2 give 800
 				// / 4 * 2 = 400, and the integer division drops any remainder per slot.
-				int w = categroyView.getWidth();
+				int w = categoryView.getWidth();
 				horizontalScrollView.setScrollX((w / titles.length) * position);
 				reset(position);
 			}
@@ -236,7 +236,7 @@ public class SpecialFragment extends Fragment {
 		activity = getActivity();
 		viewPager = (ViewPager)activity.findViewById(R.id.special_content_viewpager);
 		horizontalScrollView = (HorizontalScrollView)activity.findViewById(R.id.h_scroll_view);
-		categroyView = (SpecialCategoryView)activity.findViewById(R.id.special_category);
+		categoryView = (SpecialCategoryView)activity.findViewById(R.id.special_category);
 		progressBar = (LinearLayout)activity.findViewById(R.id.progressBar);
 		for (int i = 0; i < titles.length; i++) {
 			dataContainer[i] = new ArrayList<Map<String, Object>>();
@@ -326,17 +326,17 @@ public class SpecialFragment extends Fragment {
 	 */
 	public void reset(int position) {
 
-		for (int i = 0; i < categroyView.getChildCount(); i++) {
-			TextView tx = (TextView) categroyView.getChildAt(i).findViewById(
+		for (int i = 0; i < categoryView.getChildCount(); i++) {
+			TextView tx = (TextView) categoryView.getChildAt(i).findViewById(
 					R.id.special_category_title);
 			tx.setTextColor(activity.getResources().getColor(R.color.label_title));
-			categroyView.getChildAt(i).setBackground(activity.getResources().getDrawable(R.color.bg_white));
+			categoryView.getChildAt(i).setBackground(activity.getResources().getDrawable(R.color.bg_white));
 		}
 
-		TextView tx = (TextView) categroyView.getChildAt(position).findViewById(
+		TextView tx = (TextView) categoryView.getChildAt(position).findViewById(
 				R.id.special_category_title);
 		tx.setTextColor(activity.getResources().getColor(R.color.bg_red));
-		categroyView.getChildAt(position).setBackground(activity.getResources().getDrawable(R.drawable.selector));
+		categoryView.getChildAt(position).setBackground(activity.getResources().getDrawable(R.drawable.selector));
 
 	}
 
