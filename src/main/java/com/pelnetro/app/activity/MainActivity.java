@@ -885,7 +885,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 	}
 
-	public void shareWeixin(int flag) {
+	public void shareWeixin(int scene) {
 		IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
 		api.registerApp("YOUR_WX_APP_ID");
 		if (!api.isWXAppInstalled()) {
@@ -902,7 +902,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			SendMessageToWX.Req req = new SendMessageToWX.Req();
 			req.transaction = String.valueOf(System.currentTimeMillis());
 			req.message = msg;
-			req.scene = flag;
+			req.scene = scene;
 			api.sendReq(req);
 		}
 	}
