@@ -313,7 +313,7 @@ public abstract class ServiceCenterFragment extends Fragment implements AdapterV
 									dialog.dismiss();
 
 									activity.runOnUiThread(new Runnable() {
-										@Override()
+										@Override
 										public void run() {
 											Toast.makeText(activity, "JSON格式错误~", Toast.LENGTH_SHORT).show();
 										}
