@@ -33,6 +33,7 @@ import com.lantatix.util.BrabeBexHelper;
 import com.aldelor.recharge.SpeciaDataTran;
 import com.brabebex.reutil.CityRechargeMess;
 import com.aldelor.recharge.BrabeBexAll;
+import com.aldelor.recharge.BrabeBexId;
 import com.aldelor.recharge.BrabeBexUtils;
 import com.pelnetro.app.R;
 
@@ -459,7 +460,7 @@ public class DoCheckActivity extends Activity implements OnClickListener {
 			dcity.setNor_cash(BrabeBexUtils.addZeroE(String.valueOf(BrabeBexUtils.changeY2F(mData.getCard_cash()))));
 			BrabeBexAll.norcash = dcity.getNor_cash();
 
-			brabebexUtils.iPay(i, dcity, 622890, handle);
+			brabebexUtils.iPay(i, dcity, BrabeBexId.PAY_REQUEST, handle);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

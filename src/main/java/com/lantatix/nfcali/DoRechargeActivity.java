@@ -34,6 +34,7 @@ import com.aldelor.recharge.SpeciaDataTran;
 import com.brabebex.reutil.CityRechargeMess;
 import com.aldelor.recharge.DoAnalyse;
 import com.aldelor.recharge.BrabeBexAll;
+import com.aldelor.recharge.BrabeBexId;
 import com.aldelor.recharge.BrabeBexUtils;
 import com.pelnetro.app.R;
 
@@ -351,7 +352,7 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 				  SDKDebugManager.printlne(TAG, "BrabeBexAll.specialdata:"+BrabeBexAll.specialdata);
 				  SDKDebugManager.printlne(TAG, "CityRechargeMess._domain_qingyuan:"+CityRechargeMess._domain_qingyuan);
 				  // The outcome comes back through handle, which routes to the result pages.
-				  brabebexUtils.iPay(i,dcity, 622890, handle);
+				  brabebexUtils.iPay(i,dcity, BrabeBexId.PAY_REQUEST, handle);
 			  }
 		} catch (Exception e) {
 			  // Any JSON or data failure while building the request shows the failure page.

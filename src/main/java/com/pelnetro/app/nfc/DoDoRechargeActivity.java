@@ -37,6 +37,7 @@ import com.aldelor.recharge.SpeciaDataTran;
 import com.brabebex.reutil.CityRechargeMess;
 import com.aldelor.recharge.DoAnalyse;
 import com.aldelor.recharge.BrabeBexAll;
+import com.aldelor.recharge.BrabeBexId;
 import com.aldelor.recharge.BrabeBexUtils;
 import com.aldelor.recharge.BrabebexCity;
 import com.pelnetro.app.R;
@@ -399,7 +400,7 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 				+BrabeBexAll.addapduback);
 				SDKDebugManager.printlne(TAG,"BrabeBexAll.specialdata:"+BrabeBexAll.specialdata);
 				SDKDebugManager.printlne(TAG,"CityRechargeMess._domain_qingyuan:"+CityRechargeMess._domain_qingyuan);
-				brabebexUtils.iPay(i, dcity, 622890, handle);
+				brabebexUtils.iPay(i, dcity, BrabeBexId.PAY_REQUEST, handle);
 			}
 		} catch (Exception e) {
 			DebugManager.println(
