@@ -29,14 +29,14 @@ final class BaseCpuCard extends DoDoPbocCard {
 
                 ) {
             if (tag.selectByName(DFN_SRV).isOkey()) {
-                final IsoForBase.Response INFO = tag.readBinary(0x15);
+                final IsoForBase.Response INFO = tag.readBinary(SFI_EXTRA);
                 IsoForBase.Response CASH = IsoForBase.Tag.getBalance(true);
                 BrabeBexAll.responcash = CASH.toString();
                 if (CASH.isOkey() && INFO.isOkey()) {
                     DataManager.card_cashhex = CASH.toString();
                     DebugManager.println("卡片的余额为" + CASH.toString());
                     String cmsg = INFO.toString();
-                    final ArrayList LOG = readLog(tag, 0x18);
+                    final ArrayList LOG = readLog(tag, SFI_LOG);
 
                     IsoForBase.Response begin_root = IsoForBase.Tag.getRoot();
 

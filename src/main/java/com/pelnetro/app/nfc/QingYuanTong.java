@@ -29,10 +29,10 @@ public class QingYuanTong extends DoDoPbocCard {
     static final QingYuanTong load(final IsoForBase.Tag tag, final Resources res) {
         if (tag.selectByName(DFN_SRV).isOkey()) {
 
-            final IsoForBase.Response INFO = tag.readBinary(0x15);
+            final IsoForBase.Response INFO = tag.readBinary(SFI_EXTRA);
 
-            final IsoForBase.Response INFO1 = tag.readBinary(0x11);
-            final IsoForBase.Response INFO2 = tag.readBinary(0x16);
+            final IsoForBase.Response INFO1 = tag.readBinary(SFI_EXTRA1);
+            final IsoForBase.Response INFO2 = tag.readBinary(SFI_EXTRA2);
             String file11 = INFO1.toString();
             String ofile11 = file11.substring(0, file11.length() - 4);
 
@@ -69,7 +69,7 @@ public class QingYuanTong extends DoDoPbocCard {
                 final String testQY = _sqy + sqy;
                 SDKDebugManager.printlni(TAG, "special_domain_qingyuan:" + CityRechargeMess.special_domain_qingyuan);
                 SDKDebugManager.printlni(TAG, "testQY:" + testQY);
-                final ArrayList LOG = readLog(tag, 0x18);
+                final ArrayList LOG = readLog(tag, SFI_LOG);
                 final QingYuanTong tong = new QingYuanTong(tag, res);
                 tong.parseBalance(CASH);
                 tong.parseInfo(INFO, 0x04, true);

@@ -23,10 +23,10 @@ final class ShenzhenTong extends DoDoPbocCard {
 
         ShenzhenTong tong = null;
         if (tag.selectByName(DFN_PSE).isOkey() && tag.selectByName(DFN_SRV).isOkey()) {
-            final IsoForBase.Response INFO = tag.readBinary(0x15);
+            final IsoForBase.Response INFO = tag.readBinary(SFI_EXTRA);
             final IsoForBase.Response CASH = IsoForBase.Tag.getBalance(true);
 
-            final ArrayList LOG = readLog(tag, 0x18);
+            final ArrayList LOG = readLog(tag, SFI_LOG);
             tong = new ShenzhenTong(tag, res);
             tong.parseBalance(CASH);
             tong.parseInfo(INFO, 0x04, true);

@@ -43,7 +43,7 @@ final class BaseCpuCard extends DoDoPbocCard {
 		ArrayList rspLog = null;
 
 		// 21 file
-		IsoForBase.Response rspInfo = tag.readBinary(0x15);
+		IsoForBase.Response rspInfo = tag.readBinary(SFI_EXTRA);
 
 		// balance
 		IsoForBase.Response rspCash = IsoForBase.Tag.getBalance(true);
@@ -56,7 +56,7 @@ final class BaseCpuCard extends DoDoPbocCard {
 			DebugManager.println("卡片的余额为" + rspCash.toString());
 
 			String cmsg = rspInfo.toString();
-			rspLog = readLog(tag, 0x18);
+			rspLog = readLog(tag, SFI_LOG);
 			
 			// 城市号优先取自 find05 的响应，否则取自 0x15 文件
 			rsp = IsoForBase.Tag.getRoot();

@@ -35,9 +35,9 @@ public class QingYuanTong extends DoDoPbocCard {
 		IsoForBase.Response rsp = null;
 		if (tag.selectByName(DFN_SRV).isOkey()) {
 			
-			rspInfo = tag.readBinary(0x15);
-			rspInfo1 = tag.readBinary(0x11);
-			rspInfo2 = tag.readBinary(0x16);
+			rspInfo = tag.readBinary(SFI_EXTRA);
+			rspInfo1 = tag.readBinary(SFI_EXTRA1);
+			rspInfo2 = tag.readBinary(SFI_EXTRA2);
 			
 			String file11 = rspInfo1.toString();
 			// Drops the last four characters of each response. The reads are not status-checked,
@@ -82,7 +82,7 @@ public class QingYuanTong extends DoDoPbocCard {
 				SDKDebugManager.printlni(TAG, "special_domain_qingyuan:"+CityRechargeMess.special_domain_qingyuan);
 				SDKDebugManager.printlni(TAG, "testQY:"+testQY);
 				
-				ArrayList rspLog = readLog(tag, 0x18);
+				ArrayList rspLog = readLog(tag, SFI_LOG);
 				//新建文件信息类
 				QingYuanTong card = new QingYuanTong(tag, res);
 				card.parseBalance(rsp);

@@ -27,9 +27,9 @@ final class ShenzhenTong extends DoDoPbocCard {
 		ShenzhenTong ret = null;
 		if (tag.selectByName(DFN_PSE).isOkey()
 				&& tag.selectByName(DFN_SRV).isOkey()) {
-			rspInfo = tag.readBinary(0x15);
+			rspInfo = tag.readBinary(SFI_EXTRA);
 			rspCash = IsoForBase.Tag.getBalance(true);
-			rspLog = readLog(tag, 0x18);
+			rspLog = readLog(tag, SFI_LOG);
 
 			ret = new ShenzhenTong(tag, res);
 			ret.parseBalance(rspCash);
