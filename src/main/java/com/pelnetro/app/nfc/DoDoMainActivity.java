@@ -367,7 +367,7 @@ public final class DoDoMainActivity extends Activity {
 			Iterator it = mapRequest.keySet().iterator();
 			while (it.hasNext()) {
 				String strRequestKey = (String) it.next();
-				String strRequestValue = (String) mapRequest
+				String strRequestValue = mapRequest
 						.get(strRequestKey);
 				if (strRequestKey.equals("mchnit_id")) {
 					mchnit_id = strRequestValue;

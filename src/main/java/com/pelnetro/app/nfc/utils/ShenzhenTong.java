@@ -7,8 +7,8 @@ import com.lantatix.nfc.IsoForBase;
 import java.util.ArrayList;
 
 final class ShenzhenTong extends DoDoPbocCard {
-	private static final byte[] DFN_SRV = { (byte) 0x50, (byte) 0x41,
-			(byte) 0x59, (byte) 0x2e, (byte) 0x53, (byte) 0x5a, (byte) 0x54 };
+	private static final byte[] DFN_SRV = { 0x50, 0x41,
+			0x59, 0x2e, 0x53, 0x5a, 0x54 };
 
 	private ShenzhenTong(IsoForBase.Tag tag, Resources res) {
 		super(tag);
