@@ -29,8 +29,7 @@ public class CheckMatch {
 	}
 
 	public String signStr(String mingwen) {
-		String mymd5str = MD5.MD5Encode(mingwen + "YOUR_SIGN_KEY");
-		return mymd5str;
+		return MD5.MD5Encode(mingwen + "YOUR_SIGN_KEY");
 	}
 
     public String signStrOrder(String mingwen) {
@@ -41,11 +40,9 @@ public class CheckMatch {
         System.out.println("/*-+/-*+/-*/*-///-/-+/*/-/-+/+-/-+/-");
         System.out.println("/*-+/-*+/-*/*-///-/-+/*/-/-+/+-/-+/-");
         System.out.println("/*-+/-*+/-*/*-///-/-+/*/-/-+/+-/-+/-");
-        String mymd5str = MD5.MD5Encode(mingwen + "YOUR_ORDER_SIGN_KEY");
-        return mymd5str;
+        return MD5.MD5Encode(mingwen + "YOUR_ORDER_SIGN_KEY");
     }
 	public String signStrS(String mingwen) {
-		String mymd5str = MD5.MD5Encode(mingwen);
-		return mymd5str;
+		return MD5.MD5Encode(mingwen);
 	}
 }

@@ -128,9 +128,7 @@ public class DoRechargeBegin {
 		}
 		moban[25] = tyu;
 		SDKDebugManager.printlni(TAG, "密文数据" + moban[25]);
-		String new_first[] = StringUtil.StringTostringA(message, moban);
-
-		return new_first;
+		return StringUtil.StringTostringA(message, moban);
 
 	}
 

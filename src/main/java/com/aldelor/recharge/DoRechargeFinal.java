@@ -115,9 +115,7 @@ public class DoRechargeFinal {
 			tyu += "0";
 		}
 		moban[29] = tyu;
-		String new_first[] = StringUtil.StringTostringA(message, moban);
-
-		return new_first;
+		return StringUtil.StringTostringA(message, moban);
 
 	}
 

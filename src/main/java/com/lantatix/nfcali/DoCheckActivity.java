@@ -374,7 +374,7 @@ public class DoCheckActivity extends Activity implements OnClickListener {
 				if (auth == true) {
 			    int	nowmoney=Integer.valueOf(BrabeBexUtils.changeY2F(mData.getCard_cash()))+Integer.valueOf(dodopay_monery[iflag]);
 				if(nowmoney<100000){
-				CityRechargeMess.after_cash=new StringBuilder(String.valueOf(nowmoney)).toString();
+				CityRechargeMess.after_cash=String.valueOf(nowmoney);
 				CityRechargeMess.cash=BrabeBexUtils.changeY2F(mData.getCard_cash());
 				goCharge(1);
 				}else

@@ -101,8 +101,7 @@ public final class DoMainActivity extends Activity {// 主界面
 				finish();
 			}
 			// /读取资源进行赋值
-			Resources res = getResources();
-			this.res = res;
+			this.res = getResources();
 			// SINGLE_TOP makes foreground dispatch hand each tapped tag to onNewIntent of this
 			// instance instead of stacking a new copy.
 			pendingIntent = PendingIntent.getActivity(this, 0, new Intent(
@@ -248,8 +247,6 @@ public final class DoMainActivity extends Activity {// 主界面
 	}
 
 	private void refreshStatus() {
-		Resources res = this.res;
-
 		// When NFC is off, the system NFC settings screen is opened.
 		if (!nfcAdapter.isEnabled()) {
 			Toast.makeText(this, "NFC开关已经关闭请打开", Toast.LENGTH_LONG).show();

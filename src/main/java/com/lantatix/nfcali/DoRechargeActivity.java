@@ -81,8 +81,7 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 				core = new BrabebexCityRec();
 				brabebexUtils = new BrabeBexUtils(DoRechargeActivity.this);
 				  nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-				    Resources res = getResources();
-				    this.res=res;
+				    this.res=getResources();
 				    pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
 				    			this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 				   

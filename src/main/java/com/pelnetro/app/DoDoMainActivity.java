@@ -143,8 +143,7 @@ public final class DoDoMainActivity extends Activity {
 				// adapter.
 				finish();
 			}
-			Resources res = getResources();
-			this.res = res;
+			this.res = getResources();
 			// SINGLE_TOP makes foreground dispatch deliver tags to this instance through
 			// onNewIntent instead of starting a new one.
 			pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,

@@ -374,12 +374,9 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 				dcity.setNfcid("228527398383");
 				dcity.setRecharge_cash(dodopay_monery);
 				
-				String longcash = StringUtil
-						.addZeroG(CityRechargeMess.after_cash);
-				dcity.setFinal_cash(longcash);
-				String son = BrabeBexUtils.changeY2F(CityRechargeMess.cash);
-				String iscash = StringUtil.addZeroG(son);
-				dcity.setNor_cash(iscash);
+				dcity.setFinal_cash(StringUtil
+						.addZeroG(CityRechargeMess.after_cash));
+				dcity.setNor_cash(StringUtil.addZeroG(BrabeBexUtils.changeY2F(CityRechargeMess.cash)));
 				dcity.setCardfaceno(js.getString("card_face_no"));
 				dcity.setCard_nu(js.getString("card_no"));
 				dcity.setWaterlen(js.getString("syswatlen"));

@@ -39,9 +39,8 @@ public class DoDoPbocCard extends PbocCard {
         DoDoDataManager.card_phyno = tag.getID().toString();
         CityRechargeMess.log = "";
         DoDoPbocCard card;
-        StringBuilder builder = new StringBuilder("QingYuanTong.load(tag, res)):");
         card = QingYuanTong.load(tag, res);
-        DebugManager.println(builder.append(card == null || card == null).toString());
+        DebugManager.println("QingYuanTong.load(tag, res)):" + (card == null));
         return (card != null) ? card.toString(res) : null;
     }
 

@@ -89,9 +89,7 @@ public class QingYuanTong extends DoDoPbocCard {
 				card.parseInfo(rspInfo, 0x04, true);
 				card.parseLog(rspLog);
 				// Sixteen zeros follow the colon here, where BaseCpuCard puts the find05 response.
-				String aaa = rspInfo.toString() + ":" + "0000000000000000";
-				
-				card.ParseCard(aaa);
+				card.ParseCard(rspInfo.toString() + ":" + "0000000000000000");
 				
 				return card;
 			}
