@@ -14,12 +14,12 @@ public class DoAnalyse {
 	public static String[] cardKeyRequest(String data) {
 		String[] moban = new DataWriteCard().getGet_message_back();
 		String[] realMos = StringUtil.StringTostringA(data, moban);
-		int zh = Integer.parseInt(Integer.valueOf(realMos[1], 16).toString());
-		String tyu = "";
-		for (int i = 0; i != zh; i++) {
-			tyu += "0";
+		int width = Integer.parseInt(Integer.valueOf(realMos[1], 16).toString());
+		String zeros = "";
+		for (int i = 0; i != width; i++) {
+			zeros += "0";
 		}
-		moban[2] = tyu;
+		moban[2] = zeros;
 		moban = StringUtil.StringTostringA(data, moban);
 		return moban;
 	}

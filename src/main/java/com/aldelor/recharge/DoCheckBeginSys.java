@@ -65,12 +65,12 @@ public class DoCheckBeginSys {
 	public String[] cityKeyRequest(String data) {
 		String[] moban = new DataCheckCard().getRechargeBack();
 		String[] realMos = StringUtil.StringTostringA(data, moban);
-		int zh = Integer.parseInt(realMos[5]);
-		String tyu = "";
-		for (int i = 0; i != zh; i++) {
-			tyu += "0";
+		int width = Integer.parseInt(realMos[5]);
+		String zeros = "";
+		for (int i = 0; i != width; i++) {
+			zeros += "0";
 		}
-		moban[30] = tyu;
+		moban[30] = zeros;
 		moban = StringUtil.StringTostringA(data, moban);
 		return moban;
 	}

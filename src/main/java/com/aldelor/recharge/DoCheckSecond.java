@@ -93,18 +93,18 @@ public class DoCheckSecond {
 			BrabeBexId.client.closeSocket();
 			return "555555";
 		}
-		String conetntBuffer = BrabeBexId.client.getRecieveContent();
+		String contentBuffer = BrabeBexId.client.getRecieveContent();
 		SDKDebugManager.printlni(TAG, "接到第一个报文发送的时间为" + VeDate.getStringToday().replace("-", ""));
 		BrabeBexId.client.closeSocket();
-		conetntBuffer = DoInMessage.getMess(conetntBuffer);
-		SDKDebugManager.printlni(TAG, "验卡返回的报文2011：" + conetntBuffer);
-		if (conetntBuffer != null) {
+		contentBuffer = DoInMessage.getMess(contentBuffer);
+		SDKDebugManager.printlni(TAG, "验卡返回的报文2011：" + contentBuffer);
+		if (contentBuffer != null) {
 			// A reply shorter than 36 characters makes these substring calls throw.
-			String head = conetntBuffer.substring(4, 8);
-			SDKDebugManager.printlni(TAG, "应答状态码" + conetntBuffer.substring(30, 36));
-			if (head != null && head.equals("2012")&& conetntBuffer.substring(30, 36).equals("000000")) {
+			String head = contentBuffer.substring(4, 8);
+			SDKDebugManager.printlni(TAG, "应答状态码" + contentBuffer.substring(30, 36));
+			if (head != null && head.equals("2012")&& contentBuffer.substring(30, 36).equals("000000")) {
 				//解析数据
-				String[] get_this_message = cityKeyRequest(conetntBuffer);
+				String[] get_this_message = cityKeyRequest(contentBuffer);
 				JSONObject jsback = new JSONObject();
 				try {
 					jsback.put("syswatlen", get_this_message[19]);
@@ -121,15 +121,15 @@ public class DoCheckSecond {
 				}
 				// If a put fails, Apdu keeps its earlier value, but the partly filled object is
 				// still appended.
-				conetntBuffer = conetntBuffer.substring(30, 36)+jsback.toString();
+				contentBuffer = contentBuffer.substring(30, 36)+jsback.toString();
 								
 			}else{
-				conetntBuffer = conetntBuffer.substring(30, 36);
+				contentBuffer = contentBuffer.substring(30, 36);
 			}
 		}else{
 			return "666666";
 		}
-		return conetntBuffer;
+		return contentBuffer;
 	}
 
 	
@@ -145,15 +145,15 @@ public class DoCheckSecond {
 		String[] moban = new DataCheckCard().getRechargeBack();
 		String[] get_this_message = StringUtil.StringTostringA(message, moban);
 				
-		int s4 = Integer.parseInt(get_this_message[5]);
+		int width = Integer.parseInt(get_this_message[5]);
 		// The width is clamped to 0..message length. For example, "0040" gives a 40-character
 		// field 30.
-		s4 = Math.max(0, Math.min(s4, message.length()));
-			String tyu = "";
-			for (int i = 0; i < s4; i++) {
-				tyu += "0";
+		width = Math.max(0, Math.min(width, message.length()));
+			String zeros = "";
+			for (int i = 0; i < width; i++) {
+				zeros += "0";
 			}
-		moban[30] = tyu;
+		moban[30] = zeros;
 		return StringUtil.StringTostringA(message, moban);
 	}
 

@@ -58,13 +58,13 @@ public class DoInMessage {
 		String[] get_this_message = StringUtil.StringTostringA(message, moban);
 		// Field 6 minus 4 gives the width of field 7, clamped to the message length. For example,
 		// "0104" gives 100. A non-numeric field 6 throws NumberFormatException.
-		int s4 = Integer.parseInt(get_this_message[6]) - 4;
-		s4 = Math.max(0, Math.min(s4, message.length()));
-		String tyu = "";
-		for (int i = 0; i < s4; i++) {
-			tyu += "0";
+		int width = Integer.parseInt(get_this_message[6]) - 4;
+		width = Math.max(0, Math.min(width, message.length()));
+		String zeros = "";
+		for (int i = 0; i < width; i++) {
+			zeros += "0";
 		}
-		moban[7] = tyu;
+		moban[7] = zeros;
 		return StringUtil.StringTostringA(message, moban);
 	}
 }

@@ -62,28 +62,28 @@ public class DoRechargeBegin {
 		SDKDebugManager.printlni(TAG, "充值第二个报文发送的时间为"+VeDate.getStringToday().replace("-", ""));
 		
 		BrabeBexId.client.setSendContent(message_send);
-		String f;
+		String result;
 		if(BrabeBexId.client.createSocket()==-3)
 		{
 			SDKDebugManager.printlni(TAG, "socket超时异常");
 			BrabeBexId.client.closeSocket();
-			f="555555";
+			result="555555";
 		}
 		else
 		{
-		String conetntBuffer =  BrabeBexId.client.getRecieveContent();
+		String contentBuffer =  BrabeBexId.client.getRecieveContent();
 		SDKDebugManager.printlni(TAG, "接到第二个报文发送的时间为"+VeDate.getStringToday().replace("-", ""));
-		conetntBuffer = DoInMessage.getMess(conetntBuffer);
+		contentBuffer = DoInMessage.getMess(contentBuffer);
 		
 		BrabeBexId.client.closeSocket();
-		SDKDebugManager.printlni(TAG, "返回的报文充值2102：" + conetntBuffer);
-		if (conetntBuffer != null) {
-			String head = conetntBuffer.substring(4, 8);
+		SDKDebugManager.printlni(TAG, "返回的报文充值2102：" + contentBuffer);
+		if (contentBuffer != null) {
+			String head = contentBuffer.substring(4, 8);
 			if (head != null && head.equals("2102")) {
-				String le = conetntBuffer.substring(30, 36);
-				if(le.equals("000000")){
+				String answerCode = contentBuffer.substring(30, 36);
+				if(answerCode.equals("000000")){
 					SDKDebugManager.printlni(TAG, "开始取得密文");
-					String[] get_this_message = cityKeyRequest(conetntBuffer);
+					String[] get_this_message = cityKeyRequest(contentBuffer);
 					SDKDebugManager.printlni(TAG, "取得密文" + get_this_message[25]);
 					JSONObject jsback = new JSONObject();
 				try {
@@ -98,19 +98,19 @@ public class DoRechargeBegin {
 				}
 				
 				SDKDebugManager.printlni(TAG, "返回数据" + jsback.toString());
-				f=conetntBuffer.substring(30, 36)+jsback.toString();
+				result=contentBuffer.substring(30, 36)+jsback.toString();
 			}
-		else f=conetntBuffer.substring(30, 36);
+		else result=contentBuffer.substring(30, 36);
 			}
-		else f=conetntBuffer.substring(30, 36);
+		else result=contentBuffer.substring(30, 36);
 		}
 		else {
-			f="666666";
+			result="666666";
 		
 		}
 		}
 		
-		return f;
+		return result;
 		
 
 	}
@@ -118,15 +118,15 @@ public class DoRechargeBegin {
 	public String[] cityKeyRequest(String message) {
 
 		String moban[] = new DataCheckCard().getTrueRechargeBack();
-		String new_[] = StringUtil.StringTostringA(message, moban);
+		String parsed[] = StringUtil.StringTostringA(message, moban);
 
-		int length = Integer.parseInt(new_[5]);
+		int length = Integer.parseInt(parsed[5]);
 		length = Math.max(0, Math.min(length, message.length()));
-		String tyu = "";
+		String zeros = "";
 		for (int i = 0; i != length; i++) {
-			tyu += "0";
+			zeros += "0";
 		}
-		moban[25] = tyu;
+		moban[25] = zeros;
 		SDKDebugManager.printlni(TAG, "密文数据" + moban[25]);
 		return StringUtil.StringTostringA(message, moban);
 

@@ -63,43 +63,43 @@ public class DoRechargeFinal {
 		SDKDebugManager.printlni("第三个报文发送的时间为", VeDate.getStringToday().replace("-", ""));
 		
 		BrabeBexId.client.setSendContent(message_send);
-		String f;
+		String result;
 		if(BrabeBexId.client.createSocket()==-3)
 		{
 			BrabeBexId.client.closeSocket();
 			SDKDebugManager.printlni(TAG, "socket超时异常");
-			f = "555555";
+			result = "555555";
 		}
 		else
 		{
-			String conetntBuffer = BrabeBexId.client.getRecieveContent();
+			String contentBuffer = BrabeBexId.client.getRecieveContent();
 		SDKDebugManager.printlni(TAG, "接到第三个报文发送的时间为"+VeDate.getStringToday().replace("-", ""));
-		conetntBuffer = DoInMessage.getMess(conetntBuffer);
+		contentBuffer = DoInMessage.getMess(contentBuffer);
 		BrabeBexId.client.closeSocket();
-		SDKDebugManager.printlni("返回的报文上传结果2202：", conetntBuffer);
-		if (conetntBuffer != null) {
-			SDKDebugManager.printlni("取得的头", conetntBuffer.substring(30, 36));
-			String head = conetntBuffer.substring(4, 8);
+		SDKDebugManager.printlni("返回的报文上传结果2202：", contentBuffer);
+		if (contentBuffer != null) {
+			SDKDebugManager.printlni("取得的头", contentBuffer.substring(30, 36));
+			String head = contentBuffer.substring(4, 8);
 			if (head != null && head.equals("2202")) {
-				String le = conetntBuffer.substring(30, 36);
-				if(le.equals("000000")){
-					 f = conetntBuffer.substring(30, 36);
+				String answerCode = contentBuffer.substring(30, 36);
+				if(answerCode.equals("000000")){
+					 result = contentBuffer.substring(30, 36);
 				}
 				else{
-					 f = conetntBuffer.substring(30, 36);
+					 result = contentBuffer.substring(30, 36);
 				}
 			}
 			else{
-				f = conetntBuffer.substring(30, 36);
+				result = contentBuffer.substring(30, 36);
 			}
 			
 		
 		} 
 		else{
-			 f = "666666";
+			 result = "666666";
 		}
 		}
-		return f;
+		return result;
 		
 
 	}
@@ -107,14 +107,14 @@ public class DoRechargeFinal {
 	public String[] cityKeyRequest(String message) {
 
 		String moban[] = new DataCheckCard().getUpLoadRechargeBack();
-		String new_[] = StringUtil.StringTostringA(message, moban);
-		int length = Integer.parseInt(new_[4]);
+		String parsed[] = StringUtil.StringTostringA(message, moban);
+		int length = Integer.parseInt(parsed[4]);
 		length = Math.max(0, Math.min(length, message.length()));
-		String tyu = "";
+		String zeros = "";
 		for (int i = 0; i != length; i++) {
-			tyu += "0";
+			zeros += "0";
 		}
-		moban[29] = tyu;
+		moban[29] = zeros;
 		return StringUtil.StringTostringA(message, moban);
 
 	}
