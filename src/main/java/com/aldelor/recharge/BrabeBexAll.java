@@ -45,8 +45,8 @@ public final class BrabeBexAll {
 		if (BrabeBexId.client == null) {
 			BrabeBexId.client = new TcpClient();
 		}
-		DoCheckSecond docheckbegin = new DoCheckSecond();
-		String backcode = docheckbegin.posSignIn(dcity);
+		DoCheckSecond docheck = new DoCheckSecond();
+		String backcode = docheck.posSignIn(dcity);
 		// Only a code starting with "000000" goes on to fetch an order. A null order turns the
 		// result into null, which newUser maps to "000002".
 		if(backcode!=null&&backcode.startsWith("000000")){
@@ -69,8 +69,8 @@ public final class BrabeBexAll {
 		if (BrabeBexId.client == null) {
 			BrabeBexId.client = new TcpClient();
 		}
-		DoRechargeBegin docheckbegin = new DoRechargeBegin();
-		String backcode = docheckbegin.posSignIn(dcity);
+		DoRechargeBegin dorecharge = new DoRechargeBegin();
+		String backcode = dorecharge.posSignIn(dcity);
 		
 		// A non-null code shorter than six characters throws here, and newUser turns that into
 		// null.
@@ -175,8 +175,8 @@ public final class BrabeBexAll {
 		if (BrabeBexId.client == null) {
 			BrabeBexId.client = new TcpClient();
 		}
-		DoRechargeFinal docheckbegin = new DoRechargeFinal();
-		String backcode = docheckbegin.posSignIn(dcity);
+		DoRechargeFinal dofinal = new DoRechargeFinal();
+		String backcode = dofinal.posSignIn(dcity);
 		if(backcode!=null&&backcode.equals("000000")){
 			if(CityRechargeMess.is_success){
 				return "999999";

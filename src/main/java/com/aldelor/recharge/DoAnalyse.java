@@ -34,11 +34,11 @@ public class DoAnalyse {
 			SDKDebugManager.printlni(TAG, "选择15文件成功" + elfive.toString());
 			return_mess = "";
 			if (back_mac != null) {
-				int begin = Integer.parseInt(back_mac.substring(0, 2));
-				SDKDebugManager.printlni(TAG, "数据条目" + begin);
+				int count = Integer.parseInt(back_mac.substring(0, 2));
+				SDKDebugManager.printlni(TAG, "数据条目" + count);
 				back_mac = back_mac
 						.substring(2, back_mac.length());
-				for (int i = 0; i < begin; i++) {
+				for (int i = 0; i < count; i++) {
 					String[] back = cardKeyRequest(back_mac);
 					String me_hou = null;
 					me_hou = back[2];
@@ -46,7 +46,7 @@ public class DoAnalyse {
 						SDKDebugManager.printlni(TAG, "第" + i + "条密文数据" + back[2]);
 						 IsoForBase.Response mac_result = null;
 						if (me_hou.substring(0, 4).equals("8050")) {
-							if (i == (begin - 1)) {
+							if (i == (count - 1)) {
 								SDKDebugManager.printlni(TAG, "数据" + me_hou);
 								SDKDebugManager.printlni(TAG, "805000020B01" + cash + me_hou.substring(20, 32));
 								mac_result = IsoForBase.Tag.getMac("805000020B01"

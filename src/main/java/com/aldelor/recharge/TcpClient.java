@@ -149,8 +149,8 @@ private int receiveData(){
 	try{
 
 		Date dt = new Date();	
-		long startTime = dt.getTime()+35*1000;
-		SDKDebugManager.printlni(TAG, " 预计终止时间："+startTime);
+		long deadline = dt.getTime()+35*1000;
+		SDKDebugManager.printlni(TAG, " 预计终止时间："+deadline);
 		
 		while(true)
 		{
@@ -180,7 +180,7 @@ private int receiveData(){
 					Date dt1 = new Date();
 					long nowTime = dt1.getTime();
 					
-					if(startTime < nowTime){
+					if(deadline < nowTime){
 						SDKDebugManager.printlni(TAG, " tcpclient receive timeout1");
 						send3Times();
 					}
