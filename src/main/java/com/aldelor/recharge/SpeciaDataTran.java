@@ -5,9 +5,9 @@ import com.lantatix.util.SDKDebugManager;
 
 public class SpeciaDataTran {
 		public static String TAG = "SpeciaDataTran";
-		public static String get_specidata(String specillen, String specilen, String specitrans, String content){
-			String ats_length = addZeroF(DataUtil.HexToStr(specitrans.length()));
-			String ats = ats_length + specitrans;
+		public static String get_specidata(String cardName, String cardPhyno, String cardAts, String content){
+			String ats_length = addZeroF(DataUtil.HexToStr(cardAts.length()));
+			String ats = ats_length + cardAts;
 			SDKDebugManager.printlni(TAG, "05 and 15 is"+content);
 			String[] cardNoArray = content.split(":");
 			SDKDebugManager.printlni(TAG, "15 is"+cardNoArray[1]);
@@ -16,8 +16,7 @@ public class SpeciaDataTran {
 			String onrfive = cardNoArray[0].substring(0, cardNoArray[0].length()-4);
 			String zerfive_lenth = addZeroF(DataUtil.HexToStr(zerfive.length()));
 			String onrfive_lenth = addZeroF(DataUtil.HexToStr(onrfive.length()));		
-			specilen = specilen+ats+zerfive_lenth+zerfive+onrfive_lenth+onrfive;
-		return specilen;
+		return cardPhyno+ats+zerfive_lenth+zerfive+onrfive_lenth+onrfive;
 		}	
 		
 		
