@@ -150,10 +150,10 @@ public final class DoMainActivity extends Activity {// 主界面
 					Intent intentCheck = new Intent();
 					intentCheck.setClass(DoMainActivity.this,
 							DoCheckActivity.class);
-					Bundle bundleard = new Bundle();
-					bundleard.putParcelable("cardinfo", ci);// 发送卡数据
-					bundleard.putParcelable("checkinfo", co);// 发送check传送的数据
-					intentCheck.putExtras(bundleard);
+					Bundle bundle = new Bundle();
+					bundle.putParcelable("cardinfo", ci);// 发送卡数据
+					bundle.putParcelable("checkinfo", co);// 发送check传送的数据
+					intentCheck.putExtras(bundle);
 					startActivity(intentCheck);
 					// Closed after the hand-off so going back does not return to the reader
 					// screen.
@@ -268,12 +268,12 @@ public final class DoMainActivity extends Activity {// 主界面
 		if (mess == null) {// 没有数据直接返回
 		} else {
 			DebugManager.println("", this.mess);
-			Map<String, String> numbers = CRequest.URLRequest(mess);
+			Map<String, String> mapRequest = CRequest.URLRequest(mess);
 
-			Iterator it = numbers.keySet().iterator();// 获取key集合对象
+			Iterator it = mapRequest.keySet().iterator();// 获取key集合对象
 			while (it.hasNext()) {
 				String key = (String) it.next();// 获取key
-				String value = numbers.get(key); // 获取value
+				String value = mapRequest.get(key); // 获取value
 
 				if (key.equals("mchnit_id")) {
 					mchnit_id = value;

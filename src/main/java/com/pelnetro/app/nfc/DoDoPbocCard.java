@@ -39,9 +39,9 @@ public class DoDoPbocCard extends PbocCard {
         tag.getID();
         DebugManager.println("物理卡号" + tag.getID());
         DoDoDataManager.card_phyno = tag.getID().toString();
-        String ccc = "00A404000E325041592E5359532E4444463031";
-        IsoForBase.Response qq = IsoForBase.Tag.getQY(ccc);
-        Util.isCUP = qq.toString();
+        String selectApdu = "00A404000E325041592E5359532E4444463031";
+        IsoForBase.Response response = IsoForBase.Tag.getQY(selectApdu);
+        Util.isCUP = response.toString();
         DebugManager.println(":::::::::::::::::::::::" + Util.isCUP);
 
         CityRechargeMess.log = "";

@@ -76,10 +76,10 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_recharge);
-		Intent inkj = getIntent();
-		jinei = inkj.getStringExtra("jinei");
-		dodopay_monery=inkj.getStringExtra("dodopay_monery");
-		dodopay_moneryhex=inkj.getStringExtra("dodopay_moneryhex");
+		Intent intent = getIntent();
+		jinei = intent.getStringExtra("jinei");
+		dodopay_monery=intent.getStringExtra("dodopay_monery");
+		dodopay_moneryhex=intent.getStringExtra("dodopay_moneryhex");
 		chat_flip = (ImageView) findViewById(R.id.chat_flip);
 		core = new BrabebexCityRec();
 		brabebexUtils=new BrabeBexUtils(this);
