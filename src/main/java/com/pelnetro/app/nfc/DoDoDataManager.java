@@ -40,16 +40,16 @@ public final class DoDoDataManager {
         }
     }
 
-    public static CardInfo buildResult(String n, String i, String d, String x, String z) {
+    public static CardInfo buildResult(String name, String data, String cash, String morin, String no) {
         CardInfo ci = null;
-        if (n != null && i != null && d != null && z != null && n.length() >= 4
-                && i.length() >= 4 && d.length() >= 4 && z.length() >= 4) {
+        if (name != null && data != null && cash != null && no != null && name.length() >= 4
+                && data.length() >= 4 && cash.length() >= 4 && no.length() >= 4) {
             ci = new CardInfo();
-            ci.setCard_name(n);
-            ci.setCard_data(i);
-            ci.setCard_cash(d);
-            ci.setCard_morin(x);
-            ci.setCard_no(z);
+            ci.setCard_name(name);
+            ci.setCard_data(data);
+            ci.setCard_cash(cash);
+            ci.setCard_morin(morin);
+            ci.setCard_no(no);
             ci.setCard_ats(card_ats);
             ci.setCard_phyno(card_phyno);
             ci.setCard_cashhex(card_cashhex);
