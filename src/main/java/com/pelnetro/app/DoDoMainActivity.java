@@ -106,11 +106,11 @@ public final class DoDoMainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Must be called before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(com.pelnetro.app.R.layout.main_card);
+		setContentView(R.layout.main_card);
 
 		co = new ComeInfo();
 		String inmessage = getInEcard();
-		chat_flip = (ImageView) findViewById(com.pelnetro.app.R.id.chat_flip);
+		chat_flip = (ImageView) findViewById(R.id.chat_flip);
 
 		if (inmessage != null && inmessage.equals("0000")) {
 
