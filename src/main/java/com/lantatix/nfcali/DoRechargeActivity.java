@@ -51,7 +51,7 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 	private Resources res;
 	private PendingIntent pendingIntent;
 	CardInfo ci;
-	int i = 2;
+	int begin = 2;
 	String mess;
 
 	private ImageView chat_flip;
@@ -92,13 +92,13 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 				  
 					// A "6F00" balance reply means no card was found. The user is asked to tap
 					// again and no recharge starts. Otherwise, unless a tag launched this activity
-					// (onNewIntent above has handled it), the recharge runs with i as set in the
+					// (onNewIntent above has handled it), the recharge runs with begin as set in the
 					// field, 2 unless changed.
 					if(IsoForBase.Tag.getBalance(true).toString().equals("6F00")){
 						Toast.makeText(DoRechargeActivity.this, "找不到卡片，请将卡片重写贴到手机上", Toast.LENGTH_LONG)
 						.show();	
 					}else if(this.getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG) == null){
-						goCharge(i);
+						goCharge(begin);
 					}
 		
 		chat_flip.setOnClickListener(new OnClickListener() {
@@ -149,9 +149,9 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 									startActivity(intent);
 											finish();
 						}
-					}else if(strRet != null&&strRet.equals("6F00")&&i==1){
+					}else if(strRet != null&&strRet.equals("6F00")&&begin==1){
 						DebugManager.println("执行失败需要重新贴卡");
-						i=1;
+						begin=1;
 					}else if (strRet != null&&strRet.equals(AllError.GETMACERROR)) {//取得mac失败
 						DebugManager.println("取的mac失败");
 						DebugManager.println("执行失败，这里失败了" + strRet);
@@ -277,7 +277,7 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 						// The card's physical number must match CityRechargeMess.wlnumber, so only
 						// the card already read is charged.
 						if (ci.getCard_phyno() != null && ci.getCard_phyno().equals(CityRechargeMess.wlnumber)) {
-							goCharge(i);
+							goCharge(begin);
 						}else{
 							Toast.makeText(this, "卡片信息不一致,请重新贴卡", Toast.LENGTH_LONG).show();
 						}
@@ -318,7 +318,7 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
   	// "FINDCARD".
   	CardIso.add_card = "";
   }
-	  private void goCharge(int i) {
+	  private void goCharge(int begin) {
 		  dcity = new com.aldelor.recharge.BrabebexCity();
 		  try {
 			  JSONObject js = new JSONObject(BrabeBexAll.Apdu);
@@ -351,7 +351,7 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 				  SDKDebugManager.printlne(TAG, "BrabeBexAll.specialdata:"+BrabeBexAll.specialdata);
 				  SDKDebugManager.printlne(TAG, "CityRechargeMess._domain_qingyuan:"+CityRechargeMess._domain_qingyuan);
 				  // The outcome comes back through handle, which routes to the result pages.
-				  brabebexUtils.iPay(i,dcity, BrabeBexId.PAY_REQUEST, handle);
+				  brabebexUtils.iPay(begin,dcity, BrabeBexId.PAY_REQUEST, handle);
 			  }
 		} catch (Exception e) {
 			  // Any JSON or data failure while building the request shows the failure page.

@@ -54,7 +54,7 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 	private Resources res;
 	
 	CardInfo ci;
-	int i = 2;
+	int begin = 2;
 	public static String TAG = "DoRechargeActivity";
 	private String jinei;
 	private String dodopay_monery;
@@ -96,7 +96,7 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 			Toast.makeText(this, "找不到卡片，请将卡片重写贴到手机上",
 					Toast.LENGTH_LONG).show();
 		}else if(getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG) == null){
-			goCharge(i);
+			goCharge(begin);
 		}
 		chat_flip.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -156,10 +156,10 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 							finish();
 						}
 
-					}else if(strRet != null&& strRet.equals("6F00")&&i==1){
+					}else if(strRet != null&& strRet.equals("6F00")&&begin==1){
 						DebugManager.println(
 								"执行失败需要重新贴卡");
-						i=1;
+						begin=1;
 					}
 					else if (strRet != null&& strRet.equals(AllError.GETMACERROR)) {
 						DebugManager.println("取的mac失败");
@@ -314,7 +314,7 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 					// The recharge goes on only if the tapped card's physical number equals
 					// CityRechargeMess.wlnumber, so a different card cannot take the charge.
 					if(ci.getCard_phyno()!=null&&ci.getCard_phyno().equals(CityRechargeMess.wlnumber)){
-						goCharge(i);
+						goCharge(begin);
 					}else{
 						Toast.makeText(this, "卡片信息不一致,请重新贴卡", Toast.LENGTH_LONG)
 						.show();
@@ -357,7 +357,7 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 		CardIso.add_card="";
 	}
 
-	private void goCharge(int i) {
+	private void goCharge(int begin) {
 		dcity = new BrabebexCity();
 		try {
 			JSONObject js = new JSONObject(BrabeBexAll.Apdu);
@@ -397,7 +397,7 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 				+BrabeBexAll.addapduback);
 				SDKDebugManager.printlne(TAG,"BrabeBexAll.specialdata:"+BrabeBexAll.specialdata);
 				SDKDebugManager.printlne(TAG,"CityRechargeMess._domain_qingyuan:"+CityRechargeMess._domain_qingyuan);
-				brabebexUtils.iPay(i, dcity, BrabeBexId.PAY_REQUEST, handle);
+				brabebexUtils.iPay(begin, dcity, BrabeBexId.PAY_REQUEST, handle);
 			}
 		} catch (Exception e) {
 			DebugManager.println(
