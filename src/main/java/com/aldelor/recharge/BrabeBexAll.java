@@ -53,7 +53,7 @@ public final class BrabeBexAll {
 			dcity.setCard_nu(BrabeBexHelper.spi_card_nu);
 			String order = DoRechargeOrder.getOrder(dcity);
 			if(order!=null){
-				CityRechargeMess.wwmi = order;
+				CityRechargeMess.order_id = order;
 			}else{
 				backcode = null;
 			}	

@@ -9,7 +9,7 @@ public class CityRechargeMess {
 	public static String special_domain_qingyuan = "";// 11文件、15文件域数据
 	public static String _domain_qingyuan = "";// 内部认证域数据(4位长度+数据)
 	public static String failesign = "";// 充值失败标志：1失败，2可疑
-	public static String wwmi = "";// 订单号
+	public static String order_id = "";// 订单号
 	public static String after_cash = "";// 充值后余额(分)
 	public static String cash = "";// 充值前余额(元)
 	public static String card_counter = "";// 联机交易序号

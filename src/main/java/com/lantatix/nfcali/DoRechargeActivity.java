@@ -340,7 +340,7 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 				  dcity.setIndate(js.getString("treat_date"));
 				  dcity.setInmac(backmac);
 		 		  dcity.setIntime(js.getString("treat_time"));
-				  dcity.setOrderid(CityRechargeMess.wwmi);
+				  dcity.setOrderid(CityRechargeMess.order_id);
 				  dcity.setNor_cash(BrabeBexAll.norcash);
 				  // This is the length field placed in front of the two joined parts. For example,
 				  // a 20-character domain tail plus an 8-character addapduback gives 28 before

@@ -224,7 +224,7 @@ public class NfcTest extends JobTest {
 		DoCheckActivity check = checkScreen(ORDER);
 		PayTask.setResultStatus("9000");
 		BrabeBexAll.Apdu = "";
-		CityRechargeMess.wwmi = null;
+		CityRechargeMess.order_id = null;
 		synchronized (HttpStub.class) {// the order request waits until the user has cancelled
 			click(check, R.id.btn_do_recharge);
 			waitFor(() -> !BrabeBexAll.Apdu.isEmpty());
@@ -232,7 +232,7 @@ public class NfcTest extends JobTest {
 			ShadowDialog.getLatestDialog().cancel();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		waitFor(() -> CityRechargeMess.wwmi != null);
+		waitFor(() -> CityRechargeMess.order_id != null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(started());
 		assertFalse(check.isFinishing());

@@ -383,7 +383,7 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 				dcity.setIndate(js.getString("treat_date"));
 				dcity.setInmac(backmac);
 				dcity.setIntime(js.getString("treat_time"));
-				dcity.setOrderid(CityRechargeMess.wwmi);
+				dcity.setOrderid(CityRechargeMess.order_id);
 				// This replaces the nor_cash set a few lines above; the later value is the one
 				// passed to iPay.
 				dcity.setNor_cash(BrabeBexAll.norcash);
