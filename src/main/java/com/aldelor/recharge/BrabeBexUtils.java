@@ -30,7 +30,7 @@ public class BrabeBexUtils extends BrabeBexBase {
 		return tagName;
 	}
 	/**
-	 * Stores the arguments in fields the worker thread reads, shows the 404 progress dialog, then
+	 * Stores the arguments in fields the worker thread reads, shows the SHOW_PROGRESS dialog, then
 	 * starts a daemon thread. myWhat is not used.
 	 */
 	public synchronized void iPay(int beginType,BrabebexCity dcity,
@@ -39,7 +39,7 @@ public class BrabeBexUtils extends BrabeBexBase {
 		this.begin = beginType;
 		this.dcity = dcity;
 		this.isCanceled = false;
-		sendMessage(404, new Object[] { "提示", "正在努力加载...",
+		sendMessage(SHOW_PROGRESS, new Object[] { "提示", "正在努力加载...",
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {

@@ -11,7 +11,7 @@ import android.os.Message;
  * 充值流程基类：进度框和消息发送
  */
 public abstract class BrabeBexBase {
-	private static final int SHOW_PROGRESS = 404;
+	protected static final int SHOW_PROGRESS = 404;
 	protected String tagName;
 	protected BrabeBexBase brabebexUtils;
 	private Context context;
