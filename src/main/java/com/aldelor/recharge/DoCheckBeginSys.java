@@ -36,7 +36,7 @@ public class DoCheckBeginSys {
 		int seconde_length = StringUtil.stringAToString(moban).length() - 295;
 		moban[5] = StringUtil.replaceHQ(moban[5], seconde_length + "");
 
-		String lgotest = "消息长度" + moban[0] + "消息类型" + moban[1] + "版本号" + moban[2]
+		String logText = "消息长度" + moban[0] + "消息类型" + moban[1] + "版本号" + moban[2]
 				+ "发送时间" + moban[3] + "特殊域启用标志" + moban[4] + "特殊域长度" + moban[5]
 				+ "应答码" + moban[6] + "城市代码" + moban[7] + "商户类型" + moban[8]
 				+ "商户号" + moban[9] + "商户签名算法" + moban[10] + "待签数据长度" + moban[11]
@@ -47,7 +47,7 @@ public class DoCheckBeginSys {
 				+ "卡号" + moban[24] + "卡面号" + moban[25] + "交易日期" + moban[26]
 				+ "交易时间" + moban[27] + "交易金额" + moban[28] + "交易前余额" + moban[29]
 				+ "特殊域" + moban[30] + "保留字段" + moban[31];
-		SDKDebugManager.printlni(TAG, lgotest);
+		SDKDebugManager.printlni(TAG, logText);
 
 		SDKDebugManager.printlni(TAG, "封装好发送的报文验卡2011："
 				+ StringUtil.stringAToString(moban));

@@ -50,7 +50,7 @@ public class DoCheckSecond {
 		send[5] = StringUtil.replaceHQ(send[5],  "" + seconde_length);
 		
 		//数据整合		
-		String lgotest = "消息长度" + send[0] 
+		String logText = "消息长度" + send[0] 
 				+ "消息类型" + send[1]
 				+ "版本号" + send[2] 
 				+ "发送时间"+ send[3] 
@@ -82,7 +82,7 @@ public class DoCheckSecond {
 				+ "交易前余额" + send[29] 
 				+ "特殊域" + send[30] 
 				+ "保留字段" + send[31];
-		SDKDebugManager.printlni(TAG, lgotest);
+		SDKDebugManager.printlni(TAG, logText);
 		SDKDebugManager.printlni(TAG, "封装好发送的报文验卡2011：" + StringUtil.stringAToString(send));
 		
 		String message_send = DoInMessage.changeMess(StringUtil.stringAToString(send));

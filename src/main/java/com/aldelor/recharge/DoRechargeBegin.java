@@ -43,7 +43,7 @@ public class DoRechargeBegin {
 		int seconde_length = StringUtil.stringAToString(send).length() - 309;
 		send[5] = StringUtil.replaceHQ(send[5], ""+seconde_length);
 
-		String lgotest = "消息长度" + send[0] + "消息类型" + send[1] + "版本号" + send[2]
+		String logText = "消息长度" + send[0] + "消息类型" + send[1] + "版本号" + send[2]
 				+ "发送时间" + send[3] + "特殊域启用标志" + send[4] + "特殊域长度" + send[5]
 				+ "应答码" + send[6] + "城市代码" + send[7] + "商户类型" + send[8] + "商户号"
 				+ send[9] + "银行编号" + send[10] + "用户编号" + send[11] + "设备类型" + send[12]
@@ -52,7 +52,7 @@ public class DoRechargeBegin {
 				+ "卡面号" + send[20] + "交易日期" + send[21] + "交易时间" + send[22] + "交易额"
 				+ send[23] + "mac" + send[24] + "特殊域" + send[25] + "保留字段" + send[26];
 
-		SDKDebugManager.printlni(TAG, lgotest);
+		SDKDebugManager.printlni(TAG, logText);
 		SDKDebugManager.printlni(TAG, "封装好发送的报文2102：" + StringUtil.stringAToString(send));
 		
 		String message_send = DoInMessage.changeMess(StringUtil

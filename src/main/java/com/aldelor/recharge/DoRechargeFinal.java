@@ -44,7 +44,7 @@ public class DoRechargeFinal {
 		int seconde_length = StringUtil.stringAToString(send).length() - 338+28;
 		send[5] = StringUtil.replaceHQ(send[5], ""+seconde_length);
 
-		String lgotest = "消息长度" + send[0] + "消息类型" + send[1] + "版本号" + send[2]
+		String logText = "消息长度" + send[0] + "消息类型" + send[1] + "版本号" + send[2]
 				+ "发送时间" + send[3] + "特殊域启用标志" + send[4] + "特殊域长度" + send[5]
 				+ "应答码" + send[6] + "城市代码" + send[7] + "状态"+send[8]+"商户类型" + send[9] + "商户号"
 				+ send[10] + "银行编号" + send[11] + "用户编号" + send[12] + "设备类型" + send[13]
@@ -53,7 +53,7 @@ public class DoRechargeFinal {
 				+ "卡面号" + send[21] + "交易日期" + send[22] + "交易时间" + send[23] + "交易额"
 				+ send[24] + "交易before金额"+send[25] + "aftercase" + send[26] + "卡计数器" +  send[27] + "tag" +send[28] +"特殊域"+send[29] + "保留字段" + send[30];
 
-		SDKDebugManager.printlni(TAG, lgotest);
+		SDKDebugManager.printlni(TAG, logText);
 		
 		SDKDebugManager.printlni("封装好发送的报文2201：", StringUtil.stringAToString(send));
 		String message_send = DoInMessage.changeMess(StringUtil
