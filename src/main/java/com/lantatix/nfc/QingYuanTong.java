@@ -48,8 +48,8 @@ final class QingYuanTong extends PbocCard {
 			String cardNo = ofile15.substring(16, 32);
 			// The length field 0x10 (16 bytes) covers the 8 card-number bytes plus their 8
 			// complement bytes.
-			String testcard ="0088000010"+cardNo+Negation(cardNo);
-			IsoForBase.Response qy = IsoForBase.Tag.getQY(testcard);
+			String apdu ="0088000010"+cardNo+Negation(cardNo);
+			IsoForBase.Response qy = IsoForBase.Tag.getQY(apdu);
 			String sqy = qy.toString();
 			sqy = sqy.substring(0, sqy.length()-4);
 			// Each field is prefixed with its own length text.
