@@ -18,7 +18,7 @@ public final class BrabeBexAll {
 	public static String Apdu = "";
 	public static String specialdata = "";
 	public static String addapduback = "";
-	public static String cardcash = "";// 卡余额
+	public static String cardspecial = "";// 卡片特殊域数据(物理卡号、ATS、05和15文件)
 	public static String norcash = "";// 钱包余额
 	public static String responcash = "";// 返回消息中的余额
 	public static String cardrefuse = "";// 卡拒绝码

@@ -30,7 +30,7 @@ public class DoRechargeFinal {
 		send[23] = dcity.getIntime();
 		send[24] = dcity.getRecharge_cash();
 		send[25] = dcity.getNor_cash();
-		SDKDebugManager.printlni(TAG, BrabeBexAll.cardcash);
+		SDKDebugManager.printlni(TAG, BrabeBexAll.cardspecial);
 		
 		send[26] = dcity.getFinal_cash();
 		send[27] = dcity.getCardcounter();

@@ -239,7 +239,7 @@ public class DoCheckActivity extends Activity implements OnClickListener {
 				BrabeBexHelper.spi_ats = mData.getCard_ats();
 				card_mation =BrabeBexHelper.card_cash;		
 				if(auth==true){
-					BrabeBexAll.cardcash = SpeciaDataTran.get_specidata(mData.getCard_name(),mData.getCard_phyno(), mData.getCard_ats(),mData.getCard_no());
+					BrabeBexAll.cardspecial = SpeciaDataTran.get_specidata(mData.getCard_name(),mData.getCard_phyno(), mData.getCard_ats(),mData.getCard_no());
 					btn_do_recharge.setText("充值");			
 				}
 				else{
@@ -454,8 +454,8 @@ public class DoCheckActivity extends Activity implements OnClickListener {
 			dcity.setCard_nu("");
 			dcity.setRecharge_cash(dodopay_monery[iflag]);
 			// 特殊数据域
-			dcity.setSpecial_data(BrabeBexAll.cardcash + CityRechargeMess._domain_qingyuan);
-			BrabeBexAll.specialdata = BrabeBexAll.cardcash;
+			dcity.setSpecial_data(BrabeBexAll.cardspecial + CityRechargeMess._domain_qingyuan);
+			BrabeBexAll.specialdata = BrabeBexAll.cardspecial;
 			// 卡号余额
 			dcity.setNor_cash(BrabeBexUtils.addZeroE(String.valueOf(BrabeBexUtils.changeY2F(mData.getCard_cash()))));
 			BrabeBexAll.norcash = dcity.getNor_cash();
