@@ -431,7 +431,7 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 							 return "error";
 						 }
 						 core.setMchnit_id(mchnit_id);
-						 BrabeBexHelper.meidid=mchnit_id;
+						 BrabeBexHelper.merid=mchnit_id;
 						 
 						 if(!TextUtils.isEmpty(service)){
 							 core.setService(service);
@@ -446,8 +446,8 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 						 if(!TextUtils.isEmpty(order_amt)){
 							 try {
 								 BrabeBexHelper.inputmsg=order_amt;
-								 BrabeBexHelper.hexmsg=StringUtil.changeF2Y(Long.valueOf(Long.parseLong(order_amt)));
-								 DebugManager.println("输入金额为",BrabeBexHelper.hexmsg);
+								 BrabeBexHelper.yuanmsg=StringUtil.changeF2Y(Long.valueOf(Long.parseLong(order_amt)));
+								 DebugManager.println("输入金额为",BrabeBexHelper.yuanmsg);
 								 
 								 try {
 									// If card_cash cannot be parsed, the failure is only printed
@@ -458,8 +458,8 @@ public class DoRechargeActivity extends Activity implements OnClickListener {
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-								 BrabeBexHelper.yuanmsg=StringUtil.addZeroG(Long.toHexString(Long.parseLong(order_amt)));
-								 DebugManager.println("16进制金额为",BrabeBexHelper.yuanmsg);
+								 BrabeBexHelper.hexmsg=StringUtil.addZeroG(Long.toHexString(Long.parseLong(order_amt)));
+								 DebugManager.println("16进制金额为",BrabeBexHelper.hexmsg);
 								 
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -11,8 +11,8 @@ public class BrabeBexHelper {
 	public static String spi_card_nu = "";// 卡号
 	public static String spi_card_innu = "";// 卡内序列号
 	public static String inputmsg = "";// 充值金额(分)
-	public static String hexmsg = "";// 充值金额(元)
+	public static String yuanmsg = "";// 充值金额(元)
 	public static String bestpaycash = "";// 卡余额(元)
-	public static String yuanmsg = "";// 充值金额十六进制
-	public static String meidid = "";// 商户号
+	public static String hexmsg = "";// 充值金额十六进制
+	public static String merid = "";// 商户号
 }

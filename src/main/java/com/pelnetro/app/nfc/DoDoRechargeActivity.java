@@ -474,7 +474,7 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 			if (!TextUtils.isEmpty(city_code)) {
 				core.setCity_code(city_code);
 				core.setMchnit_id(mchnit_id);
-				BrabeBexHelper.meidid = mchnit_id;
+				BrabeBexHelper.merid = mchnit_id;
 			} else {
 				return "error";
 			}
@@ -491,8 +491,8 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 			if (!TextUtils.isEmpty(order_amt)) {
 				try {
 					BrabeBexHelper.inputmsg = order_amt;
-					BrabeBexHelper.hexmsg = StringUtil.changeF2Y(Long.valueOf(Long.parseLong(order_amt)));
-					DebugManager.println("输入金额为",BrabeBexHelper.hexmsg);
+					BrabeBexHelper.yuanmsg = StringUtil.changeF2Y(Long.valueOf(Long.parseLong(order_amt)));
+					DebugManager.println("输入金额为",BrabeBexHelper.yuanmsg);
 					try {
 						// If card_cash cannot be parsed, the error is only printed and bestpaycash
 						// keeps its earlier value.
@@ -504,12 +504,12 @@ public class DoDoRechargeActivity extends Activity implements View.OnClickListen
 						e.printStackTrace();
 					}
 
-					// yuanmsg holds the same hex form of order_amt as cash16, padded with addZeroG
+					// hexmsg holds the same hex form of order_amt as cash16, padded with addZeroG
 					// instead.
-					BrabeBexHelper.yuanmsg = StringUtil.addZeroG(Long
+					BrabeBexHelper.hexmsg = StringUtil.addZeroG(Long
 							.toHexString(Long.parseLong(order_amt)));
 
-					DebugManager.println("16进制金额为",BrabeBexHelper.yuanmsg);
+					DebugManager.println("16进制金额为",BrabeBexHelper.hexmsg);
 
 				} catch (Exception e) {
 					e.printStackTrace();
