@@ -73,10 +73,10 @@ public class CardQueryService implements Runnable {
 			if (startDate != null && startDate.length() > 0 && endDate != null
 					&& endDate.length() > 0) {
 				retMsg = "";
-				String urlDetial = httpUrl
+				String urlDetail = httpUrl
 						+ "appservice_card_trade_detail?cardNo=" + cardNo
 						+ "&beginDate=" + startDate + "&endDate=" + endDate;
-				URL httpRequestDetail = new URL(urlDetial);
+				URL httpRequestDetail = new URL(urlDetail);
 				HttpURLConnection connectionDetail = (HttpURLConnection) httpRequestDetail
 						.openConnection();
 				connectionDetail.setConnectTimeout(10000);
