@@ -103,8 +103,7 @@ public class HeadImageInfo extends UserInfo {
 		int len;
 		String retMsg = "";
 		while ((len = is.read(buffer)) > 0) {
-			String tem = new String(buffer, 0, len);
-			retMsg += tem;
+			retMsg += new String(buffer, 0, len);
 		}
 		return retMsg;
 	}
