@@ -3,7 +3,7 @@ package com.pelnetro.app.utils;
 public class MapUtils {
 
 	/**
-	 * 腾讯地图坐标转固定地图坐标
+	 * 腾讯地图坐标转百度地图坐标
 	 * @param tx_lat
 	 * @param tx_lng
 	 * @return {纬度, 经度}
@@ -22,7 +22,7 @@ public class MapUtils {
 	}
 	
 	/**
-	 *固定地图坐标转腾讯地图坐标
+	 *百度地图坐标转腾讯地图坐标
 	 * @param bd_lat
 	 * @param bd_lng
 	 * @return {纬度, 经度}
