@@ -159,9 +159,9 @@ View.OnClickListener {
 			}
 		};
 		
-		int payWay = 1;
+		int tag = 1;
 		// 调用创建订单的方法 从服务端获取订单信息
-		WaterPayService waterPayService = new WaterPayService(handler, clientNoVal, null, "", payWay);
+		WaterPayService waterPayService = new WaterPayService(handler, clientNoVal, null, "", tag);
 		new Thread(waterPayService).start();
 	}
 

@@ -189,8 +189,8 @@ public class WaterPayQyscardActivity extends Activity implements View.OnClickLis
 					public void onClick(DialogInterface dialog,int which) {
 						progressBar.setVisibility(View.VISIBLE);
 						//开启线程 创建账单信息
-						int payWay =1;
-						WaterPayService waterPayService  = new WaterPayService(handler,clientNoVal,null,payCardNoVal,payWay);
+						int tag =1;
+						WaterPayService waterPayService  = new WaterPayService(handler,clientNoVal,null,payCardNoVal,tag);
 						new Thread(waterPayService).start();
 					}
 				});	
