@@ -26,7 +26,7 @@ public class TravelActivity extends FragmentActivity implements View.OnClickList
 	Fragment packageOne,packageTwo;
 	ViewPager viewPager;
 	Button buyBtn;
-	TextView textView1,textView2,activityTitle;
+	TextView packageOneLabel,packageTwoLabel,activityTitle;
 	FragmentPagerAdapter mAdapter;
 	List<Fragment> fragmentList = new ArrayList<>();
 	List<TextView> labelList = new ArrayList<>();
@@ -44,15 +44,15 @@ public class TravelActivity extends FragmentActivity implements View.OnClickList
 		activityTitle.setText("旅游套餐");
 			
 		viewPager = (ViewPager)findViewById(R.id.travel_package_viewpager);
-		textView1 = (TextView)findViewById(R.id.travel_package_1);
-		textView1.setOnClickListener(new LabelClickListener());
-		textView2 = (TextView)findViewById(R.id.travel_package_2);
-		textView2.setOnClickListener(new LabelClickListener());
+		packageOneLabel = (TextView)findViewById(R.id.travel_package_1);
+		packageOneLabel.setOnClickListener(new LabelClickListener());
+		packageTwoLabel = (TextView)findViewById(R.id.travel_package_2);
+		packageTwoLabel.setOnClickListener(new LabelClickListener());
 		buyBtn = (Button)findViewById(R.id.travel_buy_btn);
 		buyBtn.setOnClickListener(this);
 		
-		labelList.add(textView1);
-		labelList.add(textView2);
+		labelList.add(packageOneLabel);
+		labelList.add(packageTwoLabel);
 		
 		packageOne = new TravelFirstFragment();
 		packageTwo = new TravelSecondFragment();	
