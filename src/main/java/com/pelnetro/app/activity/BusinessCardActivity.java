@@ -67,7 +67,7 @@ abstract class BusinessCardActivity extends Activity implements View.OnClickList
 			startActivityForResult(intent, v.getId() == R.id.uploat_photo_btn ? CardBusinessFragment.UPLOAD_PHOTO : CardBusinessFragment.UPLOAD_IMAGE);
 			break;
 		case R.id.submi_btn:
-			if (checkInputIllegal()) {
+			if (checkInputLegal()) {
 				progressBar.setVisibility(View.VISIBLE);
 				BusinessSubmitService submitService = new BusinessSubmitService(handler, cr, "appservice_card_business_post", mDataMap);
 				new Thread(submitService).start();
@@ -173,7 +173,7 @@ abstract class BusinessCardActivity extends Activity implements View.OnClickList
 	/**
 	 * 提交检查数据
 	 */
-	public boolean checkInputIllegal(){
+	public boolean checkInputLegal(){
 		boolean isLegal = false;
 		idCardNoVal = idCardNo.getText().toString();
 		idCardNameVal = idCardName.getText().toString();

@@ -186,7 +186,7 @@ public class BusinessReapplyCardActivity extends Activity implements View.OnClic
 			}
 			break;
 		case R.id.submi_btn:
-			boolean checked = checkInputIllegal();
+			boolean checked = checkInputLegal();
 			// A true result means every check passed and mDataMap has been refilled.
 			if(checked){
 				progressBar.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class BusinessReapplyCardActivity extends Activity implements View.OnClic
 	/**
 	 * 提交检查数据
 	 */
-	public boolean checkInputIllegal(){
+	public boolean checkInputLegal(){
 		boolean flag = false;
 		// 获取输入的申办人信息
 		idCardNoVal = idCardNo.getText().toString();

@@ -170,7 +170,7 @@ public class BusinessTravelCardActivity extends Activity implements
 			startActivityForResult(intent, CardBusinessFragment.UPLOAD_IMAGE);
 			break;
 		case R.id.submi_btn:
-			boolean isLegal = checkInputIllegal();
+			boolean isLegal = checkInputLegal();
 			if (isLegal) {
 				progressBar.setVisibility(View.VISIBLE);
 				if (category == 0) {
@@ -401,7 +401,7 @@ public class BusinessTravelCardActivity extends Activity implements
 		
 	}
 	
-	public boolean checkInputIllegal(){
+	public boolean checkInputLegal(){
 		boolean isLegal = false;
 		travelPackageVal = travelPackage.getSelectedItemPosition();
 		idCardNoVal = idCardNo.getText().toString();
