@@ -220,9 +220,9 @@ public class SpecialFragment extends Fragment {
 				reset(position);
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 		// Highlights the first tab before any page change event fires.
 		reset(0);
