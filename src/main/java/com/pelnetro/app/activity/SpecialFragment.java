@@ -154,8 +154,8 @@ public class SpecialFragment extends Fragment {
 						int category = Integer.parseInt(tempMap.get("category")
 								.toString());
 						@SuppressWarnings("unchecked")
-						List<Map<String, Object>> dataList = (ArrayList<Map<String, Object>>) dataContainer[category];
-						dataList.add(tempMap);
+						List<Map<String, Object>> categoryList = (ArrayList<Map<String, Object>>) dataContainer[category];
+						categoryList.add(tempMap);
 					}
 
 				} catch (Exception e) {
@@ -244,17 +244,17 @@ public class SpecialFragment extends Fragment {
 			ListView listView = (ListView) view.findViewById(R.id.special_list_view);
 			// Same list object as dataContainer[i], so records the handler adds appear after
 			// notifyDataSetChanged.
-			final List<Map<String, Object>> dataList = (ArrayList<Map<String, Object>>) dataContainer[i];
+			final List<Map<String, Object>> categoryList = (ArrayList<Map<String, Object>>) dataContainer[i];
 			listView.setAdapter(new BaseAdapter() {
 
 				@Override
 				public int getCount() {
-					return dataList.size();
+					return categoryList.size();
 				}
 
 				@Override
 				public Object getItem(int position) {
-					return dataList.get(position);
+					return categoryList.get(position);
 				}
 
 				@Override
@@ -268,7 +268,7 @@ public class SpecialFragment extends Fragment {
 					if(convertView == null){
 						convertView = activity.getLayoutInflater().inflate(R.layout.special_content_list_items, parent, false);
 					}
-					Map<String, Object> dataMap = dataList.get(position);
+					Map<String, Object> dataMap = categoryList.get(position);
 					
 					ImageView specialIcon = (ImageView) convertView.findViewById(R.id.special_icon);
 					String imageName = dataMap.get("imagename").toString();
@@ -306,7 +306,7 @@ public class SpecialFragment extends Fragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					String url = dataList.get(position).get("specialurl").toString();
+					String url = categoryList.get(position).get("specialurl").toString();
 					Intent intent = new Intent(activity, WebViewActivity.class);
 					intent.putExtra("url", url);
 					intent.putExtra("title", "特惠详情");
