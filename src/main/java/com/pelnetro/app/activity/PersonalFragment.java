@@ -85,9 +85,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 				double r=w/h;
 				int width=180;
 				int height=(int)(width/r);
-				Bitmap desc=Bitmap.createScaledBitmap(bm, width,height,false);
-				imageView.setImageBitmap(desc);
-				if(desc!=bm){// 宽已是180时返回的就是原图
+				Bitmap scaled=Bitmap.createScaledBitmap(bm, width,height,false);
+				imageView.setImageBitmap(scaled);
+				if(scaled!=bm){// 宽已是180时返回的就是原图
 					bm.recycle();
 				}
 			}catch(Exception e){
@@ -126,11 +126,11 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 				double r=w/h;
 				int width=180;
 				int height=(int)(width/r);
-				Bitmap desc=Bitmap.createScaledBitmap(bm, width,height,false);
-				if(desc!=bm){// 宽已是180时返回的就是原图
+				Bitmap scaled=Bitmap.createScaledBitmap(bm, width,height,false);
+				if(scaled!=bm){// 宽已是180时返回的就是原图
 					bm.recycle();
 				}
-				imageView.setImageBitmap(desc);
+				imageView.setImageBitmap(scaled);
 			}catch(Exception e){
 				imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_personal_image_default));
 			}finally{
@@ -175,11 +175,11 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 					double r=w/h;
 					int width=180;
 					int height=(int)(width/r);
-					Bitmap desc=Bitmap.createScaledBitmap(bm, width,height,false);
-					if(desc!=bm){// 宽已是180时返回的就是原图
+					Bitmap scaled=Bitmap.createScaledBitmap(bm, width,height,false);
+					if(scaled!=bm){// 宽已是180时返回的就是原图
 						bm.recycle();
 					}
-					imageView.setImageBitmap(desc);
+					imageView.setImageBitmap(scaled);
 				}catch(Exception e){
 					imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_personal_image_default));
 				}finally{
