@@ -299,15 +299,15 @@ public class UserMessageListActivity extends Activity implements AdapterView.OnI
                 view=getLayoutInflater().inflate(R.layout.message_list_item,viewGroup,false);
             }
             ImageView imageView=(ImageView)view.findViewById(R.id.new_message_tag);
-            TextView textView=(TextView)view.findViewById(R.id.message_title);
-            TextView textView2=(TextView)view.findViewById(R.id.message_info);
+            TextView titleView=(TextView)view.findViewById(R.id.message_title);
+            TextView infoView=(TextView)view.findViewById(R.id.message_info);
 
             Map<String,Object> data=dataList.get(i);
             String title=data.get("messageTitle").toString();
             String info=data.get("messageContent").toString();
             int status=Integer.parseInt(data.get("messageStatus").toString());
-            textView.setText(title);
-            textView2.setText(info);
+            titleView.setText(title);
+            infoView.setText(info);
 
             // Unread rows show the badge drawable. Read rows get the white colour resource, which
             // leaves the spot blank.
