@@ -57,7 +57,7 @@ public class UserMessageListActivity extends Activity implements AdapterView.OnI
     private int userId;
     private ContentResolver cr;
 
-    public final int UPDER_MESSAGE=458753;
+    public final int UPDATE_MESSAGE=458753;
     static Handler handler;
     Dialog dialog;
     private ContentObserver observer;
