@@ -439,7 +439,7 @@ public class DoCheckActivity extends Activity implements OnClickListener {
 	}
 
 	/** 充值 */
-	private void goCharge(int i) {
+	private void goCharge(int begin) {
 		try {
 			
 			dcity = new com.aldelor.recharge.BrabebexCity();
@@ -460,7 +460,7 @@ public class DoCheckActivity extends Activity implements OnClickListener {
 			dcity.setNor_cash(BrabeBexUtils.addZeroE(String.valueOf(BrabeBexUtils.changeY2F(mData.getCard_cash()))));
 			BrabeBexAll.norcash = dcity.getNor_cash();
 
-			brabebexUtils.iPay(i, dcity, BrabeBexId.PAY_REQUEST, handle);
+			brabebexUtils.iPay(begin, dcity, BrabeBexId.PAY_REQUEST, handle);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
