@@ -553,8 +553,8 @@ public class DoCheckActivity extends Activity implements OnClickListener {
 		PayTask alipay = new PayTask(this,new PayTask.OnPayListener() {
 
 			@Override
-			public void onPaySuccess(Context arg0, String arg1, String arg2,
-                                     String arg3) {
+			public void onPaySuccess(Context context, String resultStatus, String memo,
+                                     String result) {
 				
 				try {
 					Intent intent = new Intent();
@@ -573,13 +573,13 @@ public class DoCheckActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
-			public void onPayFailed(Context arg0, String arg1, String arg2,
-                                    String arg3) {
-				if (arg1 != null && arg1.equals("6001")) {
+			public void onPayFailed(Context context, String resultStatus, String memo,
+                                    String result) {
+				if (resultStatus != null && resultStatus.equals("6001")) {
 					DoCheckActivity.this.finish();
 					
 				}
-				Toast.makeText(arg0, arg2, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, memo, Toast.LENGTH_SHORT).show();
 				
 			}
 		});
