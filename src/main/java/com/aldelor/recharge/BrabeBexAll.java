@@ -103,7 +103,7 @@ public final class BrabeBexAll {
 						// "0020".
 						Long counter = Long.valueOf(card_counter, 16);						
 						counter = counter + 1;
-						CityRechargeMess.card_counter = BrabeBexUtils.addZero(Long.toHexString(counter).toString());
+						CityRechargeMess.card_counter = BrabeBexUtils.addZero(Long.toHexString(counter));
 						IsoForBase.Response b = IsoForBase.Tag.getMac("805A000202"+ CityRechargeMess.card_counter);
 						if (b.isOkey()){
 							SDKDebugManager.printlni(TAG, "二次取tag执行APDU成功");

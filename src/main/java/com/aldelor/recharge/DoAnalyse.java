@@ -14,7 +14,7 @@ public class DoAnalyse {
 	public static String[] cardKeyRequest(String data) {
 		String[] moban = new DataWriteCard().getGet_message_back();
 		String[] realMos = StringUtil.StringTostringA(data, moban);
-		int width = Integer.parseInt(Integer.valueOf(realMos[1], 16).toString());
+		int width = Integer.parseInt(realMos[1], 16);
 		String zeros = "";
 		for (int i = 0; i != width; i++) {
 			zeros += "0";

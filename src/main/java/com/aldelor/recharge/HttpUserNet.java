@@ -54,7 +54,7 @@ public class HttpUserNet
 			bd.close();
 			System.out.println(sb.toString());
 			info_get=sb.toString();
-			Log.d("test", info_get.toString()) ;
+			Log.d("test", info_get) ;
 			return info_get;
 		} catch (Exception e) {
 			Log.d("rft", "连接异常" + e.toString()) ;

@@ -55,7 +55,7 @@ public class PbocCard {
 		tag.getID();
 		DebugManager.println("物理卡号" + tag.getID());
 		// The physical card number is kept globally as well as in the returned card.
-		DataManager.card_phyno = tag.getID().toString();
+		DataManager.card_phyno = tag.getID();
 
 		String selectApdu = "00A404000E325041592E5359532E4444463031";
 		IsoForBase.Response response = IsoForBase.Tag.getQY(selectApdu);
@@ -74,7 +74,7 @@ public class PbocCard {
 	// /////////////////////////////////////////////////////////////////////
 	protected PbocCard(IsoForBase.Tag tag) {
 		// getID取物理卡号
-		id = tag.getID().toString();
+		id = tag.getID();
 	}
 
 	protected void ParseCard(String string) {

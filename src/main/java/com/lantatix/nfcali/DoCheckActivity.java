@@ -457,7 +457,7 @@ public class DoCheckActivity extends Activity implements OnClickListener {
 			dcity.setSpecial_data(BrabeBexAll.cardspecial + CityRechargeMess._domain_qingyuan);
 			BrabeBexAll.specialdata = BrabeBexAll.cardspecial;
 			// 卡号余额
-			dcity.setNor_cash(BrabeBexUtils.addZeroE(String.valueOf(BrabeBexUtils.changeY2F(mData.getCard_cash()))));
+			dcity.setNor_cash(BrabeBexUtils.addZeroE(BrabeBexUtils.changeY2F(mData.getCard_cash())));
 			BrabeBexAll.norcash = dcity.getNor_cash();
 
 			brabebexUtils.iPay(begin, dcity, BrabeBexId.PAY_REQUEST, handle);
@@ -486,7 +486,7 @@ public class DoCheckActivity extends Activity implements OnClickListener {
 		time = s[i].substring(11, 16);
 		cash = s[i].substring(17, s[i].length() - 14);
 		DebugManager.println("NFCard>>>>", "i===" + s[i]
-				+ "year" + date + "time" + time + "cash" + (cash.substring(0)));
+				+ "year" + date + "time" + time + "cash" + cash);
 		View itemView = View.inflate(this, R.layout.list_item_hist, null);
 		TextView dateTv = (TextView) itemView.findViewById(R.id.tv_date); // 获取交易日期
 		TextView timeTv = (TextView) itemView.findViewById(R.id.tv_time); // 获取交易时间

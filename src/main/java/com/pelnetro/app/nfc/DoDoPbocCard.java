@@ -38,7 +38,7 @@ public class DoDoPbocCard extends PbocCard {
         tag.connect();
         tag.getID();
         DebugManager.println("物理卡号" + tag.getID());
-        DoDoDataManager.card_phyno = tag.getID().toString();
+        DoDoDataManager.card_phyno = tag.getID();
         String selectApdu = "00A404000E325041592E5359532E4444463031";
         IsoForBase.Response response = IsoForBase.Tag.getQY(selectApdu);
         Util.isCUP = response.toString();

@@ -36,7 +36,7 @@ public class DoDoPbocCard extends PbocCard {
         tag.connect();
         tag.getID();
         DebugManager.println("物理卡号" + tag.getID());
-        DoDoDataManager.card_phyno = tag.getID().toString();
+        DoDoDataManager.card_phyno = tag.getID();
         CityRechargeMess.log = "";
         DoDoPbocCard card;
         card = QingYuanTong.load(tag, res);
