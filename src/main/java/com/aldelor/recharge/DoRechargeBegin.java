@@ -33,8 +33,7 @@ public class DoRechargeBegin {
 		send[22] = dcity.getIntime();
 		send[23] = dcity.getRecharge_cash();
 
-		String inmac = dcity.getInmac();
-		send[24] = inmac;
+		send[24] = dcity.getInmac();
 		send[25] = dcity.getSpecial_data();
 
 		int send_length = StringUtil.stringAToString(send).length();

@@ -67,9 +67,8 @@ final class QingYuanTong extends PbocCard {
 				IsoForBase.Response CASH = IsoForBase.Tag.getBalance(true);
 				CityRechargeMess.special_domain_qingyuan =  _file11+ofile11+_file15+ofile15;
 				CityRechargeMess._domain_qingyuan =  _sqy+sqy;
-				final String testQY =  _sqy+sqy;
 				SDKDebugManager.printlni(TAG, "special_domain_qingyuan:"+CityRechargeMess.special_domain_qingyuan);
-				SDKDebugManager.printlni(TAG, "testQY:"+testQY);
+				SDKDebugManager.printlni(TAG, "testQY:"+CityRechargeMess._domain_qingyuan);
 
 				final ArrayList<byte[]> LOG = readLog(tag, SFI_LOG);
 				final QingYuanTong tong = new QingYuanTong(tag, res);

@@ -78,9 +78,8 @@ public class QingYuanTong extends DoDoPbocCard {
 				CityRechargeMess.special_domain_qingyuan = (_file11)+ofile11+
 				(_file15)+ofile15;
 				CityRechargeMess._domain_qingyuan=_sqy+sqy;
-				String testQY = _sqy+sqy;
 				SDKDebugManager.printlni(TAG, "special_domain_qingyuan:"+CityRechargeMess.special_domain_qingyuan);
-				SDKDebugManager.printlni(TAG, "testQY:"+testQY);
+				SDKDebugManager.printlni(TAG, "testQY:"+CityRechargeMess._domain_qingyuan);
 				
 				ArrayList rspLog = readLog(tag, SFI_LOG);
 				//新建文件信息类
