@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 public class CardInfo implements Parcelable {
 	private String card_name;// 卡名
-	private String card_data;// 有效期
+	private String card_date;// 有效期
 	private String card_cash;// 余额(元)
 	private String card_morin;// 交易记录
 	private String card_no;// 卡片信息(15文件:05文件)
@@ -27,8 +27,8 @@ public class CardInfo implements Parcelable {
 		this.card_name = card_name;
 	}
 
-	public void setCard_data(String card_data) {
-		this.card_data = card_data;
+	public void setCard_date(String card_date) {
+		this.card_date = card_date;
 	}
 
 	public String getCard_cash() {
@@ -82,7 +82,7 @@ public class CardInfo implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeStringArray(new String[] { card_name, card_data, card_cash, card_morin, card_no, card_ats,
+		dest.writeStringArray(new String[] { card_name, card_date, card_cash, card_morin, card_no, card_ats,
 				card_phyno, card_cashhex });
 	}
 
@@ -92,7 +92,7 @@ public class CardInfo implements Parcelable {
 			String[] s = source.createStringArray();
 			CardInfo ci = new CardInfo();
 			ci.card_name = s[0];
-			ci.card_data = s[1];
+			ci.card_date = s[1];
 			ci.card_cash = s[2];
 			ci.card_morin = s[3];
 			ci.card_no = s[4];

@@ -40,13 +40,13 @@ public final class DoDoDataManager {
         }
     }
 
-    public static CardInfo buildResult(String name, String data, String cash, String morin, String no) {
+    public static CardInfo buildResult(String name, String date, String cash, String morin, String no) {
         CardInfo ci = null;
-        if (name != null && data != null && cash != null && no != null && name.length() >= 4
-                && data.length() >= 4 && cash.length() >= 4 && no.length() >= 4) {
+        if (name != null && date != null && cash != null && no != null && name.length() >= 4
+                && date.length() >= 4 && cash.length() >= 4 && no.length() >= 4) {
             ci = new CardInfo();
             ci.setCard_name(name);
-            ci.setCard_data(data);
+            ci.setCard_date(date);
             ci.setCard_cash(cash);
             ci.setCard_morin(morin);
             ci.setCard_no(no);

@@ -41,18 +41,18 @@ public class DoDoDataManager {
     }
 
     /**
-     * Returns null unless name, data, cash and no are all non-null and at least four characters
+     * Returns null unless name, date, cash and no are all non-null and at least four characters
      * long; morin may be null. The ATS, physical number and balance hex come from the static
      * fields left by the last load.
      */
-    public static CardInfo buildResult(String name, String data, String cash, String morin,
+    public static CardInfo buildResult(String name, String date, String cash, String morin,
                                        String no) {
         CardInfo ci = null;
-        if (name != null && data != null && cash != null && no != null &&
-                name.length() >= 4 && data.length() >= 4 && cash.length() >= 4 && no.length() >= 4) {
+        if (name != null && date != null && cash != null && no != null &&
+                name.length() >= 4 && date.length() >= 4 && cash.length() >= 4 && no.length() >= 4) {
             ci = new CardInfo();
             ci.setCard_name(name);
-            ci.setCard_data(data);
+            ci.setCard_date(date);
             ci.setCard_cash(cash);
             ci.setCard_morin(morin);
             ci.setCard_no(no);
