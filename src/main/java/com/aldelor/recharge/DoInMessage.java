@@ -42,9 +42,9 @@ public class DoInMessage {
 	public static String getMess(String indata) {
 		String[] back = DoInMessage.cardRequest(indata);
 		// Only fields 6 and 7 are returned. The header fields are dropped.
-		String se = back[6] + back[7];
-		SDKDebugManager.printlni(TAG, "整理完成的数据" + se);
-		return se;
+		String body = back[6] + back[7];
+		SDKDebugManager.printlni(TAG, "整理完成的数据" + body);
+		return body;
 	}
 
 	/**
