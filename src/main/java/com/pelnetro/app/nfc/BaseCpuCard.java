@@ -41,14 +41,14 @@ final class BaseCpuCard extends DoDoPbocCard {
                     IsoForBase.Response begin_root = IsoForBase.Tag.getRoot();
 
                     begin_root.isOkey();
-                    IsoForBase.Response get_name = IsoForBase.Tag.find05();
+                    IsoForBase.Response file05 = IsoForBase.Tag.find05();
                     String open_city = null;
-                    if (get_name.toString() == null || get_name.isOkey() == false) {
+                    if (file05.toString() == null || file05.isOkey() == false) {
                         cmsg += ":" + "0000";
                         open_city = INFO.toString().substring(4, 8);
                     } else {
-                        cmsg += ":" + get_name.toString();
-                        open_city = get_name.toString().substring(4, 8);
+                        cmsg += ":" + file05.toString();
+                        open_city = file05.toString().substring(4, 8);
                         if (open_city != null && open_city.equals("0000")) {
                             open_city = INFO.toString().substring(4, 8);
                         }
