@@ -104,14 +104,14 @@ public final class BrabeBexAll {
 						Long counter = Long.valueOf(card_counter, 16);						
 						counter = counter + 1;
 						CityRechargeMess.card_counter = BrabeBexUtils.addZero(Long.toHexString(counter));
-						IsoForBase.Response b = IsoForBase.Tag.getMac("805A000202"+ CityRechargeMess.card_counter);
-						if (b.isOkey()){
+						IsoForBase.Response secondTag = IsoForBase.Tag.getMac("805A000202"+ CityRechargeMess.card_counter);
+						if (secondTag.isOkey()){
 							SDKDebugManager.printlni(TAG, "二次取tag执行APDU成功");
 							CityRechargeMess.is_success = true;
 							dcity.setSysorder(sysback_order);
 							// This tag is taken from characters 8-16, unlike characters 0-8 on the
 							// first path.
-							dcity.setBacktag(b.toString().substring(8,16));
+							dcity.setBacktag(secondTag.toString().substring(8,16));
 							dcity.setCardcounter(StringUtil.addZeroG(Long.valueOf(card_counter, 16).toString()));
 							dcity.setFinishresult("0");
 							// Integer sum padded to eight digits, e.g. "1000" and "500" give
@@ -125,7 +125,7 @@ public final class BrabeBexAll {
 							// Status "9406" gives fail sign and finish result "1". Any other
 							// status gives "2". Both record "FFFFFFFF" and leave the balance
 							// unchanged.
-							if (b.toString().equals("9406")) {
+							if (secondTag.toString().equals("9406")) {
 								SDKDebugManager.printlni(TAG, "执行APDU异常");
 								CityRechargeMess.is_success = false;
 								CityRechargeMess.failesign = "1";
